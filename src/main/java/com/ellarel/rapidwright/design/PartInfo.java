@@ -1,0 +1,446 @@
+package com.ellarel.rapidwright.design;
+
+import com.ellarel.rapidwright.device.PartNameTools;
+
+/**
+ * The PartInfo class collects various part information that are either
+ * intrinsic to a part and/or a specific design checkpoint. This includes
+ * CLB rows/columns, I/O rows, the package name, and the part name string.
+ *
+ */
+public final class PartInfo{
+
+	/** The IDCODE for this part */
+	private Integer idcode = null;
+	
+	/** The configuration base address for this part */
+	private Integer cfgBase = null;
+	
+	/** The offset of the data portion of the bitstream */
+	private long dataOffset;
+	
+	/** The offset of the end data command portion of the bitstream */
+	private long endOffset;
+	
+	/** The family of this part */
+	private String family;
+	
+	/** The number of CLB rows on this part */
+	private int clbRows;
+	
+	/** The number of CLB columns on this part */
+	private int clbColumns;
+	
+	/** The number of DSP columns on this part */
+	private int dspColumns;
+	
+	/** The number of BRAM columns on this part */
+	private int bramColumns;
+	
+	/** The part package code */
+	private String packageName;
+	
+	/** Whether or not this part was configured as a partial bitstream */
+	private boolean partial;
+	
+	/** The number of I/O rows */
+	private int ioRows;
+	
+	/** The speed grade of this part */
+	private String speedGradeName;
+	
+	/** The full part name */
+	private String partName;
+	
+	/** The part device name (e.g. the chip within the package) */
+	private String deviceName;
+	
+	/** The number of SLR regions for super long line distribution */
+	private int slrCount;
+	
+	/** The set of offsets for each tile column. This helps with frame conversion tasks */
+	private int[] tileColumnOffsets;
+	
+	/** The set of offsets for each Site column. These are logical columns of like sites. */
+	private int[] siteColumnOffsets;
+	
+	/** The set of offsets for each DSP/BRAM row. These are logical rows of like sites (e.g. DSPs&BRAMs). */
+	private int[] dspRowOffsets;
+	
+	/** The primitive types on this part */
+	private String[] primitiveNames;
+	
+	/** The absolute bitstream offset of the bitstream data */
+	private long bitstreamOffset;
+
+	/** The total number of tiles on this part */
+	private int totalTiles;
+
+	/** Whether or not this part's bitstream format has Frame ECC circuitry or not. */
+	private boolean hasFrameEcc;
+
+	/**
+	 * Gets the IDCODE for this part.
+	 * @return The part's idcodes if set, otherwise null.
+	 */
+	public final Integer getIdcode() {
+		return idcode;
+	}
+
+	/**
+	 * Sets the IDCODE for the part.
+	 * @param idcode The IDCODE assigned to this part.
+	 */
+	public final void setIdcode(Integer idcode) {
+		this.idcode = idcode;
+	}
+
+	/**
+	 * Gets the configuration base address for this part, if set.
+	 * @return The configuration base address or null if not set.
+	 */
+	public final Integer getCfgBase() {
+		return cfgBase;
+	}
+
+	/**
+	 * Sets the configuration base address for this part.
+	 * @param cfgBase The Configuration Frame Base Address
+	 */
+	public final void setCfgBase(Integer cfgBase) {
+		this.cfgBase = cfgBase;
+	}
+
+	/**
+	 * Gets the offset position of the data portion of a partial bitstream file.
+	 * @return The offset position of the data portion of a partial bitstream file.
+	 */
+	public final long getDataOffset() {
+		// Starts at 0 when never set, so 0 cannot tell "unset" apart from a real offset of zero.
+		// The same is true of endOffset and bitstreamOffset.
+		return dataOffset;
+	}
+
+	/**
+	 * Sets the offset position of the data portion of the bitstream file.
+	 * @param dataOffset The offset position of the data portion of a partial bitstream file.
+	 */
+	public final void setDataOffset(long dataOffset) {
+		this.dataOffset = dataOffset;
+	}
+
+	/**
+	 * Gets the offset position of the end data command portion of a partial bitstream file.
+	 * @return The offset position of the end data command portion of a partial bitstream file.
+	 */
+	public final long getEndOffset() {
+		return endOffset;
+	}
+
+	/**
+	 * Sets the offset position of the end data command portion of a partial bitstream file.
+	 * @param endOffset The offset position of the end data command portion of a partial bitstream file.
+	 */
+	public final void setEndOffset(long endOffset) {
+		this.endOffset = endOffset;
+	}
+
+	/**
+	 * Gets the name of the part family.
+	 * @return The name of the part family this part belongs to.
+	 */
+	public final String getFamily() {
+		return family;
+	}
+	
+	/**
+	 * Sets the name of the part family associated with this part.
+	 * @param family The name of the part family associated with this part.
+	 */
+	public final void setFamily(String family) {
+		this.family = family;
+	}
+	
+	/**
+	 * Gets the number of CLB rows available on the part.
+	 * @return The number of CLB rows available on the part.
+	 */
+	public final int getClbRows() {
+		return clbRows;
+	}
+	
+	/**
+	 * Sets the number of CLB rows available on the part.
+	 * @param clbRows The number of CLB rows available on the part.
+	 */
+	public final void setClbRows(int clbRows) {
+		this.clbRows = clbRows;
+	}
+	
+	/**
+	 * Gets the number of CLB columns available on the part.
+	 * @return The number of CLB columns available on the part.
+	 */
+	public final int getClbColumns() {
+		return clbColumns;
+	}
+	
+	/**
+	 * Sets the number of CLB columns available on the part.
+	 * @param clbColumns The number of CLB columns available on the part.
+	 */
+	public final void setClbColumns(int clbColumns) {
+		this.clbColumns = clbColumns;
+	}
+	
+	/**
+	 * Gets the number of DSP columns available on the part.
+	 * @return The number of DSP columns on the part.
+	 */
+	public final int getDspColumns() {
+		return dspColumns;
+	}
+	
+	/**
+	 * Sets the number of DSP columns available on the part.
+	 * @param dspColumns The number of DSP columns on the part.
+	 */
+	public final void setDspColumns(int dspColumns) {
+		this.dspColumns = dspColumns;
+	}
+	
+	/**
+	 * Gets the number of BRAM columns available on the part.
+	 * @return The number of BRAM columns available on the part.
+	 */
+	public final int getBramColumns() {
+		return bramColumns;
+	}
+	
+	/**
+	 * Sets the number of BRAM columns available on the part.
+	 * @param bramColumns The number of BRAM columns available on the part.
+	 */
+	public final void setBramColumns(int bramColumns) {
+		this.bramColumns = bramColumns;
+	}
+	
+	/**
+	 * Gets the part package name
+	 * @return The part package name the design is active on.
+	 */
+	public final String getPackageName() {
+		return packageName;
+	}
+	
+	/**
+	 * Sets the part package name associated with the design.
+	 * @param packageName The part package name the design is active on.
+	 */
+	public final void setPackageName(String packageName) {
+		this.packageName = packageName;
+	}
+	
+	/**
+	 * Returns whether or not the design was loaded as a partial bitstream.
+	 * @return True if loaded as a partial bitstream, otherwise false.
+	 */
+	public final boolean isPartial() {
+		return partial;
+	}
+	
+	/**
+	 * Sets whether or not the design was loaded as a partial bitstream.
+	 * @param partial Set to true if it was a partial bitstream.
+	 */
+	public final void setPartial(boolean partial) {
+		this.partial = partial;
+	}
+	
+	/**
+	 * Gets the number of I/O rows available on the device. 
+	 * @return The number of I/O rows on this device.
+	 */
+	public final int getIoRows() {
+		return ioRows;
+	}
+	
+	/**
+	 * Sets the number of I/O rows available on the device.
+	 * @param ioRows The number of I/O rows available on the device.
+	 */
+	public final void setIoRows(int ioRows) {
+		this.ioRows = ioRows;
+	}
+	
+	/**
+	 * Gets the speed grade of the part.
+	 * @return The speed grade of the part.
+	 */
+	public final String getSpeedGradeName() {
+		return speedGradeName;
+	}
+	
+	/**
+	 * Sets the speed grade name of this part. 
+	 * @param speedGradeName The speed grade name of this part.
+	 */
+	public final void setSpeedGradeName(String speedGradeName) {
+		this.speedGradeName = speedGradeName;
+	}
+	
+	/**
+	 * Returns the part name, with the "xc" prefix removed for 7 series parts.
+	 * @return The shortened part name for 7 series parts, otherwise the full part name.
+	 */
+	public final String getShortPartName() {
+		// replace removes every "xc" in the name, not just a leading prefix. For example, "xc1xc2"
+		// becomes "12". partName must be set before this is called.
+		if(PartNameTools.getPart(partName).isSeries7()){
+			return partName.replace("xc", "");
+		}else{
+			return partName;
+		}					
+	}
+	
+	/**
+	 * Sets the full part name of a design. This includes the device name, package name and speed grade.
+	 * @param partName The part name of the design.
+	 */
+	public final void setPartName(String partName) {
+		// The full name is stored as given. No device, package or speed grade is split out of it,
+		// and those fields must be set on their own.
+		this.partName = partName;
+	}
+	
+	/**
+	 * Gets the device name of the part. This is technically the chip within the package.
+	 * @return The device name of the part.
+	 */
+	public final String getDeviceName() {
+		return deviceName;
+	}
+	
+	/**
+	 * Set the device name of the part. This is technically the chip wthin a package.
+	 * @param deviceName The device name of the part.
+	 */
+	public final void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
+	}
+	
+	/**
+	 * Gets the number of virtual SLR regions this part has for distributing super long lines (SLLs).
+	 * @return The number of virtual SLR regions this part has for SLL distribution.
+	 */
+	public final int getSlrCount() {
+		return slrCount;
+	}
+	
+	/**
+	 * Sets the number of virtual SLR regions this part has for distributing super long lines (SLLs). 
+	 * @param slrCount The number of virtual SLRs this part has.
+	 */
+	public final void setSlrCount(int slrCount) {
+		this.slrCount = slrCount;
+	}
+	
+	/**
+	 * Gets an array of offsets that indicates the beginning index of the Tile in a particular column. This is primarily
+	 * used to convert from a 2D index of a tile to a 1D index.
+	 * @return An integer array of offsets that correspond to the beginning index for a particular column.  
+	 */
+	public final int[] getTileColumnOffsets(){
+		// Going by the description, a 1D tile index is the column's offset plus the row. For
+		// example, offsets {0, 40, 80} put row 5 of column 2 at index 85.
+		return tileColumnOffsets;
+	}
+	
+	/**
+	 * Sets the tile column offsets of this part. See offset description in method {@link #getTileColumnOffsets()}
+	 * @param offsets Integer offset values.
+	 */
+	public final void setTileColumnOffsets(int[] offsets){
+		// The array is stored by reference, not copied. Later changes by the caller are visible
+		// through the getter. The same holds for the other offset arrays and primitiveNames.
+		tileColumnOffsets = offsets;
+	}
+	
+	/**
+	 * Gets an array of offsets that indicates the beginning index of the like SiteType in a particular Site column.  This is primarily
+	 * used to convert a site location into an index within the array of like sites.
+	 * @return An integer array of offsets that correspond to the beginning of each logical site column. 
+	 */
+	public final int[] getSiteColumnOffsets(){
+		// Like the tile offsets, but counting only like sites. A site's position within its type
+		// array is its column's offset plus its position in that column.
+		return siteColumnOffsets;
+	}
+	
+	/**
+	 * Sets the site column offsets of this part. See offset description in method {@link #getSiteColumnOffsets()}
+	 * @param offsets Integer offset values.
+	 */
+	public final void setSiteColumnOffsets(int[] offsets){
+		siteColumnOffsets = offsets;
+	}
+	
+	/**
+	 * Gets an array of offsets that indicates the beginning index of the BRAM/DSP row site in a particular DSP site row.
+	 * @return An integer array of offsets that correspond to the beginning of each logical DSP/BRAM site row. 
+	 */
+	public final int[] getDspRowOffsets(){
+		return dspRowOffsets;
+	}
+	
+	/**
+	 * Sets the DSP row offsets of this part. See offset description in method {@link #getDspRowOffsets()}
+	 * @param offsets Integer offset values.
+	 */
+	public final void setDspRowOffsets(int[] offsets){
+		dspRowOffsets = offsets;
+	}
+	
+	/**
+	 * Gets an array of strings of every primitive name collected for this part. 
+	 * @return An array of strings with every primitive name defined for this part.
+	 */
+	public final String[] getPrimitiveNames(){
+		return primitiveNames;
+	}
+	
+	/**
+	 * Sets the primitive names associated with this part. 
+	 * @param primitiveNames The primitive names defined for this part.
+	 */
+	public final void setPrimitiveNames(String[] primitiveNames){
+		this.primitiveNames = primitiveNames;
+	}
+
+	public final long getBitstreamOffset() {
+		return bitstreamOffset;
+	}
+
+	public final void setBitstreamOffset(long bitstreamOffset) {
+		this.bitstreamOffset = bitstreamOffset;
+	}
+
+	public final int getTotalTiles() {
+		return totalTiles;
+	}
+
+	public final void setTotalTiles(int totalTiles) {
+		this.totalTiles = totalTiles;
+	}
+
+	public final boolean isFrameEcc() {
+		// Defaults to false until set.
+		return hasFrameEcc;
+	}
+	
+	public final void setFrameEcc(boolean hasFrameEcc) {
+		this.hasFrameEcc = hasFrameEcc;
+	}
+
+	
+}

@@ -1,0 +1,1173 @@
+package unnamed;
+
+import com.ellarel.rapidwright.design.AltPinMapping;
+import com.ellarel.rapidwright.design.Cell;
+import com.ellarel.rapidwright.design.Design;
+import com.ellarel.rapidwright.design.Net;
+import com.ellarel.rapidwright.design.SiteInst;
+import com.ellarel.rapidwright.design.SitePinInst;
+import com.ellarel.rapidwright.design.c;
+import com.ellarel.rapidwright.design.d;
+import com.ellarel.rapidwright.design.e;
+import com.ellarel.rapidwright.design.f;
+import com.ellarel.rapidwright.design.h;
+import com.ellarel.rapidwright.device.BEL;
+import com.ellarel.rapidwright.device.Device;
+import com.ellarel.rapidwright.device.Node;
+import com.ellarel.rapidwright.device.PIP;
+import com.ellarel.rapidwright.device.Site;
+import com.ellarel.rapidwright.device.SitePIPStatus;
+import com.ellarel.rapidwright.device.SitePin;
+import com.ellarel.rapidwright.device.SiteTypeEnum;
+import com.ellarel.rapidwright.device.Tile;
+import com.ellarel.rapidwright.device.TileTypeEnum;
+import com.ellarel.rapidwright.device.Wire;
+import com.ellarel.rapidwright.device.a;
+import com.ellarel.rapidwright.device.j;
+import com.ellarel.rapidwright.device.k;
+import com.ellarel.rapidwright.device.m;
+import com.ellarel.rapidwright.edif.EDIFCellInst;
+import com.ellarel.rapidwright.router.RouteNode;
+import com.ellarel.rapidwright.tests.CodePerfTracker;
+import com.ellarel.rapidwright.util.FileTools;
+import com.ellarel.rapidwright.util.MessageGenerator;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public final class XdefReader {
+
+  private static int staticSourceCount = 0;
+
+  public static String lastName = null;
+
+  private static void checkEquals(int a, int b) {
+    if (a != b) {
+      throw new RuntimeException("ERROR Reading XDEF file, appears corrupt.");
+    }
+  }
+
+  private static void readAndCheck(DelimitedProtoIO serIn, BufferedInputStream is, int code) {
+    checkEquals(serIn.readUint32(is), code);
+  }
+
+  // Reads the text header that follows the file magic
+  private static c readDesignHeader(BufferedInputStream in){
+    c header = new c();
+    header.a(readString(in));
+    header.a(Integer.parseInt(readNumberToken(in)));
+    header.b(Integer.parseInt(readNumberToken(in)));
+    header.c(Integer.parseInt(readNumberToken(in)));
+    header.d(Integer.parseInt(readNumberToken(in)));
+
+    header.b(readString(in));
+    header.a(Integer.parseInt(readNumberToken(in)) != 0);
+    header.e(Integer.parseInt(readNumberToken(in)));
+
+    header.c(readString(in));
+    header.d(readString(in));
+    header.e(readString(in));
+
+    readNumberToken(in);
+    readNumberToken(in);
+    int sectionCount = Integer.parseInt(readNumberToken(in));
+    if (sectionCount < 0) {
+      throw new RuntimeException("ERROR Reading XDEF file, appears corrupt.");
+    }
+    header.f(sectionCount);
+
+    // Three values that are skipped
+    for (int i=0; i<3; i++)
+      readNumberToken(in);
+
+    List<Integer> offsetList1 = new ArrayList<>();
+    List<Integer> offsetList2 = new ArrayList<>();
+    List<Integer> offsetList3 = new ArrayList<>();
+    List<String> nameList = new ArrayList<>();
+
+    for (int i=0; i<sectionCount; i++){
+      offsetList1.add(Integer.parseInt(readNumberToken(in)));
+      offsetList2.add(Integer.parseInt(readNumberToken(in)));
+      offsetList3.add(Integer.parseInt(readNumberToken(in)));
+      nameList.add(readString(in));
+    }
+    int[] offsets1 = new int[sectionCount];
+    int[] offsets2 = new int[sectionCount];
+    int[] offsets3 = new int[sectionCount];
+    for (int i=0; i<sectionCount; i++){
+      offsets1[i] = offsetList1.get(i);
+      offsets2[i] = offsetList2.get(i);
+      offsets3[i] = offsetList3.get(i);
+    }
+    String[] names = nameList.toArray(new String[sectionCount]);
+    header.a(offsets1);
+    header.b(offsets2);
+    header.c(offsets3);
+    header.a(names);
+
+    header.c(Long.parseUnsignedLong(readNumberToken(in)));
+
+    header.g(Integer.parseInt(readNumberToken(in)));
+
+    return header;
+  }
+
+  private static String readString(BufferedInputStream in){
+    int strLen = Integer.parseInt(readNumberToken(in));
+    if (strLen < 0 || strLen == Integer.MAX_VALUE) {
+      throw new RuntimeException("ERROR Reading XDEF file, appears corrupt.");
+    }
+    int remaining = strLen + 1;
+    ByteArrayOutputStream collected = new ByteArrayOutputStream(Math.min(remaining, 8192));
+    byte[] chunk = new byte[Math.min(remaining, 8192)];
+
+    try {
+      while (remaining > 0) {
+        int n = in.read(chunk, 0, Math.min(chunk.length, remaining));
+        if (n < 0) break;
+        collected.write(chunk, 0, n);
+        remaining -= n;
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    byte[] buffer = collected.toByteArray();
+    if (buffer.length < strLen + 1) {
+      throw new RuntimeException("ERROR Reading XDEF file, appears corrupt.");
+    }
+    return new String(buffer,1,strLen);
+  }
+
+  private static byte[] tokenBuffer = new byte[32];
+  private static String readNumberToken(BufferedInputStream in){
+    in.mark(tokenBuffer.length);
+    int i = 0, start = 0, end = 0;
+    try {
+      in.read(tokenBuffer);
+      in.reset();
+      if(tokenBuffer[0] == ' '){
+        i++;
+        start++;
+        end++;
+      }
+      while((48 <= tokenBuffer[end] && tokenBuffer[end] <= 57) || tokenBuffer[end] == '-'){
+        i++;
+        end++;
+      }
+
+      in.skip(i);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return new String(tokenBuffer,start,end-start);
+  }
+
+  private static c readHeader(BufferedInputStream in, DelimitedProtoIO serIn) {
+
+    c header = null;
+    byte[] buffer = new byte[29];
+    try {
+      in.read(buffer);
+      if (!Arrays.equals(buffer, "Ellarel_Design_Exchange_Format".getBytes())){
+        System.out.println(Arrays.toString(buffer) + " " + Arrays.toString("Ellarel_Design_Exchange_Format".getBytes()));
+        throw new RuntimeException("ERROR: Couldn't read XDEF file!");
+      }
+      header = readDesignHeader(in);
+      RoutingProto.FileInfo fileInfo = serIn.readMessage(in,
+              RoutingProto.FileInfo.getDefaultInstance());
+      header.a(fileInfo.getLineCount());
+      header.b(fileInfo.getWidth());
+
+      if (header.d() <= 9){
+        throw new RuntimeException("ERROR: This version of XDEF is not supported!");
+      }
+
+      if (header.d() > 11) {
+        RoutingProto.FeatureFlag flag = serIn.readMessage(in, RoutingProto.FeatureFlag.getDefaultInstance());
+        header.b(flag.getValue() != 0);
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    return header;
+  }
+
+  // Reads the name tables and the string catalogs of the device
+  private static NameTables readCaches(BufferedInputStream in, DelimitedProtoIO serIn) {
+    NameTables caches = new NameTables();
+
+    int magic1 = serIn.readUint32(in);
+    if (magic1 == 0xDEAD2222) {
+      serIn.readMessage(in, CacheProto.CacheHeader.getDefaultInstance());
+      readAndCheck(serIn, in, 0xDEADCCCC);
+    } else if (magic1 != 0xDEADAAAA) {
+      throw new RuntimeException("ERROR: Corrupted file when reading XDEFCache Header");
+    }
+
+    // primary names
+    int numPrimeNames = serIn.readUint32(in);
+    Map<Integer, String> primaryNames = new HashMap<>(numPrimeNames);
+    caches.setPrimaryNames(primaryNames);
+    for (int i = 0; i < numPrimeNames; i++) {
+      CacheProto.StringEntry se = serIn.readMessage(in,
+              CacheProto.StringEntry.getDefaultInstance());
+      primaryNames.put(se.getKey(), se.getValue().toStringUtf8());
+    }
+    primaryNames.put(1,"GLOBAL_LOGIC0");
+    primaryNames.put(2,"GLOBAL_LOGIC1");
+    primaryNames.put(3,"GLOBAL_USEDNET");
+
+    readAndCheck(serIn, in, 0xDEADBBBB);
+
+    // secondary names
+    int numSecondaryNames = serIn.readUint32(in);
+    Map<Integer, String> secondaryNames = new HashMap<>(numSecondaryNames);
+    caches.setSecondaryNames(secondaryNames);
+    for (int i = 0; i < numSecondaryNames; i++) {
+      CacheProto.StringEntry se = serIn.readMessage(in,
+              CacheProto.StringEntry.getDefaultInstance());
+      secondaryNames.put(se.getKey(), se.getValue().toStringUtf8());
+    }
+
+    // device grammar
+    CacheProto.DeviceHeader dHead = serIn.readMessage(in,
+            CacheProto.DeviceHeader.getDefaultInstance());
+    checkEquals(dHead.getMagic(), 0xDEAD1111);
+
+    Map<CacheKind, String[]> stringsByKey = new HashMap<>();
+    caches.setStringsByKey(stringsByKey);
+    for (CacheKind s : CacheKind.values()) {
+      if (s == CacheKind.Site && dHead.getVersion() < 2) continue;
+      CacheProto.CatalogEntry catalog = serIn.readMessage(in,
+              CacheProto.CatalogEntry.getDefaultInstance());
+      final CacheKind code = CacheKind.valueOf(catalog.getName().toStringUtf8());
+      if (s != code)
+        throw new RuntimeException("ERROR: Device catalog entries out of order");
+
+      int catalogSize = catalog.getCount();
+      final String[] cache = new String[catalogSize + 1];
+      for (int i = 0; i < catalogSize; i++) {
+        CacheProto.CatalogString cstr = serIn.readMessage(in,
+                CacheProto.CatalogString.getDefaultInstance());
+        cache[cstr.getIndex()] = cstr.getValue().toStringUtf8();
+      }
+      stringsByKey.put(code, cache);
+    }
+
+    return caches;
+  }
+
+  // Reads the placed sites with their cells, pin mappings, site PIPs and site wires,
+  // then the locked sites and nodes
+  private static void readPlacement(BufferedInputStream in, DelimitedProtoIO serIn, NameTables caches, Design design) {
+
+    Device dev = design.getDevice();
+
+    PlacementProto.PlacementHeader pl = serIn.readMessage(in,
+            PlacementProto.PlacementHeader.getDefaultInstance());
+    checkEquals(pl.getMagic(), 0xDEAD0000);
+
+    PlacementProto.SiteCount siteCount = serIn.readMessage(in,
+            PlacementProto.SiteCount.getDefaultInstance());
+
+    for (int s = 0; s < siteCount.getCount(); s++) {
+      PlacementProto.SiteRecord sr = serIn.readMessage(in,
+              PlacementProto.SiteRecord.getDefaultInstance());
+      checkEquals(sr.getMagic(), 0xDEAD3333);
+      Site site = dev.getSite(sr.getSiteName().toStringUtf8());
+
+      final int siteTypeIndex = sr.getSiteTypeIndex();
+      String siteTypeStr = caches.getStringsByKey().get(CacheKind.SiteType)[siteTypeIndex];
+      SiteInst si1 = new SiteInst(site.getName(), design, SiteTypeEnum.valueOf(siteTypeStr), site);
+
+      j siteTypeData = dev.a(SiteTypeEnum.valueOf(siteTypeStr));
+
+      serIn.readUint32(in);
+      serIn.readUint32(in);
+
+      readAndCheck(serIn, in, 0xDEAD4444);
+      long nBelMacros = serIn.readUint64(in);
+      for (int i = 0; i < nBelMacros; i++) {
+        int index_Bel = serIn.readUint32(in);
+        long count = serIn.readUint64(in);
+        if (count > 1) {
+          MessageGenerator.briefError("WARNING: Multiple cells placed on the same BEL.  This is not currently supported in RapidWright.");
+        }
+
+        readAndCheck(serIn, in, 0xDEAD5555);
+        BEL b2 = siteTypeData.a_15(caches.getStringsByKey().get(CacheKind.Element)[index_Bel]);
+
+        Cell cell = null;
+
+        for (int j = 0; j < count; j++) {
+          PlacementProto.CellRecord c = serIn.readMessage(in,
+                  PlacementProto.CellRecord.getDefaultInstance());
+          final int nameIndex = c.getNameIndex();
+          final int typeIndex = c.getTypeIndex();
+
+          String cellName = caches.getSecondaryNames().get(nameIndex);
+          EDIFCellInst cellInstFromHierName = design.getNetlist().getCellInstFromHierName(cellName);
+          cell = new Cell(cellName, b2, cellInstFromHierName);
+          cell.setType(caches.getStringsByKey().get(CacheKind.LibCellType)[typeIndex]);
+          cell.setBELFixed(c.isBelFixed());
+          cell.setSiteFixed(c.isSiteFixed());
+          si1.addCell(cell);
+        }
+        readAndCheck(serIn, in, 0xDEAD6666);
+        // Pin mappings, grouped by physical pin
+        {
+          long pmCount = serIn.readUint32(in);
+          for (int p = 0; p < pmCount; p++) {
+            final int pinIndex = serIn.readUint32(in);
+            String physPinName = caches.getStringsByKey().get(CacheKind.ElementPin)[pinIndex];
+            long mrCount = serIn.readUint64(in);
+            for (int j = 0; j < mrCount; j++) {
+
+              PlacementProto.CellPinRecord cpr = serIn.readMessage(in, PlacementProto.CellPinRecord.getDefaultInstance());
+              final int nameIndex = cpr.getNameIndex();
+              boolean isRoutethru = nameIndex < 4;
+
+              if (cell == null) {
+                //Routethru
+                if (isRoutethru) {
+                  MessageGenerator.briefError("ERROR: Unhandled special case");
+                }
+                String rtName = caches.getSecondaryNames().get(nameIndex);
+                final int typeIndex = cpr.getTypeIndex();
+                String rtType = caches.getStringsByKey().get(CacheKind.LibCellType)[typeIndex];
+
+                EDIFCellInst cellInstFromHierName = design.getNetlist().getCellInstFromHierName(rtName);
+                cell = new Cell(rtName, b2, cellInstFromHierName);
+                cell.setRoutethru(true);
+                cell.setType(rtType);
+                cell.setSiteInst(si1);
+                si1.getCellMap().put(b2.getName(), cell);
+              }
+
+              if (cpr.getPinCount() > 0) {
+                if (cpr.isFixed()) {
+                  cell.fixPin(physPinName);
+                }
+              }
+              String logicalPinName = cpr.getLogicalName().toStringUtf8();
+              if (isRoutethru) {
+                logicalPinName = caches.getPrimaryNames().get(nameIndex);
+              }
+              if (cell.getLogicalPinMapping(physPinName) != null) {
+                AltPinMapping apm = new AltPinMapping();
+                apm.setLogicalName(logicalPinName);
+                apm.setAltCellName(caches.getSecondaryNames().get(nameIndex));
+                apm.setAltCellType(caches.getStringsByKey().get(CacheKind.LibCellType)[cpr.getTypeIndex()]);
+                cell.addAltPinMapping(physPinName, apm);
+              } else {
+                cell.addPinMapping(physPinName, logicalPinName);
+              }
+            }
+          }
+        }
+      }
+
+      serIn.readUint32(in);
+      serIn.readUint32(in);
+
+      readAndCheck(serIn, in, 0xDEAD7777);
+      // site PIPs
+      long count = serIn.readUint32(in);
+      for (int i = 0; i < count; i++) {
+        PlacementProto.PipStatusRecord psr = serIn.readMessage(in,
+                PlacementProto.PipStatusRecord.getDefaultInstance());
+        final int elementIx = psr.getElementIndex();
+        final int pinIx     = psr.getElementPinIndex();
+
+        SitePIPStatus status = SitePIPStatus.values()[psr.getStatusIndex()];
+        if (status == SitePIPStatus.OFF) continue;
+        String elementStr = caches.getStringsByKey().get(CacheKind.Element)[elementIx];
+        String pinStr     = caches.getStringsByKey().get(CacheKind.ElementPin)[pinIx];
+        caches.getStringsByKey().get(CacheKind.ElementPin);
+        si1.a(status, si1.getSitePIP(elementStr, pinStr));
+
+      }
+      readAndCheck(serIn, in, 0xDEAD8888);
+      // site wires to nets
+      {
+        long count2 = serIn.readUint32(in);
+        for (int i = 0; i < count2; i++) {
+          final int pinIndex = serIn.readUint32(in);
+          long mrCount = serIn.readUint64(in);
+          for (int j = 0; j < mrCount; j++) {
+            final int directory = serIn.readUint32(in);
+            String wireName = caches.getPrimaryNames().get(directory);
+            if (wireName != null) {
+              // sometimes there is no wire
+              String physPinStr = caches.getStringsByKey().get(CacheKind.SiteTypeNet)[pinIndex];
+
+              Net mn = design.getNet(wireName);
+              if (mn == null) {
+                mn = new Net(wireName);
+                design.addNet(mn);
+              }
+              si1.a(mn, physPinStr);
+            }
+          }
+        }
+      }
+
+      // ports
+      readAndCheck(serIn, in, 0xDEAD9999);
+      long count3 = serIn.readUint64(in);
+      for (int i = 0; i < count3; i++) {
+        PlacementProto.PortRecord pr = serIn.readMessage(in,
+                PlacementProto.PortRecord.getDefaultInstance());
+        BEL b = null;
+        if (pr.hasBel()) {
+          final int elementIx = pr.getBelIndex();
+          String macroName = caches.getStringsByKey().get(CacheKind.Element)[elementIx];
+          b = siteTypeData.a_15(macroName);
+        }
+
+        String portName = pr.getName().toStringUtf8();
+
+        Cell c = new Cell(portName, b, null);
+        c.setType("<PORT>");
+        si1.addCell(c);
+        c.setBELFixed(pr.isBelFixed());
+        c.setSiteFixed(pr.isSiteFixed());
+      }
+    }
+
+    if(pl.getVersion() >= 2){
+      readAndCheck(serIn, in, 0xDEADDDDD);
+      //Get locked sites
+      long lockedSiteCount = serIn.readUint64(in);
+      String siteNameStr;
+      for (int i=0; i<lockedSiteCount+1; i++){
+        PlacementProto.LockedSiteRecord lsr = serIn.readMessage(in,
+                PlacementProto.LockedSiteRecord.getDefaultInstance());
+        siteNameStr = lsr.getSiteName().toStringUtf8();
+        if(siteNameStr.length() != 0){
+          Site s = dev.getSite(siteNameStr);
+          SiteTypeEnum stEnum = null;
+          String belName = null;
+          BEL b = null;
+
+          if(!lsr.isNullBel()){
+            String st = caches.getStringsByKey().get(CacheKind.SiteType)[lsr.getSiteTypeIndex()];
+            stEnum = SiteTypeEnum.valueOf(st);
+            belName = caches.getStringsByKey().get(CacheKind.Element)[lsr.getElementIndex()];
+
+            j stData = dev.a(stEnum);
+            b = stData.a_15(belName);
+          }
+
+          SiteInst si = design.getSiteInstFromSite(s);
+          if(si == null){
+            si = new SiteInst(siteNameStr, design, stEnum, dev.getSite(siteNameStr));
+          }
+
+          si.setSiteLocked(true);
+
+          Cell cell = si.getCell(belName);
+          if(cell == null){
+            EDIFCellInst eci = new EDIFCellInst("<LOCKED>", null, null);
+            cell = new Cell("<LOCKED>", b, eci);
+            cell.setBELFixed(lsr.isBelFixed());
+            cell.setNullBEL(lsr.isNullBel());
+            si.addCell(cell);
+          }
+          cell.setLocked(true);
+          if(!(si.getSiteTypeEnum() == stEnum) && stEnum != null) {
+            cell.setAltBlockedSiteType(stEnum);
+          }
+        }else{
+          break;
+        }
+      }
+
+      //Get locked nodes
+      readAndCheck(serIn, in, 0xDEADEEEE);
+      long lockedNodeCount = serIn.readUint64(in);
+      for (int i=0; i<lockedNodeCount+1; i++){
+        PlacementProto.LockedNodeRecord lnr = serIn.readMessage(in,
+                PlacementProto.LockedNodeRecord.getDefaultInstance());
+        if(lnr.getNodeName().toString().length() == 0){
+          break;
+        }
+      }
+    }
+  }
+
+  // Reads partition pins, partition names, alternate pins, pin pairs and bindings
+  private static void readPartitions(BufferedInputStream in, DelimitedProtoIO serIn,
+                                     Design design, NameTables caches) {
+    RoutingProto.DesignHeader hDesign = serIn.readMessage(in, RoutingProto.DesignHeader.getDefaultInstance());
+    checkEquals(hDesign.getCode(), 0xDEADCCCC);
+
+    design.a_6().a(hDesign.getVersion());
+    design.a_6().b(hDesign.getCode());
+
+    List<d> ppList =null;
+    while (true) {
+      RoutingProto.PartitionPinRecord pp = serIn.readMessage(in,
+              RoutingProto.PartitionPinRecord.getDefaultInstance());
+      if (pp.getType() ==
+              RoutingProto.PartitionPinRecord.PartitionPinType.NoMoreData) {
+        break;
+      }
+      if (ppList == null)
+        ppList = new ArrayList<>();
+      Tile sparseTile = null;
+      if (pp.getTileIndex() != 0) {
+        sparseTile = design.getDevice().getTile(
+                caches.getStringsByKey().get(CacheKind.Tile)[pp.getTileIndex() - 1]);
+      }
+      int intWire = -1;
+      if (pp.getWireIndex()!=0) {
+        if (sparseTile!= null) {
+          String wn = caches.getStringsByKey().get(CacheKind.Wire)[pp.getWireIndex()-1];
+          if (wn != null)
+            intWire = sparseTile.getWireIndex(wn);
+        }
+      }
+      boolean isInputPin = pp.isInputPin();
+      boolean isOutputPin = pp.isOutputPin();
+      d partitionPin = new d(sparseTile, intWire, isInputPin, isOutputPin);
+      if (pp.getType() == RoutingProto.PartitionPinRecord.PartitionPinType.InstTerm) {
+        String instName = caches.getSecondaryNames().get(pp.getInstNameIndex());
+        String libCellType = caches.getStringsByKey().get(CacheKind.LibCellType)[pp.getLibCellTypeIndex()];
+        String pinName = pp.getInstTermPin().toStringUtf8();
+
+        partitionPin.a(instName);
+        partitionPin.c(libCellType);
+        partitionPin.b(pinName);
+      } else if (pp.getType() == RoutingProto.PartitionPinRecord.PartitionPinType.Terminal) {
+        String terminalName = pp.getTerminalName().toStringUtf8();
+        partitionPin.b(terminalName);
+      } else {
+        throw new RuntimeException("ERROR: Unrecognized PPType " + pp.getType() +
+                " while parsing partition pins in XDEF.");
+      }
+
+      ppList.add(partitionPin);
+    }
+    design.a(ppList);
+
+    if (hDesign.getVersion() >= 2) {
+      if (hDesign.getVersion() >= 3) {
+        readAndCheck(serIn, in, 0xDEADDDDD);
+      } else {
+        // Version 2 repeats the header; its version is used from here on
+        hDesign = serIn.readMessage(in, RoutingProto.DesignHeader.getDefaultInstance());
+        checkEquals(hDesign.getCode(), 0xDEADDDDD);
+      }
+      RoutingProto.PartitionList pls=  serIn.readMessage(in, RoutingProto.PartitionList.getDefaultInstance());
+      if (!pls.hasNames()) {
+        ArrayList<String> partitionNames = new ArrayList<>(pls.getNameCount());
+        for (RoutingProto.PartitionList.PartitionName pn : pls.getNamesList()) {
+          partitionNames.add(pn.getName().toStringUtf8());
+        }
+        design.d(partitionNames);
+      }
+    }
+
+    if (hDesign.getVersion() >= 4) {
+      readAndCheck(serIn, in, 0xDEADEEEE);
+      ArrayList<h> altPins = null;
+      while (true) {
+        RoutingProto.AltPinRecord apr = serIn.readMessage(in, RoutingProto.AltPinRecord.getDefaultInstance());
+        if (apr.getType() == RoutingProto.AltPinRecord.AltPinType.NoMoreData) {
+          break;
+        }
+        if (altPins == null)
+          altPins = new ArrayList<>();
+        h altPin = new h();
+        altPin.b(caches.getSecondaryNames().get(apr.getCellNameIndex()));
+        altPin.a(apr.getLogicalName().toStringUtf8());
+        altPin.c(caches.getStringsByKey().get(CacheKind.LibCellType)[apr.getLibCellTypeIndex()]);
+        altPin.a(apr.getPinFlag());
+        altPins.add(altPin);
+      }
+      design.b(altPins);
+    }
+    if (hDesign.getVersion() >= 5) {
+      readAndCheck(serIn, in, 0xDEADFFFF);
+      ArrayList<com.ellarel.rapidwright.design.a> pinPairs = null;
+      while (true) {
+        RoutingProto.PinPairRecord ppr = serIn.readMessage(in, RoutingProto.PinPairRecord.getDefaultInstance());
+        if (ppr.getType() == RoutingProto.PinPairRecord.PinPairType.NoMoreData) {
+          break;
+        }
+        if (pinPairs == null)
+          pinPairs = new ArrayList<>();
+        com.ellarel.rapidwright.design.a pinPair = new com.ellarel.rapidwright.design.a();
+        pinPair.b(caches.getSecondaryNames().get(ppr.getCellNameIndex()));
+        pinPair.a(ppr.getLogicalName().toStringUtf8());
+        pinPair.c(caches.getStringsByKey().get(CacheKind.LibCellType)[ppr.getLibCellTypeIndex()]);
+        pinPair.a(ppr.isFlagged());
+        pinPairs.add(pinPair);
+      }
+      design.a(pinPairs);
+    }
+    if (hDesign.getVersion() >= 6){
+      readAndCheck(serIn, in, 0xDEADBBBB);
+      ArrayList<com.ellarel.rapidwright.design.b> bindings = null;
+      while(true){
+        RoutingProto.BindingRecord br = serIn.readMessage(in,
+                RoutingProto.BindingRecord.getDefaultInstance());
+        if(br.getType() == RoutingProto.BindingRecord.BindingType.NoMoreData){
+          break;
+        }
+        if (bindings == null) bindings = new ArrayList<>();
+        com.ellarel.rapidwright.design.b binding = new com.ellarel.rapidwright.design.b();
+        binding.e(br.getKey().toStringUtf8());
+        binding.d(br.getValue().toStringUtf8());
+        binding.a(caches.getSecondaryNames().get(br.getCellNameIndex()));
+        binding.c(br.getPinName().toStringUtf8());
+        binding.b(caches.getStringsByKey().get(
+                CacheKind.LibCellType)[br.getLibCellTypeIndex()]);
+        bindings.add(binding);
+      }
+      design.c(bindings);
+    }
+  }
+
+  private static void readPulsedLatches(BufferedInputStream in, DelimitedProtoIO serIn,
+                                        Design design, NameTables caches) {
+    RoutingProto.PulsedLatchHeader plh = serIn.readMessage(in,
+            RoutingProto.PulsedLatchHeader.getDefaultInstance());
+
+    final int numEntries = plh.getEntryCount();
+    if (plh.hasCheck())
+      checkEquals(plh.getCheck(), 0xDEADEEEE);
+
+    if (numEntries == 0) return;
+
+    TreeMap<f, List<e>>
+            pulsedLatches = new TreeMap<>();
+    design.a(pulsedLatches);
+
+    f key;
+    for (int i = 0; i < numEntries; i++) {
+      RoutingProto.PulsedLatchEntry ple = serIn.readMessage(in,
+              RoutingProto.PulsedLatchEntry.getDefaultInstance());
+
+      final int sparseTileIndex = ple.getTileIndex();
+      final int numSites = ple.getSiteCount();
+
+      key = new f();
+      key.a(ple.getId());
+
+      if (sparseTileIndex != 0) {
+        String tileName =
+                caches.getStringsByKey().get(CacheKind.Tile)[sparseTileIndex - 1];
+        Tile sparseTile = design.getDevice().getTile(tileName);
+        key.a(sparseTile);
+
+        if (sparseTile == null) {
+          MessageGenerator.briefError
+                  ("Unrecognized tile " + tileName +
+                          " in pulsed latch protobuf, i=" + i);
+          // Must still read through protobuf so that parsing for remaining entries works
+          for (int l = 0; l < numSites; l++) {
+            serIn.readMessage(in, RoutingProto.PulsedLatchSite.getDefaultInstance());
+          }
+          continue;
+        }
+      }
+
+      List<e> elements =
+              (numSites == 0 ? null : new ArrayList<e>(numSites));
+      for (int j = 0; j < numSites; j++) {
+        RoutingProto.PulsedLatchSite pls = serIn.readMessage(in,
+                RoutingProto.PulsedLatchSite.getDefaultInstance());
+
+        Site site = null;
+        BEL bel = null;
+        if (pls.getSiteIndex() != 0) {
+          String siteName = caches.getStringsByKey().get(CacheKind.Site)[pls.getSiteIndex() - 1];
+          site = design.getDevice().getSite(siteName);
+          if (site == null) {
+            MessageGenerator.briefError("ERROR: Site" + siteName +
+                    " in pulsed latch could not be found in the device " + design.getDevice().getName());
+            continue;
+          }
+        }
+
+        if (pls.getElementIndex() != 0) {
+          String belName = caches.getStringsByKey().get(CacheKind.Element)[pls.getElementIndex() - 1];
+          Device d = site.getTile().getDevice();
+          j std = d.a(site.getSiteTypeEnum());
+          SiteTypeEnum altSiteType = std.b_7();
+          j std2 = d.a(altSiteType);
+          bel = std2.a_15(belName);
+          if (bel == null) {
+            MessageGenerator.briefError("ERROR: Element" + belName +
+                    " in site " + site.getName() +
+                    ",  pulsed latch could not be found in the device " + design.getDevice().getName());
+            continue;
+          }
+        }
+
+        e element = new e();
+        element.a(site);
+        element.a(bel);
+        elements.add(element);
+      }
+      pulsedLatches.put(key, elements);
+    }
+  }
+
+  private static void readRouting(BufferedInputStream in, Design design) {
+    String token = readNumberToken(in);
+    int routingVersion = Integer.parseInt(token);
+    if(routingVersion < 3) {
+      MessageGenerator.briefError("ERROR: Unsupported routing version, design is unrouted.");
+      return;
+    }
+
+    Device dev = design.getDevice();
+    final int wireEncoding = Integer.parseInt(readNumberToken(in));
+
+    // wire names per tile type
+    short[][] wireIndexByTileType = new short[dev.a_4().length][];
+    for (int i = 0; i < wireEncoding; i++) {
+      String tileTypeName = readString(in);
+      m tt = dev.a(TileTypeEnum.valueOf(tileTypeName));
+      int ttIndex = 0;
+      String wireName;
+      int count = Integer.parseInt(readNumberToken(in));
+      if (tt != null) {
+        ttIndex = tt.b_3();
+        wireIndexByTileType[ttIndex] = new short[count];
+      }
+      for (int j = 0; j < count; j++) {
+        wireName = readString(in);
+        if (tt == null) {
+          continue;
+        }
+        if (wireName.equals(tt.a(j))) {
+          wireIndexByTileType[ttIndex][j] = (short) j;
+        } else {
+          if (tt.a_6() >= j) {
+            MessageGenerator.briefError("ERROR: Device wire set has changed, routing cannot be loaded.");
+            return;
+          }
+          wireIndexByTileType[ttIndex][j] = tt.a(wireName).shortValue();
+        }
+      }
+    }
+
+    if (!readString(in).equals("END_HEADER")) {
+      throw new RuntimeException("ERROR: Problem reading XDEF routing header");
+    }
+    int numNetsP = Integer.parseInt(readNumberToken(in));
+
+    int bit_num_load = 1;
+    boolean first = true;
+    if (numNetsP > 0) {
+      // skip unused value
+      readNumberToken(in);
+      bit_num_load = Integer.parseInt(readNumberToken(in));
+      for (int i = 0; i < numNetsP; i++) {
+        readNet(in, first, bit_num_load, design);
+        first = false;
+      }
+    }
+    int numNets = Integer.parseInt(readNumberToken(in));
+    if (numNetsP == 0 && numNets > 0) {
+      // skip unused value
+      readNumberToken(in);
+      bit_num_load = Integer.parseInt(readNumberToken(in));
+    }
+    // read remaining nets;
+    for (int i = 0; i < numNets; i++) {
+      readNet(in, first, bit_num_load, design);
+      first = false;
+    }
+  }
+
+  public static a pipTypeOf(int pipTypeIndex) {
+    a pt;
+    switch(pipTypeIndex){
+      case 0xFFFF:
+        pt = a.NULL;
+        break;
+      case 0xFFFE:
+        pt = a.GAP;
+        break;
+      case 0xFFFD:
+        pt = a.LOGICAL_DRIVER;
+        break;
+      case 0xFFFC:
+        pt = a.DELAY;
+        break;
+      case 0xFFFB:
+        pt = a.STUB;
+        break;
+      default:
+        pt = a.GENERAL;
+        break;
+    }
+    return pt;
+  }
+
+  protected static TreeMap<String,TreeMap<String,String>> netPipDebugLog;
+
+  private static Net readNet(BufferedInputStream in, boolean first, int bit_num_load, Design design) {
+    String name = readString(in);
+    Net net = design.getNet(name);
+    if (net == null) {
+      net = new Net(name);
+      design.addNet(net);
+    }
+
+    final String debugNetName = null;
+
+    boolean printDebug = name.equals(debugNetName);
+    TreeMap<String, String> netPipDebugLogTemp = null;
+
+    // Of the net header only the sub-net count is used
+    if (bit_num_load > 0) {
+      readNumberToken(in);
+    }
+    if (first) {
+      readNumberToken(in);
+    }
+    readNumberToken(in);
+
+    if (first) {
+      readNumberToken(in);
+      readNumberToken(in);
+      readNumberToken(in);
+    }
+    final int subNets = Integer.parseInt(readNumberToken(in));
+    readNumberToken(in);
+
+    if (first) {
+      readNumberToken(in);
+      readNumberToken(in);
+    }
+
+    int offset;
+    for (int s = 0; s < subNets; s++) {
+      int matchingWiresRemaining = Integer.parseInt(readNumberToken(in));
+      int type = Integer.parseInt(readNumberToken(in));
+      if (first) {
+        readNumberToken(in);
+        readNumberToken(in);
+      }
+
+      first = false;
+      offset = 0;
+      boolean isPip = false;
+      Node node = null;
+
+      k pipWires = null;
+      List<a> pips = new ArrayList<>();
+      Wire w;
+
+      for (int n = 0; n < matchingWiresRemaining; n++) {
+
+        int node1 = Integer.parseInt(readNumberToken(in));
+        int node2 = Integer.parseInt(readNumberToken(in));
+
+        boolean inverted = ((node1 >> 29) & 1) == 1;
+        boolean fixed    = ((node1 >> 28) & 1) == 1;
+        boolean openArrow    = ((node1 >> 27) & 1) == 1;
+        boolean closeArrow   = ((node1 >> 26) & 1) == 1;
+        boolean bidirectionalFlag = ((node1 >> 25) & 1) == 1;
+        boolean delayArc     = false;
+
+        Tile t;
+        int intTileIndex;
+        int intWireIndex;
+        int pipTypeId;
+
+        if (type > 0) {
+          intTileIndex = Integer.parseInt(readNumberToken(in));
+          intWireIndex = node2;
+          pipTypeId = node1 & 0xFFFF;
+          delayArc = ((node1 >> 24) & 1) == 1;
+        } else {
+          intTileIndex = node1 & 0x3fffff;
+          intWireIndex = (node2 >>> 16) & 0xffff;
+          pipTypeId = node2 & 0xffff;
+        }
+
+        String wire;
+        t = intTileIndex == 0x3fffff ? null : design.getDevice().getTile(intTileIndex);
+
+        wire = t == null ? null: t.getWireName(intWireIndex);
+
+        if (printDebug) {
+          String t0 = t == null ? "NoTile" : t.getName();
+          String w0 = wire == null ?  "NoWire" : wire;
+          char[] p = new char[6];
+          p[0] = (bidirectionalFlag & openArrow) ? '[' : ' ';
+          p[1] = openArrow ? '{' : ' ';
+          p[2] = fixed ? '*' : ' ';
+          p[3] = inverted ? '!' : ' ';
+          p[4] = closeArrow ? '}' : ' ';
+          p[5] = (bidirectionalFlag & closeArrow) ? ']' : ' ';
+          a pipT = pipTypeOf(pipTypeId);
+          String pts = pipT.name();
+
+          if (netPipDebugLogTemp == null) {
+            netPipDebugLogTemp = new TreeMap<>();
+          }
+          if (netPipDebugLog == null) {
+            netPipDebugLog = new TreeMap<>();
+          }
+          String nodeStr = t0 + "/" + w0;
+          String logLine = String.format("[w1:%8x][w2:%8x] %s (%5d) %s", node1, node2, new String(p), pipTypeId, pts);
+          System.out.println(logLine + " " + nodeStr);
+          netPipDebugLogTemp.put(nodeStr, logLine);
+        }
+
+        if ((n == 0 || (n == 1 && isPip)) && t != null) {
+          node = new Node(t, intWireIndex);
+          SitePin sp = node.getSitePin();
+          if (sp != null) {
+            SiteInst si = design.getSiteInstFromSite(sp.getSite());
+            if (si == null && net.isStaticNet()) {
+              String namePrefix = "STATIC_SOURCE" + staticSourceCount++;
+              si = new SiteInst(namePrefix, design, sp.getSite().getSiteTypeEnum(), sp.getSite());
+              si.place(sp.getSite());
+              design.a(si);
+            }
+            if (si != null) {
+              SitePinInst spi = new SitePinInst(!sp.isInput(), sp.getPinName(), si);
+              net.addPin(spi,false);
+            }
+          }
+        }
+
+        a pt = pipTypeOf(pipTypeId);
+        if (n == 0 && pt == a.LOGICAL_DRIVER) {
+          isPip = true;
+        }
+
+        if (pt == a.GENERAL) {
+          Wire[] wiresInNode = new RouteNode(t, intWireIndex).getWiresInNode();
+          k[] inbound = null;
+          boolean done = false;
+          int count = -1;
+          for(int wi = 0; wi < wiresInNode.length; wi++) {
+            w = wiresInNode[wi];
+            inbound = w.getTile().getBackwardTilePIPs(w.getWireIndex());
+            for(int i = 0; i < inbound.length; i++) {
+              if (inbound[i].b()) continue;
+              count++;
+              if (count == pipTypeId) {
+                pipWires = inbound[i];
+                PIP p = new PIP(w, pipWires, false);
+                p.b(inverted);
+                p.setIsPIPFixed(fixed);
+                p.c(delayArc);
+                if (!pips.isEmpty()) {
+                  for (a pip: pips) {
+                    p.a(pip);
+                  }
+                  if (p.d() && p.isEndWireNull() == false) {
+                    p.a(false);
+                  }
+                  pips.clear();
+                }
+                net.addPIP(p);
+                done = true;
+                break;
+              }
+            }
+            if(done)
+              break;
+          }
+
+          wire = t.getWireName(intWireIndex);
+          if (n != 0 && t != null) {
+            Node endNode = new Node(t, intWireIndex);
+            SitePin endSP = endNode.getSitePin();
+            if (endSP != null) {
+              SiteInst endSite = design.getSiteInstFromSite(endSP.getSite());
+
+              if (endSite != null) {
+                SiteTypeEnum st = endSite.getSiteTypeEnum();
+                if (st != null) {
+                  Site site = endSP.getSite();
+                  if (site.getSiteTypeEnum() != st) {
+                    // The placed site type differs, so use its pin name
+                    String altPin = design.getDevice().a(endSite.getSiteTypeEnum()).b_8(endSP.getPinName());
+                    if (!altPin.equals(endSP.getPinName())) {
+
+                      endSP.setPinName(altPin);
+                    }
+                  }
+
+                }
+
+                Net sitePinNet = (Net) endSite.a_8().get(endSP.getPinName());
+                if ((sitePinNet != null && sitePinNet.getName().equals(net.getName())) || endSite.a(endSP, net)) {
+                  SitePinInst spi = new SitePinInst(false, endSP.getPinName(), endSite);
+                  net.addPin(spi, false);
+                }
+              }
+            }
+          }
+        } else {
+          if (pt == a.NULL && t != null && pips.size() > 0) {
+            int size = pips.size();
+            if (pips.get(size-1) == a.STUB) {
+              pips.set(size-1, a.START_STUB);
+            } else if (pips.get(size-1) == a.GAP) {
+              PIP p = new PIP(t, intWireIndex,0xffff);
+              p.a(true);
+              net.addPIP(p);
+              if (closeArrow) p.d_2();
+              if (offset > 0) {
+                p.c_5();
+              }
+              offset = 0;
+              net.setHasGapRouting(true);
+              continue;
+            }
+          }
+          if (pt == a.GAP) {
+            if (t != null) {
+              if (n == 1) {
+                if (node != null) {
+                  if (pips.size() > 0 && pips.get(pips.size()-1) == a.NULL) {
+                    PIP p = new PIP(node.getTile(), node.getWire(), 0xffff);
+                    p.b_4();
+                    net.addPIP(p);
+                  }
+                  node = null;
+                }
+                PIP p = new PIP(t, intWireIndex, 0xffff);
+                p.a(true);
+                net.addPIP(p);
+                if (closeArrow) p.d_2();
+                if (offset > 0 || openArrow) {
+                  p.c_5();
+                }
+                offset = 0;
+              } else {
+                PIP p = new PIP(t, intWireIndex, 0xffff);
+                p.a(true);
+                net.addPIP(p);
+                if (closeArrow) p.d_2();
+                if (offset > 0 || openArrow) {
+                  p.c_5();
+                }
+                offset = 0;
+              }
+              continue;
+            }
+            offset = openArrow ? 1:0;
+          }
+
+          if (pt == a.DELAY) {
+            PIP p = net.getPIPs().get(net.getPIPs().size()-1);
+            p.c(intWireIndex);
+            p.a_5();
+          } else {
+            pips.add(pt);
+          }
+        }
+      }
+    }
+
+    if (printDebug) {
+      for (PIP p : net.getPIPs()) {
+        StringBuilder b = new StringBuilder();
+        if (p.a_4()) b.append(" isStub");
+        if (p.b_3()) b.append(" isDelayArc, index=" + p.c_4());
+        if (p.c()) b.append(" isLogicalDriver");
+        if (p.d()) b.append(" isGap");
+        if (p.e()) b.append(" isNull");
+        if (p.f()) b.append(" isInverted");
+        if (p.isPIPFixed())b.append(" isFixed");
+        if (p.g()) b.append(" isStartStub");
+      }
+      netPipDebugLog.put(name,netPipDebugLogTemp);
+    }
+
+    return net;
+  }
+
+  public static Design readDesign(Design design, InputStream in, CodePerfTracker t) {
+    String tempDir = ".temp_xdef_" + FileTools.getUniqueProcessAndHostID() + ".xdef";
+    Path tempDirPath = FileSystems.getDefault().getPath(tempDir);
+    try {
+      Files.copy(in, tempDirPath);
+      readDesignFile(design, tempDir, t);
+    } catch (IOException e) {
+      e.printStackTrace();
+    } finally {
+      try {
+        Files.delete(tempDirPath);
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+
+    return design;
+  }
+
+  private static Design readDesignFile(Design design, String file, CodePerfTracker t) {
+    // Load the part's device when the design has none
+    if (design.getDevice() == null) {
+      if (t != null) t.start("Read Device");
+      Device.getDevice(design.getPart());
+      if (t != null) t.stop();
+    }
+
+    if (t != null) t.start("Read XDEF Header");
+    try {
+      BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+      DelimitedProtoIO serializer = new DelimitedProtoIO();
+      c header = readHeader(bis,serializer);
+      design.a(header);
+      // The caches are read through a second stream positioned past the header length
+      BufferedInputStream bis_caches = new BufferedInputStream(new FileInputStream(file));
+      long skippedBytes = bis_caches.skip(header.a_4());
+      if(skippedBytes != header.a_4()){
+        bis.close();
+        bis_caches.close();
+        throw new RuntimeException("ERROR: Couldn't skip in file");
+      }
+      if (t != null) t.stop().start("Read XDEF Caches");
+      NameTables caches = readCaches(bis_caches,serializer);
+      bis_caches.close();
+      if (t != null) t.stop().start("Read XDEF Placement");
+      readPlacement(bis, serializer, caches, design);
+      readPartitions(bis, serializer, design, caches);
+      if(header.d() > 12)
+        readPulsedLatches(bis,serializer,design,caches);
+      if (t != null) t.stop().start("Read XDEF Routing");
+      if(header.a_7()) {
+        readRouting(bis, design);
+      }
+      if (t != null) t.stop();
+      bis.close();
+    } catch (FileNotFoundException e) {
+      e.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return design;
+  }
+
+}
