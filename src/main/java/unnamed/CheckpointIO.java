@@ -5,10 +5,10 @@ import com.ellarel.rapidwright.design.Design;
 import com.ellarel.rapidwright.design.DesignTools;
 import com.ellarel.rapidwright.design.ModuleCache;
 import com.ellarel.rapidwright.design.RTLStubGenerator;
-import com.ellarel.rapidwright.design.c;
+import com.ellarel.rapidwright.design.PartInfo;
 import com.ellarel.rapidwright.device.Device;
 import com.ellarel.rapidwright.device.Part;
-import com.ellarel.rapidwright.device.j;
+import com.ellarel.rapidwright.device.Site2;
 import com.ellarel.rapidwright.edif.EDIFNetlist;
 import com.ellarel.rapidwright.edif.EDIFParser;
 import com.ellarel.rapidwright.edif.EDIFTools;
@@ -74,25 +74,24 @@ public final class CheckpointIO {
 			stream.write("\t<BUILD_NUMBER Name=\"0\"/>\n".getBytes());
 			stream.write("\t<PRODUCT Name=\"RapidWright for Vivado v2021.2.0\"/>\n".getBytes());
 			stream.write(("\t<Part Name=\"" + d.getPartName() + "\"/>\n").getBytes());
-			String boardPart = d.a_7("BoardPart Name");
+			String boardPart = d.getDCPXMLAttribute("BoardPart Name");
 			if(boardPart != null)
 				stream.write(("\t<BoardPart Name=\"" + boardPart + "\"/>\n").getBytes());
 			stream.write(("\t<Top Name=\"" + d.getName() + "\"/>\n").getBytes());
 			
 			String[] attr = new String[]{"DisableAutoIOBuffers Name", "OutOfContext Name", "HDPlatform Name"};
 			for(int i=0; i < attr.length; i++){
-				String val = d.a_7(attr[i]);
+				String val = d.getDCPXMLAttribute(attr[i]);
 				// These attributes are always written, with "0" when the design has no value.
 				if(val == null) val = "0";
 				stream.write(("\t<" + attr[i] + "=\"" + val + "\"/>\n").getBytes());
 			}			
 			
-			// Each File line is named from the design name and suffix map rather than the recorded
-			// entry name, so the two agree only when the defaults were used.
+			// Each File line names the entry recorded when it was created or read.
 			for(Map.Entry<String,String> entry : zipTimes.entrySet()){
 				String key = entry.getKey();
 				String timeStamp = entry.getValue();
-				stream.write(("\t<File Type=\"" + entry.getKey() + "\" Name=\"" + d.getName() + suffixMap.get(key) + 
+				stream.write(("\t<File Type=\"" + entry.getKey() + "\" Name=\"" + d.getDCPXMLAttribute(key) + 
 						"\" ModTime=\"" + timeStamp + "\"/>\n").getBytes());
 			}
 			stream.write("</Checkpoint>\n".getBytes());
@@ -127,20 +126,20 @@ public final class CheckpointIO {
 							d.setPartName(StringTools.removeOuterQuotes(split[2]));
 							break;
 						case "Top Name":
-							d.a(StringTools.removeOuterQuotes(split[2]));
+							d.setName(StringTools.removeOuterQuotes(split[2]));
 							break;
 						case "File Type":
 							// File lines hold two attributes, so split[2] is the quoted type
 							// followed by a space and " Name"; everything up to the first space is
 							// the type, and split[3] up to the next space is the entry name.
 							String suffix = StringTools.removeOuterQuotes(split[2].substring(0,split[2].indexOf(' ')));
-							d.a_8(suffix, StringTools.removeOuterQuotes(split[3].substring(0,split[3].indexOf(' '))));
+							d.setDCPXMLAttribute(suffix, StringTools.removeOuterQuotes(split[3].substring(0,split[3].indexOf(' '))));
 							break;
 						// Any other tag, such as "BoardPart Name" or "PRODUCT Name", is stored
 						// under its tag text so it can be read back when writing or checking the
 						// creating tool.
 						default:
-							d.a_8(split[1],StringTools.removeOuterQuotes(split[2]));
+							d.setDCPXMLAttribute(split[1],StringTools.removeOuterQuotes(split[2]));
 							break;
 					}
 				}
@@ -169,8 +168,8 @@ public final class CheckpointIO {
 			ZipEntry dcpXml = z.getEntry("dcp.xml");
 			readDcpXml(z.getInputStream(dcpXml), d);
 			
-			if(d.a_7("XDEF") != null){
-				InputStream is = z.getInputStream(z.getEntry(d.a_7("XDEF")));
+			if(d.getDCPXMLAttribute("XDEF") != null){
+				InputStream is = z.getInputStream(z.getEntry(d.getDCPXMLAttribute("XDEF")));
 				XdefReader.readDesign(d, is, null);
 			}
 
@@ -272,10 +271,10 @@ public final class CheckpointIO {
 			tracker.stop();
 			
 			tracker.start("EDIF Parse");
-			d.setNetlist(readEdifNetlist(p, z, d.a_7("EDIF"), edifFileName, autoGenerateEdif));
+			d.setNetlist(readEdifNetlist(p, z, d.getDCPXMLAttribute("EDIF"), edifFileName, autoGenerateEdif));
 			
 			// For checkpoints written by RapidWright, gather any encrypted cells from the accompanying load Tcl
-			String creationTool = d.a_7("PRODUCT Name");
+			String creationTool = d.getDCPXMLAttribute("PRODUCT Name");
 			if(creationTool != null && creationTool.contains("RapidWright")) {
 			    // The load Tcl file sits next to the checkpoint with "_load.tcl" in place of the
 			    // extension.
@@ -289,8 +288,8 @@ public final class CheckpointIO {
 			tracker.stop();
 			
 			// Extract body of XDEF ZipEntry to XDEF and parse
-			if(!skipRouting && d.a_7("XDEF") != null){
-				InputStream is = z.getInputStream(z.getEntry(d.a_7("XDEF")));
+			if(!skipRouting && d.getDCPXMLAttribute("XDEF") != null){
+				InputStream is = z.getInputStream(z.getEntry(d.getDCPXMLAttribute("XDEF")));
 				XdefReader.readDesign(d, is, tracker);
 			}
 
@@ -298,30 +297,30 @@ public final class CheckpointIO {
 			ZipEntry xdcEntry = null;
 			// Constraint groups are read in a fixed order: early, normal, in-context, late, then
 			// board. Any group that is absent from the checkpoint is skipped.
-			String entryStr = d.a_7("XDC_EARLY");
+			String entryStr = d.getDCPXMLAttribute("XDC_EARLY");
 			xdcEntry = entryStr == null ? null : z.getEntry(entryStr);
 			if(xdcEntry != null) {
-		    	d.a(z.getInputStream(xdcEntry), ConstraintGroup.EARLY);
+		    	d.addXDCConstraints(z.getInputStream(xdcEntry), ConstraintGroup.EARLY);
 			}			
-			entryStr = d.a_7("XDC");
+			entryStr = d.getDCPXMLAttribute("XDC");
 			xdcEntry = entryStr == null ? null : z.getEntry(entryStr);
 		    if(xdcEntry != null){
-		    	d.a(z.getInputStream(xdcEntry), ConstraintGroup.NORMAL);
+		    	d.addXDCConstraints(z.getInputStream(xdcEntry), ConstraintGroup.NORMAL);
 		    }
-			entryStr = d.a_7("XDC_IN_CONTEXT");
+			entryStr = d.getDCPXMLAttribute("XDC_IN_CONTEXT");
 			xdcEntry = entryStr == null ? null : z.getEntry(entryStr);
 			if(xdcEntry != null) {
-		    	d.a(z.getInputStream(xdcEntry), ConstraintGroup.IN_CONTEXT);
+		    	d.addXDCConstraints(z.getInputStream(xdcEntry), ConstraintGroup.IN_CONTEXT);
 			}
-			entryStr = d.a_7("XDC_LATE");
+			entryStr = d.getDCPXMLAttribute("XDC_LATE");
 			xdcEntry = entryStr == null ? null : z.getEntry(entryStr);
 			if(xdcEntry != null) {
-		    	d.a(z.getInputStream(xdcEntry), ConstraintGroup.LATE);
+		    	d.addXDCConstraints(z.getInputStream(xdcEntry), ConstraintGroup.LATE);
 			}
-			entryStr = d.a_7("XDC_BOARD");
+			entryStr = d.getDCPXMLAttribute("XDC_BOARD");
 			xdcEntry = entryStr == null ? null : z.getEntry(entryStr);
 			if(xdcEntry != null) {
-		    	d.a(z.getInputStream(xdcEntry), ConstraintGroup.BOARD);
+		    	d.addXDCConstraints(z.getInputStream(xdcEntry), ConstraintGroup.BOARD);
 			}
 		    
 		    ZipEntry moduleHierarchy;
@@ -361,10 +360,10 @@ public final class CheckpointIO {
 		// A name recorded when the checkpoint was read is reused so a round trip keeps its entry
 		// names; otherwise the name is the design name plus the suffix, e.g. "top" + ".edf" gives
 		// "top.edf", and it is recorded on the design.
-		if((entryName = d.a_7(type)) == null) {
+		if((entryName = d.getDCPXMLAttribute(type)) == null) {
 			entryName = suffixMap.get(type);
 			entryName = d.getName() + entryName;
-			d.a_8(type, entryName);
+			d.setDCPXMLAttribute(type, entryName);
 		}
 		return new ZipEntry(entryName);
 	}
@@ -545,46 +544,46 @@ public final class CheckpointIO {
 	 * @param part The current part.
 	 * @return The archive header.
 	 */
-	public static c buildArchiveHeader(Part part){
+	public static PartInfo buildArchiveHeader(Part part){
 	    Device dev = Device.getDevice(part);
 		// Each array below holds one slot per site type, in the order the device returns them.
-		int numSet = dev.a_7().length;
+		int numSet = dev.getSiteTypes().length;
 		int[] primCounts = new int[numSet];
 		int[] tilePrimIndices = new int[numSet];
 		int[] primTileRelIndices = new int[numSet];
 		String[] primTypeToString = new String[numSet];
 		for(int i=0; i < numSet; i++){
-		    j siteType = dev.a_7()[i];
-			primCounts[i] = siteType.a_10();
-			tilePrimIndices[i] = siteType.e_3();
+		    Site2 siteType = dev.getSiteTypes()[i];
+			primCounts[i] = siteType.getPrimCount();
+			tilePrimIndices[i] = siteType.getIndex();
 			primTileRelIndices[i] = 0;
-			primTypeToString[i] = siteType.a();
+			primTypeToString[i] = siteType.toString();
 		}
-		c header = new c();
-		header.b(0);
+		PartInfo header = new PartInfo();
+		header.setClbColumns(0);
 		// Versal parts get 15 here and all others get 14.
-		header.a(part.isVersal() ? 15 : 14);
-		header.a("serialization::archive");
-		header.a(-1L);
-		header.c(tilePrimIndices);
-		header.d(part.getDevice());
-		header.b(-1L);
-		header.a(false);
-		header.b(primCounts);
-		header.b(dev.a_8());
-		header.c(3);
-		header.g(0);
-		header.e(numSet);
-		header.c("");
-		header.e(part.getPkg());
-		header.c(-1L);
-		header.f(primCounts.length);
-		header.a(primTypeToString);
-		header.a(primTileRelIndices);
-		header.b("RapidWright v2021.2.0\n device v0.7.8");
-		header.d(13);
-		header.a(Integer.valueOf(4));
-		header.b(Integer.valueOf(-559035188));
+		header.setClbRows(part.isVersal() ? 15 : 14);
+		header.setFamily("serialization::archive");
+		header.setDataOffset(-1L);
+		header.setDspRowOffsets(tilePrimIndices);
+		header.setPartName(part.getDevice());
+		header.setEndOffset(-1L);
+		header.setPartial(false);
+		header.setSiteColumnOffsets(primCounts);
+		header.setFrameEcc(dev.isCompactFormat());
+		header.setDspColumns(3);
+		header.setTotalTiles(0);
+		header.setIoRows(numSet);
+		header.setSpeedGradeName("");
+		header.setDeviceName(part.getPkg());
+		header.setBitstreamOffset(-1L);
+		header.setSlrCount(primCounts.length);
+		header.setPrimitiveNames(primTypeToString);
+		header.setTileColumnOffsets(primTileRelIndices);
+		header.setPackageName("RapidWright v2021.2.0\n device v0.7.8");
+		header.setBramColumns(13);
+		header.setIdcode(Integer.valueOf(4));
+		header.setCfgBase(Integer.valueOf(-559035188));
 		return header;
 	}
 }

@@ -88,17 +88,18 @@ public final class DelimitedProtoIO {
 	 * The buffer is shared by every call on this instance, so concurrent reads on one instance
 	 * overwrite each other.
 	 */
-	public final Message readMessage(BufferedInputStream bis,final Message msg) {
+	@SuppressWarnings("unchecked")
+	public final <T extends Message> T readMessage(BufferedInputStream bis,final T msg) {
 		int length = readVarint32(bis);
 		// Lengths must lie in 1 to 10000000 so the message fits the buffer.
 		if(length > 10000000 || length == 0){
 			throw new RuntimeException("ERROR: Bad length: " + length);
 		}
 		
-		Message retMsg = msg;
+		T retMsg = msg;
 		try {
 			bis.read(buffer, 0, length);
-			retMsg = (Message) msg.getParserForType().parseFrom(buffer,0,length);
+			retMsg = (T) msg.getParserForType().parseFrom(buffer,0,length);
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -135,7 +136,7 @@ public final class DelimitedProtoIO {
 	}
 
 	public static void writeUint32(OutputStream os, int val) {
-		ProtoMessages.Uint32Message.Uint32Builder builder = ProtoMessages.Uint32Message.newBuilder();
+		ProtoMessages.Uint32Message.Builder builder = ProtoMessages.Uint32Message.newBuilder();
 		builder.setValue(val);
 		
 		ProtoMessages.Uint32Message msg = builder.build();
@@ -157,7 +158,7 @@ public final class DelimitedProtoIO {
 	}
 
 	public static void writeUint64(OutputStream os, long val) {
-		ProtoMessages.Uint64Message.Uint64Builder builder = ProtoMessages.Uint64Message.newBuilder();
+		ProtoMessages.Uint64Message.Builder builder = ProtoMessages.Uint64Message.newBuilder();
 		builder.setValue(val);
 		ProtoMessages.Uint64Message msg = builder.build();
 		try {

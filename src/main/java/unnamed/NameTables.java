@@ -1,81 +1,81 @@
 package unnamed;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Holds name and index lookup tables; every map stays null until its setter is called.
  */
 public final class NameTables {
 
-	private HashMap<CacheKind,String[]> stringsByKey;
+	private Map<CacheKind,String[]> stringsByKey;
 	
-	private HashMap<Integer,String> primaryNames;
+	private Map<Integer,String> primaryNames;
 	
-	private HashMap<Integer,String> secondaryNames;
+	private Map<Integer,String> secondaryNames;
 	
 	/** Maps strings to indices per kind of string */
-	private HashMap<CacheKind, HashMap<String, Integer>> indexByKey;
+	private Map<CacheKind, Map<String, Integer>> indexByKey;
 	
 
-	private HashMap<String,Integer> forwardIndex;
+	private Map<String,Integer> forwardIndex;
 	
-	private HashMap<String,Integer> reverseIndex;
+	private Map<String,Integer> reverseIndex;
 
 	
 	/**
 	 * Stores the given map itself, so later changes by the caller are seen by getIndex.
 	 */
-	public final void setIndexByKey(HashMap<CacheKind, HashMap<String, Integer>> indexByKey) {
+	public final void setIndexByKey(Map<CacheKind, Map<String, Integer>> indexByKey) {
 		this.indexByKey = indexByKey;
 	}
 
 
-	public final HashMap<String, Integer> getForwardIndex() {
+	public final Map<String, Integer> getForwardIndex() {
 		return forwardIndex;
 	}
 
 
-	public final void setForwardIndex(HashMap<String, Integer> forwardIndex) {
+	public final void setForwardIndex(Map<String, Integer> forwardIndex) {
 		this.forwardIndex = forwardIndex;
 	}
 
 
-	public final HashMap<String, Integer> getReverseIndex() {
+	public final Map<String, Integer> getReverseIndex() {
 		return reverseIndex;
 	}
 
 
-	public final void setReverseIndex(HashMap<String, Integer> reverseIndex) {
+	public final void setReverseIndex(Map<String, Integer> reverseIndex) {
 		this.reverseIndex = reverseIndex;
 	}
 
 
-	public final HashMap<CacheKind, String[]> getStringsByKey() {
+	public final Map<CacheKind, String[]> getStringsByKey() {
 		return stringsByKey;
 	}
 
 
-	public final void setStringsByKey(HashMap<CacheKind, String[]> stringsByKey) {
+	public final void setStringsByKey(Map<CacheKind, String[]> stringsByKey) {
 		this.stringsByKey = stringsByKey;
 	}
 
 
-	public final HashMap<Integer, String> getPrimaryNames() {
+	public final Map<Integer, String> getPrimaryNames() {
 		return primaryNames;
 	}
 
 
-	public final void setPrimaryNames(HashMap<Integer, String> primaryNames) {
+	public final void setPrimaryNames(Map<Integer, String> primaryNames) {
 		this.primaryNames = primaryNames;
 	}
 
 
-	public final HashMap<Integer, String> getSecondaryNames() {
+	public final Map<Integer, String> getSecondaryNames() {
 		return secondaryNames;
 	}
 
 
-	public final void setSecondaryNames(HashMap<Integer, String> secondaryNames) {
+	public final void setSecondaryNames(Map<Integer, String> secondaryNames) {
 		this.secondaryNames = secondaryNames;
 	}
 

@@ -1,16 +1,18 @@
 package unnamed;
 
 import com.ellarel.rapidwright.design.AltPinMapping;
+import com.ellarel.rapidwright.design.Binding;
 import com.ellarel.rapidwright.design.Cell;
 import com.ellarel.rapidwright.design.Design;
 import com.ellarel.rapidwright.design.Net;
 import com.ellarel.rapidwright.design.SiteInst;
 import com.ellarel.rapidwright.design.SitePinInst;
-import com.ellarel.rapidwright.design.c;
-import com.ellarel.rapidwright.design.d;
-import com.ellarel.rapidwright.design.e;
-import com.ellarel.rapidwright.design.f;
-import com.ellarel.rapidwright.design.h;
+import com.ellarel.rapidwright.design.PartInfo;
+import com.ellarel.rapidwright.design.PinPair;
+import com.ellarel.rapidwright.design.InstTerm;
+import com.ellarel.rapidwright.design.SiteBel;
+import com.ellarel.rapidwright.design.TileIndex;
+import com.ellarel.rapidwright.design.Property;
 import com.ellarel.rapidwright.device.BEL;
 import com.ellarel.rapidwright.device.Device;
 import com.ellarel.rapidwright.device.Node;
@@ -22,10 +24,10 @@ import com.ellarel.rapidwright.device.SiteTypeEnum;
 import com.ellarel.rapidwright.device.Tile;
 import com.ellarel.rapidwright.device.TileTypeEnum;
 import com.ellarel.rapidwright.device.Wire;
-import com.ellarel.rapidwright.device.a;
-import com.ellarel.rapidwright.device.j;
-import com.ellarel.rapidwright.device.k;
-import com.ellarel.rapidwright.device.m;
+import com.ellarel.rapidwright.device.PIPNodeType;
+import com.ellarel.rapidwright.device.Site2;
+import com.ellarel.rapidwright.device.Wire2;
+import com.ellarel.rapidwright.device.Tile2;
 import com.ellarel.rapidwright.edif.EDIFCellInst;
 import com.ellarel.rapidwright.router.RouteNode;
 import com.ellarel.rapidwright.tests.CodePerfTracker;
@@ -38,6 +40,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,20 +69,20 @@ public final class XdefReader {
 
   // Reads the text header that follows the file magic
   private static c readDesignHeader(BufferedInputStream in){
-    c header = new c();
-    header.a(readString(in));
-    header.a(Integer.parseInt(readNumberToken(in)));
-    header.b(Integer.parseInt(readNumberToken(in)));
-    header.c(Integer.parseInt(readNumberToken(in)));
-    header.d(Integer.parseInt(readNumberToken(in)));
+    PartInfo header = new PartInfo();
+    header.setFamily(readString(in));
+    header.setClbRows(Integer.parseInt(readNumberToken(in)));
+    header.setClbColumns(Integer.parseInt(readNumberToken(in)));
+    header.setDspColumns(Integer.parseInt(readNumberToken(in)));
+    header.setBramColumns(Integer.parseInt(readNumberToken(in)));
 
-    header.b(readString(in));
-    header.a(Integer.parseInt(readNumberToken(in)) != 0);
-    header.e(Integer.parseInt(readNumberToken(in)));
+    header.setPackageName(readString(in));
+    header.setPartial(Integer.parseInt(readNumberToken(in)) != 0);
+    header.setIoRows(Integer.parseInt(readNumberToken(in)));
 
-    header.c(readString(in));
-    header.d(readString(in));
-    header.e(readString(in));
+    header.setSpeedGradeName(readString(in));
+    header.setPartName(readString(in));
+    header.setDeviceName(readString(in));
 
     readNumberToken(in);
     readNumberToken(in);
@@ -87,7 +90,7 @@ public final class XdefReader {
     if (sectionCount < 0) {
       throw new RuntimeException("ERROR Reading XDEF file, appears corrupt.");
     }
-    header.f(sectionCount);
+    header.setSlrCount(sectionCount);
 
     // Three values that are skipped
     for (int i=0; i<3; i++)
@@ -113,14 +116,14 @@ public final class XdefReader {
       offsets3[i] = offsetList3.get(i);
     }
     String[] names = nameList.toArray(new String[sectionCount]);
-    header.a(offsets1);
-    header.b(offsets2);
-    header.c(offsets3);
-    header.a(names);
+    header.setTileColumnOffsets(offsets1);
+    header.setSiteColumnOffsets(offsets2);
+    header.setDspRowOffsets(offsets3);
+    header.setPrimitiveNames(names);
 
-    header.c(Long.parseUnsignedLong(readNumberToken(in)));
+    header.setBitstreamOffset(Long.parseUnsignedLong(readNumberToken(in)));
 
-    header.g(Integer.parseInt(readNumberToken(in)));
+    header.setTotalTiles(Integer.parseInt(readNumberToken(in)));
 
     return header;
   }
@@ -149,7 +152,7 @@ public final class XdefReader {
     if (buffer.length < strLen + 1) {
       throw new RuntimeException("ERROR Reading XDEF file, appears corrupt.");
     }
-    return new String(buffer,1,strLen);
+    return new String(buffer,1,strLen,StandardCharsets.UTF_8);
   }
 
   private static byte[] tokenBuffer = new byte[32];
@@ -176,10 +179,10 @@ public final class XdefReader {
     return new String(tokenBuffer,start,end-start);
   }
 
-  private static c readHeader(BufferedInputStream in, DelimitedProtoIO serIn) {
+  private static PartInfo readHeader(BufferedInputStream in, DelimitedProtoIO serIn) {
 
-    c header = null;
-    byte[] buffer = new byte[29];
+    PartInfo header = null;
+    byte[] buffer = new byte[30];
     try {
       in.read(buffer);
       if (!Arrays.equals(buffer, "Ellarel_Design_Exchange_Format".getBytes())){
@@ -189,16 +192,16 @@ public final class XdefReader {
       header = readDesignHeader(in);
       RoutingProto.FileInfo fileInfo = serIn.readMessage(in,
               RoutingProto.FileInfo.getDefaultInstance());
-      header.a(fileInfo.getLineCount());
-      header.b(fileInfo.getWidth());
+      header.setDataOffset(fileInfo.getTableStart());
+      header.setEndOffset(fileInfo.getTableEnd());
 
-      if (header.d() <= 9){
+      if (header.getBramColumns() <= 9){
         throw new RuntimeException("ERROR: This version of XDEF is not supported!");
       }
 
-      if (header.d() > 11) {
+      if (header.getBramColumns() > 11) {
         RoutingProto.FeatureFlag flag = serIn.readMessage(in, RoutingProto.FeatureFlag.getDefaultInstance());
-        header.b(flag.getValue() != 0);
+        header.setFrameEcc(flag.getValue() != 0);
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -226,7 +229,7 @@ public final class XdefReader {
     for (int i = 0; i < numPrimeNames; i++) {
       CacheProto.StringEntry se = serIn.readMessage(in,
               CacheProto.StringEntry.getDefaultInstance());
-      primaryNames.put(se.getKey(), se.getValue().toStringUtf8());
+      primaryNames.put(se.getIndex(), se.getName().toStringUtf8());
     }
     primaryNames.put(1,"GLOBAL_LOGIC0");
     primaryNames.put(2,"GLOBAL_LOGIC1");
@@ -241,7 +244,7 @@ public final class XdefReader {
     for (int i = 0; i < numSecondaryNames; i++) {
       CacheProto.StringEntry se = serIn.readMessage(in,
               CacheProto.StringEntry.getDefaultInstance());
-      secondaryNames.put(se.getKey(), se.getValue().toStringUtf8());
+      secondaryNames.put(se.getIndex(), se.getName().toStringUtf8());
     }
 
     // device grammar
@@ -264,7 +267,7 @@ public final class XdefReader {
       for (int i = 0; i < catalogSize; i++) {
         CacheProto.CatalogString cstr = serIn.readMessage(in,
                 CacheProto.CatalogString.getDefaultInstance());
-        cache[cstr.getIndex()] = cstr.getValue().toStringUtf8();
+        cache[cstr.getIndex()] = cstr.getName().toStringUtf8();
       }
       stringsByKey.put(code, cache);
     }
@@ -295,7 +298,7 @@ public final class XdefReader {
       String siteTypeStr = caches.getStringsByKey().get(CacheKind.SiteType)[siteTypeIndex];
       SiteInst si1 = new SiteInst(site.getName(), design, SiteTypeEnum.valueOf(siteTypeStr), site);
 
-      j siteTypeData = dev.a(SiteTypeEnum.valueOf(siteTypeStr));
+      Site2 siteTypeData = dev.getSiteTypeData(SiteTypeEnum.valueOf(siteTypeStr));
 
       serIn.readUint32(in);
       serIn.readUint32(in);
@@ -310,7 +313,7 @@ public final class XdefReader {
         }
 
         readAndCheck(serIn, in, 0xDEAD5555);
-        BEL b2 = siteTypeData.a_15(caches.getStringsByKey().get(CacheKind.Element)[index_Bel]);
+        BEL b2 = siteTypeData.getBEL(caches.getStringsByKey().get(CacheKind.Element)[index_Bel]);
 
         Cell cell = null;
 
@@ -318,14 +321,14 @@ public final class XdefReader {
           PlacementProto.CellRecord c = serIn.readMessage(in,
                   PlacementProto.CellRecord.getDefaultInstance());
           final int nameIndex = c.getNameIndex();
-          final int typeIndex = c.getTypeIndex();
+          final int typeIndex = c.getLibCellType();
 
           String cellName = caches.getSecondaryNames().get(nameIndex);
-          EDIFCellInst cellInstFromHierName = design.getNetlist().getCellInstFromHierName(cellName);
+          EDIFCellInst cellInstFromHierName = design.getNetlist() == null ? null : design.getNetlist().getCellInstFromHierName(cellName);
           cell = new Cell(cellName, b2, cellInstFromHierName);
           cell.setType(caches.getStringsByKey().get(CacheKind.LibCellType)[typeIndex]);
-          cell.setBELFixed(c.isBelFixed());
-          cell.setSiteFixed(c.isSiteFixed());
+          cell.setBELFixed(c.getBelFixed());
+          cell.setSiteFixed(c.getSiteFixed());
           si1.addCell(cell);
         }
         readAndCheck(serIn, in, 0xDEAD6666);
@@ -348,10 +351,10 @@ public final class XdefReader {
                   MessageGenerator.briefError("ERROR: Unhandled special case");
                 }
                 String rtName = caches.getSecondaryNames().get(nameIndex);
-                final int typeIndex = cpr.getTypeIndex();
+                final int typeIndex = cpr.getLibCellType();
                 String rtType = caches.getStringsByKey().get(CacheKind.LibCellType)[typeIndex];
 
-                EDIFCellInst cellInstFromHierName = design.getNetlist().getCellInstFromHierName(rtName);
+                EDIFCellInst cellInstFromHierName = design.getNetlist() == null ? null : design.getNetlist().getCellInstFromHierName(rtName);
                 cell = new Cell(rtName, b2, cellInstFromHierName);
                 cell.setRoutethru(true);
                 cell.setType(rtType);
@@ -359,12 +362,10 @@ public final class XdefReader {
                 si1.getCellMap().put(b2.getName(), cell);
               }
 
-              if (cpr.getPinCount() > 0) {
-                if (cpr.isFixed()) {
-                  cell.fixPin(physPinName);
-                }
+              if (cpr.getPinFixed()) {
+                cell.fixPin(physPinName);
               }
-              String logicalPinName = cpr.getLogicalName().toStringUtf8();
+              String logicalPinName = cpr.getLogicalPin().toStringUtf8();
               if (isRoutethru) {
                 logicalPinName = caches.getPrimaryNames().get(nameIndex);
               }
@@ -372,7 +373,7 @@ public final class XdefReader {
                 AltPinMapping apm = new AltPinMapping();
                 apm.setLogicalName(logicalPinName);
                 apm.setAltCellName(caches.getSecondaryNames().get(nameIndex));
-                apm.setAltCellType(caches.getStringsByKey().get(CacheKind.LibCellType)[cpr.getTypeIndex()]);
+                apm.setAltCellType(caches.getStringsByKey().get(CacheKind.LibCellType)[cpr.getLibCellType()]);
                 cell.addAltPinMapping(physPinName, apm);
               } else {
                 cell.addPinMapping(physPinName, logicalPinName);
@@ -391,15 +392,15 @@ public final class XdefReader {
       for (int i = 0; i < count; i++) {
         PlacementProto.PipStatusRecord psr = serIn.readMessage(in,
                 PlacementProto.PipStatusRecord.getDefaultInstance());
-        final int elementIx = psr.getElementIndex();
-        final int pinIx     = psr.getElementPinIndex();
+        final int elementIx = psr.getElement();
+        final int pinIx     = psr.getInputPin();
 
-        SitePIPStatus status = SitePIPStatus.values()[psr.getStatusIndex()];
+        SitePIPStatus status = SitePIPStatus.values()[psr.getStatus()];
         if (status == SitePIPStatus.OFF) continue;
         String elementStr = caches.getStringsByKey().get(CacheKind.Element)[elementIx];
         String pinStr     = caches.getStringsByKey().get(CacheKind.ElementPin)[pinIx];
         caches.getStringsByKey().get(CacheKind.ElementPin);
-        si1.a(status, si1.getSitePIP(elementStr, pinStr));
+        si1.setSitePIPStatus(status, si1.getSitePIP(elementStr, pinStr));
 
       }
       readAndCheck(serIn, in, 0xDEAD8888);
@@ -421,7 +422,7 @@ public final class XdefReader {
                 mn = new Net(wireName);
                 design.addNet(mn);
               }
-              si1.a(mn, physPinStr);
+              si1.mapSiteWire(mn, physPinStr);
             }
           }
         }
@@ -434,10 +435,10 @@ public final class XdefReader {
         PlacementProto.PortRecord pr = serIn.readMessage(in,
                 PlacementProto.PortRecord.getDefaultInstance());
         BEL b = null;
-        if (pr.hasBel()) {
-          final int elementIx = pr.getBelIndex();
+        if (pr.hasElement()) {
+          final int elementIx = pr.getElement();
           String macroName = caches.getStringsByKey().get(CacheKind.Element)[elementIx];
-          b = siteTypeData.a_15(macroName);
+          b = siteTypeData.getBEL(macroName);
         }
 
         String portName = pr.getName().toStringUtf8();
@@ -445,8 +446,8 @@ public final class XdefReader {
         Cell c = new Cell(portName, b, null);
         c.setType("<PORT>");
         si1.addCell(c);
-        c.setBELFixed(pr.isBelFixed());
-        c.setSiteFixed(pr.isSiteFixed());
+        c.setBELFixed(pr.getBelFixed());
+        c.setSiteFixed(pr.getSiteFixed());
       }
     }
 
@@ -465,13 +466,13 @@ public final class XdefReader {
           String belName = null;
           BEL b = null;
 
-          if(!lsr.isNullBel()){
-            String st = caches.getStringsByKey().get(CacheKind.SiteType)[lsr.getSiteTypeIndex()];
+          if(!lsr.getNullBel()){
+            String st = caches.getStringsByKey().get(CacheKind.SiteType)[lsr.getSiteType()];
             stEnum = SiteTypeEnum.valueOf(st);
-            belName = caches.getStringsByKey().get(CacheKind.Element)[lsr.getElementIndex()];
+            belName = caches.getStringsByKey().get(CacheKind.Element)[lsr.getElement()];
 
-            j stData = dev.a(stEnum);
-            b = stData.a_15(belName);
+            Site2 stData = dev.getSiteTypeData(stEnum);
+            b = stData.getBEL(belName);
           }
 
           SiteInst si = design.getSiteInstFromSite(s);
@@ -485,8 +486,8 @@ public final class XdefReader {
           if(cell == null){
             EDIFCellInst eci = new EDIFCellInst("<LOCKED>", null, null);
             cell = new Cell("<LOCKED>", b, eci);
-            cell.setBELFixed(lsr.isBelFixed());
-            cell.setNullBEL(lsr.isNullBel());
+            cell.setBELFixed(lsr.getBelFixed());
+            cell.setNullBEL(lsr.getNullBel());
             si.addCell(cell);
           }
           cell.setLocked(true);
@@ -504,7 +505,7 @@ public final class XdefReader {
       for (int i=0; i<lockedNodeCount+1; i++){
         PlacementProto.LockedNodeRecord lnr = serIn.readMessage(in,
                 PlacementProto.LockedNodeRecord.getDefaultInstance());
-        if(lnr.getNodeName().toString().length() == 0){
+        if(lnr.getName().isEmpty()){
           break;
         }
       }
@@ -517,10 +518,10 @@ public final class XdefReader {
     RoutingProto.DesignHeader hDesign = serIn.readMessage(in, RoutingProto.DesignHeader.getDefaultInstance());
     checkEquals(hDesign.getCode(), 0xDEADCCCC);
 
-    design.a_6().a(hDesign.getVersion());
-    design.a_6().b(hDesign.getCode());
+    design.getPartInfo().setIdcode(hDesign.getVersion());
+    design.getPartInfo().setCfgBase(hDesign.getCode());
 
-    List<d> ppList =null;
+    List<InstTerm> ppList =null;
     while (true) {
       RoutingProto.PartitionPinRecord pp = serIn.readMessage(in,
               RoutingProto.PartitionPinRecord.getDefaultInstance());
@@ -531,32 +532,32 @@ public final class XdefReader {
       if (ppList == null)
         ppList = new ArrayList<>();
       Tile sparseTile = null;
-      if (pp.getTileIndex() != 0) {
+      if (pp.getTile() != 0) {
         sparseTile = design.getDevice().getTile(
-                caches.getStringsByKey().get(CacheKind.Tile)[pp.getTileIndex() - 1]);
+                caches.getStringsByKey().get(CacheKind.Tile)[pp.getTile() - 1]);
       }
       int intWire = -1;
-      if (pp.getWireIndex()!=0) {
+      if (pp.getWire()!=0) {
         if (sparseTile!= null) {
-          String wn = caches.getStringsByKey().get(CacheKind.Wire)[pp.getWireIndex()-1];
+          String wn = caches.getStringsByKey().get(CacheKind.Wire)[pp.getWire()-1];
           if (wn != null)
             intWire = sparseTile.getWireIndex(wn);
         }
       }
-      boolean isInputPin = pp.isInputPin();
-      boolean isOutputPin = pp.isOutputPin();
-      d partitionPin = new d(sparseTile, intWire, isInputPin, isOutputPin);
+      boolean isInputPin = pp.getDirection();
+      boolean isOutputPin = pp.getFixed();
+      InstTerm partitionPin = new InstTerm(sparseTile, intWire, isInputPin, isOutputPin);
       if (pp.getType() == RoutingProto.PartitionPinRecord.PartitionPinType.InstTerm) {
-        String instName = caches.getSecondaryNames().get(pp.getInstNameIndex());
-        String libCellType = caches.getStringsByKey().get(CacheKind.LibCellType)[pp.getLibCellTypeIndex()];
-        String pinName = pp.getInstTermPin().toStringUtf8();
+        String instName = caches.getSecondaryNames().get(pp.getCellIndex());
+        String libCellType = caches.getStringsByKey().get(CacheKind.LibCellType)[pp.getLibCellType()];
+        String pinName = pp.getPinName().toStringUtf8();
 
-        partitionPin.a(instName);
-        partitionPin.c(libCellType);
-        partitionPin.b(pinName);
+        partitionPin.setInstName(instName);
+        partitionPin.setLibCellName(libCellType);
+        partitionPin.setTermName(pinName);
       } else if (pp.getType() == RoutingProto.PartitionPinRecord.PartitionPinType.Terminal) {
         String terminalName = pp.getTerminalName().toStringUtf8();
-        partitionPin.b(terminalName);
+        partitionPin.setTermName(terminalName);
       } else {
         throw new RuntimeException("ERROR: Unrecognized PPType " + pp.getType() +
                 " while parsing partition pins in XDEF.");
@@ -564,7 +565,7 @@ public final class XdefReader {
 
       ppList.add(partitionPin);
     }
-    design.a(ppList);
+    design.setInstTerms(ppList);
 
     if (hDesign.getVersion() >= 2) {
       if (hDesign.getVersion() >= 3) {
@@ -575,18 +576,18 @@ public final class XdefReader {
         checkEquals(hDesign.getCode(), 0xDEADDDDD);
       }
       RoutingProto.PartitionList pls=  serIn.readMessage(in, RoutingProto.PartitionList.getDefaultInstance());
-      if (!pls.hasNames()) {
+      if (!pls.getEmpty()) {
         ArrayList<String> partitionNames = new ArrayList<>(pls.getNameCount());
-        for (RoutingProto.PartitionList.PartitionName pn : pls.getNamesList()) {
+        for (RoutingProto.PartitionList.PartitionName pn : pls.getNameList()) {
           partitionNames.add(pn.getName().toStringUtf8());
         }
-        design.d(partitionNames);
+        design.setPartitionNames(partitionNames);
       }
     }
 
     if (hDesign.getVersion() >= 4) {
       readAndCheck(serIn, in, 0xDEADEEEE);
-      ArrayList<h> altPins = null;
+      ArrayList<Property> altPins = null;
       while (true) {
         RoutingProto.AltPinRecord apr = serIn.readMessage(in, RoutingProto.AltPinRecord.getDefaultInstance());
         if (apr.getType() == RoutingProto.AltPinRecord.AltPinType.NoMoreData) {
@@ -594,18 +595,18 @@ public final class XdefReader {
         }
         if (altPins == null)
           altPins = new ArrayList<>();
-        h altPin = new h();
-        altPin.b(caches.getSecondaryNames().get(apr.getCellNameIndex()));
-        altPin.a(apr.getLogicalName().toStringUtf8());
-        altPin.c(caches.getStringsByKey().get(CacheKind.LibCellType)[apr.getLibCellTypeIndex()]);
-        altPin.a(apr.getPinFlag());
+        Property altPin = new Property();
+        altPin.setValue(caches.getSecondaryNames().get(apr.getCellIndex()));
+        altPin.setName(apr.getPinName().toStringUtf8());
+        altPin.setType(caches.getStringsByKey().get(CacheKind.LibCellType)[apr.getLibCellType()]);
+        altPin.setIndex(apr.getBelPin());
         altPins.add(altPin);
       }
-      design.b(altPins);
+      design.setAltPinConnections(altPins);
     }
     if (hDesign.getVersion() >= 5) {
       readAndCheck(serIn, in, 0xDEADFFFF);
-      ArrayList<com.ellarel.rapidwright.design.a> pinPairs = null;
+      ArrayList<PinPair> pinPairs = null;
       while (true) {
         RoutingProto.PinPairRecord ppr = serIn.readMessage(in, RoutingProto.PinPairRecord.getDefaultInstance());
         if (ppr.getType() == RoutingProto.PinPairRecord.PinPairType.NoMoreData) {
@@ -613,18 +614,18 @@ public final class XdefReader {
         }
         if (pinPairs == null)
           pinPairs = new ArrayList<>();
-        com.ellarel.rapidwright.design.a pinPair = new com.ellarel.rapidwright.design.a();
-        pinPair.b(caches.getSecondaryNames().get(ppr.getCellNameIndex()));
-        pinPair.a(ppr.getLogicalName().toStringUtf8());
-        pinPair.c(caches.getStringsByKey().get(CacheKind.LibCellType)[ppr.getLibCellTypeIndex()]);
-        pinPair.a(ppr.isFlagged());
+        PinPair pinPair = new PinPair();
+        pinPair.setCellName(caches.getSecondaryNames().get(ppr.getCellIndex()));
+        pinPair.setPinName(ppr.getPinName().toStringUtf8());
+        pinPair.setLibCellType(caches.getStringsByKey().get(CacheKind.LibCellType)[ppr.getLibCellType()]);
+        pinPair.setPaired(ppr.getPairedPin());
         pinPairs.add(pinPair);
       }
-      design.a(pinPairs);
+      design.setPinPairs(pinPairs);
     }
     if (hDesign.getVersion() >= 6){
       readAndCheck(serIn, in, 0xDEADBBBB);
-      ArrayList<com.ellarel.rapidwright.design.b> bindings = null;
+      ArrayList<Binding> bindings = null;
       while(true){
         RoutingProto.BindingRecord br = serIn.readMessage(in,
                 RoutingProto.BindingRecord.getDefaultInstance());
@@ -632,16 +633,16 @@ public final class XdefReader {
           break;
         }
         if (bindings == null) bindings = new ArrayList<>();
-        com.ellarel.rapidwright.design.b binding = new com.ellarel.rapidwright.design.b();
-        binding.e(br.getKey().toStringUtf8());
-        binding.d(br.getValue().toStringUtf8());
-        binding.a(caches.getSecondaryNames().get(br.getCellNameIndex()));
-        binding.c(br.getPinName().toStringUtf8());
-        binding.b(caches.getStringsByKey().get(
-                CacheKind.LibCellType)[br.getLibCellTypeIndex()]);
+        Binding binding = new Binding();
+        binding.setKey(br.getKey().toStringUtf8());
+        binding.setValue(br.getValue().toStringUtf8());
+        binding.setCellName(caches.getSecondaryNames().get(br.getCellIndex()));
+        binding.setPinName(br.getPinName().toStringUtf8());
+        binding.setLibCellType(caches.getStringsByKey().get(
+                CacheKind.LibCellType)[br.getLibCellType()]);
         bindings.add(binding);
       }
-      design.c(bindings);
+      design.setBindings(bindings);
     }
   }
 
@@ -656,11 +657,11 @@ public final class XdefReader {
 
     if (numEntries == 0) return;
 
-    TreeMap<f, List<e>>
+    TreeMap<TileIndex, List<SiteBel>>
             pulsedLatches = new TreeMap<>();
-    design.a(pulsedLatches);
+    design.setPulsedLatches(pulsedLatches);
 
-    f key;
+    TileIndex key;
     for (int i = 0; i < numEntries; i++) {
       RoutingProto.PulsedLatchEntry ple = serIn.readMessage(in,
               RoutingProto.PulsedLatchEntry.getDefaultInstance());
@@ -668,14 +669,14 @@ public final class XdefReader {
       final int sparseTileIndex = ple.getTileIndex();
       final int numSites = ple.getSiteCount();
 
-      key = new f();
-      key.a(ple.getId());
+      key = new TileIndex();
+      key.setIndex(ple.getId());
 
       if (sparseTileIndex != 0) {
         String tileName =
                 caches.getStringsByKey().get(CacheKind.Tile)[sparseTileIndex - 1];
         Tile sparseTile = design.getDevice().getTile(tileName);
-        key.a(sparseTile);
+        key.setTile(sparseTile);
 
         if (sparseTile == null) {
           MessageGenerator.briefError
@@ -689,8 +690,8 @@ public final class XdefReader {
         }
       }
 
-      List<e> elements =
-              (numSites == 0 ? null : new ArrayList<e>(numSites));
+      List<SiteBel> elements =
+              (numSites == 0 ? null : new ArrayList<SiteBel>(numSites));
       for (int j = 0; j < numSites; j++) {
         RoutingProto.PulsedLatchSite pls = serIn.readMessage(in,
                 RoutingProto.PulsedLatchSite.getDefaultInstance());
@@ -710,10 +711,10 @@ public final class XdefReader {
         if (pls.getElementIndex() != 0) {
           String belName = caches.getStringsByKey().get(CacheKind.Element)[pls.getElementIndex() - 1];
           Device d = site.getTile().getDevice();
-          j std = d.a(site.getSiteTypeEnum());
-          SiteTypeEnum altSiteType = std.b_7();
-          j std2 = d.a(altSiteType);
-          bel = std2.a_15(belName);
+          Site2 std = d.getSiteTypeData(site.getSiteTypeEnum());
+          SiteTypeEnum altSiteType = std.getPrimarySiteTypeEnum();
+          Site2 std2 = d.getSiteTypeData(altSiteType);
+          bel = std2.getBEL(belName);
           if (bel == null) {
             MessageGenerator.briefError("ERROR: Element" + belName +
                     " in site " + site.getName() +
@@ -722,9 +723,9 @@ public final class XdefReader {
           }
         }
 
-        e element = new e();
-        element.a(site);
-        element.a(bel);
+        SiteBel element = new SiteBel();
+        element.setSite(site);
+        element.setBel(bel);
         elements.add(element);
       }
       pulsedLatches.put(key, elements);
@@ -743,15 +744,15 @@ public final class XdefReader {
     final int wireEncoding = Integer.parseInt(readNumberToken(in));
 
     // wire names per tile type
-    short[][] wireIndexByTileType = new short[dev.a_4().length][];
+    short[][] wireIndexByTileType = new short[dev.getTileTypes().length][];
     for (int i = 0; i < wireEncoding; i++) {
       String tileTypeName = readString(in);
-      m tt = dev.a(TileTypeEnum.valueOf(tileTypeName));
+      Tile2 tt = dev.getTileTypeData(TileTypeEnum.valueOf(tileTypeName));
       int ttIndex = 0;
       String wireName;
       int count = Integer.parseInt(readNumberToken(in));
       if (tt != null) {
-        ttIndex = tt.b_3();
+        ttIndex = tt.getIndex();
         wireIndexByTileType[ttIndex] = new short[count];
       }
       for (int j = 0; j < count; j++) {
@@ -759,14 +760,14 @@ public final class XdefReader {
         if (tt == null) {
           continue;
         }
-        if (wireName.equals(tt.a(j))) {
+        if (wireName.equals(tt.getSiteName(j))) {
           wireIndexByTileType[ttIndex][j] = (short) j;
         } else {
-          if (tt.a_6() >= j) {
+          if (tt.getSiteCount() >= j) {
             MessageGenerator.briefError("ERROR: Device wire set has changed, routing cannot be loaded.");
             return;
           }
-          wireIndexByTileType[ttIndex][j] = tt.a(wireName).shortValue();
+          wireIndexByTileType[ttIndex][j] = tt.getSiteIndex(wireName).shortValue();
         }
       }
     }
@@ -800,26 +801,26 @@ public final class XdefReader {
     }
   }
 
-  public static a pipTypeOf(int pipTypeIndex) {
-    a pt;
+  public static PIPNodeType pipTypeOf(int pipTypeIndex) {
+    PIPNodeType pt;
     switch(pipTypeIndex){
       case 0xFFFF:
-        pt = a.NULL;
+        pt = PIPNodeType.NULL;
         break;
       case 0xFFFE:
-        pt = a.GAP;
+        pt = PIPNodeType.GAP;
         break;
       case 0xFFFD:
-        pt = a.LOGICAL_DRIVER;
+        pt = PIPNodeType.LOGICAL_DRIVER;
         break;
       case 0xFFFC:
-        pt = a.DELAY;
+        pt = PIPNodeType.DELAY;
         break;
       case 0xFFFB:
-        pt = a.STUB;
+        pt = PIPNodeType.STUB;
         break;
       default:
-        pt = a.GENERAL;
+        pt = PIPNodeType.GENERAL;
         break;
     }
     return pt;
@@ -876,8 +877,8 @@ public final class XdefReader {
       boolean isPip = false;
       Node node = null;
 
-      k pipWires = null;
-      List<a> pips = new ArrayList<>();
+      Wire2 pipWires = null;
+      List<PIPNodeType> pips = new ArrayList<>();
       Wire w;
 
       for (int n = 0; n < matchingWiresRemaining; n++) {
@@ -923,7 +924,7 @@ public final class XdefReader {
           p[3] = inverted ? '!' : ' ';
           p[4] = closeArrow ? '}' : ' ';
           p[5] = (bidirectionalFlag & closeArrow) ? ']' : ' ';
-          a pipT = pipTypeOf(pipTypeId);
+          PIPNodeType pipT = pipTypeOf(pipTypeId);
           String pts = pipT.name();
 
           if (netPipDebugLogTemp == null) {
@@ -947,7 +948,7 @@ public final class XdefReader {
               String namePrefix = "STATIC_SOURCE" + staticSourceCount++;
               si = new SiteInst(namePrefix, design, sp.getSite().getSiteTypeEnum(), sp.getSite());
               si.place(sp.getSite());
-              design.a(si);
+              design.addSiteInst(si);
             }
             if (si != null) {
               SitePinInst spi = new SitePinInst(!sp.isInput(), sp.getPinName(), si);
@@ -956,34 +957,34 @@ public final class XdefReader {
           }
         }
 
-        a pt = pipTypeOf(pipTypeId);
-        if (n == 0 && pt == a.LOGICAL_DRIVER) {
+        PIPNodeType pt = pipTypeOf(pipTypeId);
+        if (n == 0 && pt == PIPNodeType.LOGICAL_DRIVER) {
           isPip = true;
         }
 
-        if (pt == a.GENERAL) {
+        if (pt == PIPNodeType.GENERAL) {
           Wire[] wiresInNode = new RouteNode(t, intWireIndex).getWiresInNode();
-          k[] inbound = null;
+          Wire2[] inbound = null;
           boolean done = false;
           int count = -1;
           for(int wi = 0; wi < wiresInNode.length; wi++) {
             w = wiresInNode[wi];
             inbound = w.getTile().getBackwardTilePIPs(w.getWireIndex());
             for(int i = 0; i < inbound.length; i++) {
-              if (inbound[i].b()) continue;
+              if (inbound[i].isExcludedFromIndex()) continue;
               count++;
               if (count == pipTypeId) {
                 pipWires = inbound[i];
                 PIP p = new PIP(w, pipWires, false);
-                p.b(inverted);
+                p.setIsInverted(inverted);
                 p.setIsPIPFixed(fixed);
-                p.c(delayArc);
+                p.setBufferDelay(delayArc);
                 if (!pips.isEmpty()) {
-                  for (a pip: pips) {
-                    p.a(pip);
+                  for (PIPNodeType pip: pips) {
+                    p.addType(pip);
                   }
-                  if (p.d() && p.isEndWireNull() == false) {
-                    p.a(false);
+                  if (p.isGap() && p.isEndWireNull() == false) {
+                    p.setIsGap(false);
                   }
                   pips.clear();
                 }
@@ -1009,7 +1010,7 @@ public final class XdefReader {
                   Site site = endSP.getSite();
                   if (site.getSiteTypeEnum() != st) {
                     // The placed site type differs, so use its pin name
-                    String altPin = design.getDevice().a(endSite.getSiteTypeEnum()).b_8(endSP.getPinName());
+                    String altPin = design.getDevice().getSiteTypeData(endSite.getSiteTypeEnum()).getAlternateSitePinName(endSP.getPinName());
                     if (!altPin.equals(endSP.getPinName())) {
 
                       endSP.setPinName(altPin);
@@ -1018,8 +1019,8 @@ public final class XdefReader {
 
                 }
 
-                Net sitePinNet = (Net) endSite.a_8().get(endSP.getPinName());
-                if ((sitePinNet != null && sitePinNet.getName().equals(net.getName())) || endSite.a(endSP, net)) {
+                Net sitePinNet = (Net) endSite.getSiteWireNetMap().get(endSP.getPinName());
+                if ((sitePinNet != null && sitePinNet.getName().equals(net.getName())) || endSite.canDriveSitePin(endSP, net)) {
                   SitePinInst spi = new SitePinInst(false, endSP.getPinName(), endSite);
                   net.addPin(spi, false);
                 }
@@ -1027,49 +1028,49 @@ public final class XdefReader {
             }
           }
         } else {
-          if (pt == a.NULL && t != null && pips.size() > 0) {
+          if (pt == PIPNodeType.NULL && t != null && pips.size() > 0) {
             int size = pips.size();
-            if (pips.get(size-1) == a.STUB) {
-              pips.set(size-1, a.START_STUB);
-            } else if (pips.get(size-1) == a.GAP) {
+            if (pips.get(size-1) == PIPNodeType.STUB) {
+              pips.set(size-1, PIPNodeType.START_STUB);
+            } else if (pips.get(size-1) == PIPNodeType.GAP) {
               PIP p = new PIP(t, intWireIndex,0xffff);
-              p.a(true);
+              p.setIsGap(true);
               net.addPIP(p);
-              if (closeArrow) p.d_2();
+              if (closeArrow) p.setGapClose();
               if (offset > 0) {
-                p.c_5();
+                p.setGapOpen();
               }
               offset = 0;
               net.setHasGapRouting(true);
               continue;
             }
           }
-          if (pt == a.GAP) {
+          if (pt == PIPNodeType.GAP) {
             if (t != null) {
               if (n == 1) {
                 if (node != null) {
-                  if (pips.size() > 0 && pips.get(pips.size()-1) == a.NULL) {
+                  if (pips.size() > 0 && pips.get(pips.size()-1) == PIPNodeType.NULL) {
                     PIP p = new PIP(node.getTile(), node.getWire(), 0xffff);
-                    p.b_4();
+                    p.setIsNull();
                     net.addPIP(p);
                   }
                   node = null;
                 }
                 PIP p = new PIP(t, intWireIndex, 0xffff);
-                p.a(true);
+                p.setIsGap(true);
                 net.addPIP(p);
-                if (closeArrow) p.d_2();
+                if (closeArrow) p.setGapClose();
                 if (offset > 0 || openArrow) {
-                  p.c_5();
+                  p.setGapOpen();
                 }
                 offset = 0;
               } else {
                 PIP p = new PIP(t, intWireIndex, 0xffff);
-                p.a(true);
+                p.setIsGap(true);
                 net.addPIP(p);
-                if (closeArrow) p.d_2();
+                if (closeArrow) p.setGapClose();
                 if (offset > 0 || openArrow) {
-                  p.c_5();
+                  p.setGapOpen();
                 }
                 offset = 0;
               }
@@ -1078,10 +1079,10 @@ public final class XdefReader {
             offset = openArrow ? 1:0;
           }
 
-          if (pt == a.DELAY) {
+          if (pt == PIPNodeType.DELAY) {
             PIP p = net.getPIPs().get(net.getPIPs().size()-1);
-            p.c(intWireIndex);
-            p.a_5();
+            p.setBufferDelayValue(intWireIndex);
+            p.enableBufferDelay();
           } else {
             pips.add(pt);
           }
@@ -1092,14 +1093,14 @@ public final class XdefReader {
     if (printDebug) {
       for (PIP p : net.getPIPs()) {
         StringBuilder b = new StringBuilder();
-        if (p.a_4()) b.append(" isStub");
-        if (p.b_3()) b.append(" isDelayArc, index=" + p.c_4());
-        if (p.c()) b.append(" isLogicalDriver");
-        if (p.d()) b.append(" isGap");
-        if (p.e()) b.append(" isNull");
-        if (p.f()) b.append(" isInverted");
+        if (p.isStub()) b.append(" isStub");
+        if (p.isBufferDelayEnabled()) b.append(" isDelayArc, index=" + p.getBufferDelayValue());
+        if (p.isLogicalDriver()) b.append(" isLogicalDriver");
+        if (p.isGap()) b.append(" isGap");
+        if (p.isNull()) b.append(" isNull");
+        if (p.isInverted()) b.append(" isInverted");
         if (p.isPIPFixed())b.append(" isFixed");
-        if (p.g()) b.append(" isStartStub");
+        if (p.isStartStub()) b.append(" isStartStub");
       }
       netPipDebugLog.put(name,netPipDebugLogTemp);
     }
@@ -1138,12 +1139,12 @@ public final class XdefReader {
     try {
       BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
       DelimitedProtoIO serializer = new DelimitedProtoIO();
-      c header = readHeader(bis,serializer);
-      design.a(header);
+      PartInfo header = readHeader(bis,serializer);
+      design.setPartInfo(header);
       // The caches are read through a second stream positioned past the header length
       BufferedInputStream bis_caches = new BufferedInputStream(new FileInputStream(file));
-      long skippedBytes = bis_caches.skip(header.a_4());
-      if(skippedBytes != header.a_4()){
+      long skippedBytes = bis_caches.skip(header.getDataOffset());
+      if(skippedBytes != header.getDataOffset()){
         bis.close();
         bis_caches.close();
         throw new RuntimeException("ERROR: Couldn't skip in file");
@@ -1154,10 +1155,10 @@ public final class XdefReader {
       if (t != null) t.stop().start("Read XDEF Placement");
       readPlacement(bis, serializer, caches, design);
       readPartitions(bis, serializer, design, caches);
-      if(header.d() > 12)
+      if(header.getBramColumns() > 12)
         readPulsedLatches(bis,serializer,design,caches);
       if (t != null) t.stop().start("Read XDEF Routing");
-      if(header.a_7()) {
+      if(header.isPartial()) {
         readRouting(bis, design);
       }
       if (t != null) t.stop();

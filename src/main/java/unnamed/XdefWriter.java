@@ -2,28 +2,33 @@ package unnamed;
 
 import com.google.protobuf.ByteString;
 import com.ellarel.rapidwright.design.AltPinMapping;
+import com.ellarel.rapidwright.design.Binding;
 import com.ellarel.rapidwright.design.Cell;
 import com.ellarel.rapidwright.design.Design;
 import com.ellarel.rapidwright.design.Net;
 import com.ellarel.rapidwright.design.SiteInst;
-import com.ellarel.rapidwright.design.d;
-import com.ellarel.rapidwright.design.e;
-import com.ellarel.rapidwright.design.f;
-import com.ellarel.rapidwright.design.h;
+import com.ellarel.rapidwright.design.InstTerm;
+import com.ellarel.rapidwright.design.PartInfo;
+import com.ellarel.rapidwright.design.PinPair;
+import com.ellarel.rapidwright.design.SiteBel;
+import com.ellarel.rapidwright.design.TileIndex;
+import com.ellarel.rapidwright.design.Property;
 import com.ellarel.rapidwright.device.BEL;
 import com.ellarel.rapidwright.device.BELPin;
 import com.ellarel.rapidwright.device.Device;
 import com.ellarel.rapidwright.device.Node;
 import com.ellarel.rapidwright.device.PIP;
+import com.ellarel.rapidwright.device.PIPNodeType;
 import com.ellarel.rapidwright.device.Series;
 import com.ellarel.rapidwright.device.SitePIP;
 import com.ellarel.rapidwright.device.SitePin;
 import com.ellarel.rapidwright.device.SiteTypeEnum;
 import com.ellarel.rapidwright.device.Tile;
-import com.ellarel.rapidwright.device.j;
-import com.ellarel.rapidwright.device.m;
+import com.ellarel.rapidwright.device.Site2;
+import com.ellarel.rapidwright.device.Tile2;
 import com.ellarel.rapidwright.tests.CodePerfTracker;
 import com.ellarel.rapidwright.util.FileTools;
+import com.ellarel.rapidwright.util.Pair;
 import com.ellarel.rapidwright.util.Utils;
 
 import java.io.BufferedOutputStream;
@@ -32,6 +37,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,13 +54,13 @@ import java.util.TreeMap;
 public final class XdefWriter {
 
     /**
-     * Writes the string length, then its bytes, then a space separator. The length is
-     * str.length(), a count of UTF-16 chars.
+     * Writes the string's UTF-8 byte length, then its bytes, then a space separator.
      */
     private static void writeString(OutputStream outStream, String str){
-        writeInt(outStream, str.length());
+        byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
+        writeInt(outStream, bytes.length);
         try {
-            outStream.write(str.getBytes());
+            outStream.write(bytes);
             outStream.write(' ');
         } catch (IOException e) {
             e.printStackTrace();
@@ -81,41 +87,41 @@ public final class XdefWriter {
     private static void writeHeader(OutputStream outputStream, Design design){
         try {
             outputStream.write("Ellarel_Design_Exchange_Format".getBytes());
-            com.ellarel.rapidwright.design.c header = design.a_6();
+            PartInfo header = design.getPartInfo();
             if(header == null){
                 header = CheckpointIO.buildArchiveHeader(design.getPart());
-                design.a(header);
+                design.setPartInfo(header);
             }
-            writeInt(outputStream, header.a_5());
-            writeInt(outputStream, header.a_6());
-            writeInt(outputStream, header.b_4());
-            writeInt(outputStream, header.c());
-            writeInt(outputStream, header.d());
-            writeInt(outputStream, header.b_5());
-            writeInt(outputStream, header.a_7() ? 1 : 0);
-            writeInt(outputStream, header.e());
-            writeInt(outputStream, header.c_4());
-            writeInt(outputStream, header.d_2());
-            writeInt(outputStream, header.e_3());
+            writeString(outputStream, header.getFamily());
+            writeInt(outputStream, header.getClbRows());
+            writeInt(outputStream, header.getClbColumns());
+            writeInt(outputStream, header.getDspColumns());
+            writeInt(outputStream, header.getBramColumns());
+            writeString(outputStream, header.getPackageName());
+            writeInt(outputStream, header.isPartial() ? 1 : 0);
+            writeInt(outputStream, header.getIoRows());
+            writeString(outputStream, header.getSpeedGradeName());
+            writeString(outputStream, header.getPartName());
+            writeString(outputStream, header.getDeviceName());
             // Two zero fields, and after the header count three more zeros, are written in fixed
             // positions. The count of fields must not change, or every field read after them
             // shifts.
             writeInt(outputStream, 0);
             writeInt(outputStream, 0);
-            writeInt(outputStream, header.f());
+            writeInt(outputStream, header.getSlrCount());
             for(int junk = 0; junk < 3; junk++){
                 writeInt(outputStream, 0);
             }       
             
-            int[] tileCounts = header.a_8();
-            int[] tileOffsets = header.b_6();
-            int[] siteCounts = header.c_5();
-            String[] tileNames = header.a_9();
+            int[] tileCounts = header.getTileColumnOffsets();
+            int[] tileOffsets = header.getSiteColumnOffsets();
+            int[] siteCounts = header.getDspRowOffsets();
+            String[] tileNames = header.getPrimitiveNames();
             
                         
-            // header.f() is both the count written just above and the number of entries in the
+            // header.getSlrCount() is both the count written just above and the number of entries in the
             // per-entry arrays. Each array must have at least that many elements.
-            for(int i = 0; i < header.f(); i++){
+            for(int i = 0; i < header.getSlrCount(); i++){
                 writeInt(outputStream, tileCounts[i]); 
                 writeInt(outputStream, tileOffsets[i]);
                 writeInt(outputStream, siteCounts[i]);
@@ -126,7 +132,7 @@ public final class XdefWriter {
             try {
                 // Written as an unsigned decimal so that a long with the top bit set does not come
                 // out negative.
-                outputStream.write(Long.toUnsignedString(header.c_6()).getBytes());
+                outputStream.write(Long.toUnsignedString(header.getBitstreamOffset()).getBytes());
                 outputStream.write(' ');
             } catch (IOException e) {
                 e.printStackTrace();
@@ -134,7 +140,7 @@ public final class XdefWriter {
             
             try {
                 // No space follows this value. The FileInfo message starts directly after it.
-                outputStream.write(Integer.toString(header.g()).getBytes());
+                outputStream.write(Integer.toString(header.getTotalTiles()).getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -144,12 +150,12 @@ public final class XdefWriter {
             // whatever was stored before, and on the second pass they hold the offsets just
             // measured.
             RoutingProto.FileInfo.Builder fileInfo = RoutingProto.FileInfo.newBuilder();
-            fileInfo.setTableStart(design.a_6().a_4());
-            fileInfo.setTableEnd(design.a_6().b_3());
+            fileInfo.setTableStart(design.getPartInfo().getDataOffset());
+            fileInfo.setTableEnd(design.getPartInfo().getEndOffset());
             DelimitedProtoIO.writeMessage(outputStream, fileInfo.build());
 
             RoutingProto.FeatureFlag.Builder featureFlag = RoutingProto.FeatureFlag.newBuilder();
-            featureFlag.setValue(design.a_6().b_7() ? 1 :0);
+            featureFlag.setValue(design.getPartInfo().isFrameEcc() ? 1 :0);
             DelimitedProtoIO.writeMessage(outputStream, featureFlag.build());
         } catch (IOException e) {
             e.printStackTrace();
@@ -213,10 +219,10 @@ public final class XdefWriter {
         /*
          * Adding partition pin cell names to secondary string table
          */
-        for (d pp : design.a_9()) {
-            if (pp.c() != null && !cellReverseTable.containsKey(pp.c())) {
-                cellTable.put(cellIndex, pp.c());
-                cellReverseTable.put(pp.c(), cellIndex);
+        for (InstTerm pp : design.getInstTerms()) {
+            if (pp.getInstName() != null && !cellReverseTable.containsKey(pp.getInstName())) {
+                cellTable.put(cellIndex, pp.getInstName());
+                cellReverseTable.put(pp.getInstName(), cellIndex);
                 cellIndex++;
             }
         }
@@ -224,7 +230,7 @@ public final class XdefWriter {
         /*
          * Adding additional partition pin names
          */
-        for(String wireName : design.e()){
+        for(String wireName : design.getPartitionNames()){
             if (!cellReverseTable.containsKey(wireName)) {
                 cellTable.put(cellIndex, wireName);
                 cellReverseTable.put(wireName, cellIndex);
@@ -298,9 +304,9 @@ public final class XdefWriter {
                 }                
             }
             
-            if(siteInst.a_9() != null){
-                for(int i = 0; i < siteInst.a_9().d_2(); i++){
-                    BEL bel = siteInst.a_9().a_7()[i];
+            if(siteInst.getSiteTypeData() != null){
+                for(int i = 0; i < siteInst.getSiteTypeData().getBELCount(); i++){
+                    BEL bel = siteInst.getSiteTypeData().getBELs()[i];
                     stringCache.get(CacheKind.Element).add(bel.getName());
                     for(BELPin belPin : bel.getPins()){
                         stringCache.get(CacheKind.ElementPin).add(belPin.getName());
@@ -308,7 +314,7 @@ public final class XdefWriter {
                 }
 
                 
-                for(SitePIP sitePIP : siteInst.a_9().a_8()){
+                for(SitePIP sitePIP : siteInst.getSiteTypeData().getSitePIPs()){
                     stringCache.get(CacheKind.Element).add(sitePIP.getBELName());
                     stringCache.get(CacheKind.ElementPin).add(sitePIP.getInputPinName());
                     stringCache.get(CacheKind.ElementPin).add(sitePIP.getOutputPinName());
@@ -317,7 +323,7 @@ public final class XdefWriter {
                 // Site-local nets that are not in the netlist net map are added to the primary
                 // table here. Without this, writePlacement could not look up their index when it
                 // writes site nets.
-                for(Map.Entry<String, Net> entry : siteInst.a_8().entrySet()){
+                for(Map.Entry<String, Net> entry : siteInst.getSiteWireNetMap().entrySet()){
                     stringCache.get(CacheKind.SiteTypeNet).add(entry.getKey());
                     if(!stringReverseTable.containsKey(entry.getValue().getName())){
                         stringTable.put(strIndex, entry.getValue().getName());
@@ -326,60 +332,60 @@ public final class XdefWriter {
                     }
                 }
                 
-                for(String sitePinName : siteInst.a_9().b_3()){
+                for(String sitePinName : siteInst.getSiteTypeData().getSitePinNames()){
                     stringCache.get(CacheKind.SiteTypeNet).add(sitePinName);
                 }
                 
-                for(String pinName : siteInst.a_9().c()){
+                for(String pinName : siteInst.getSiteTypeData().getSiteWires()){
                     stringCache.get(CacheKind.SiteTypeNet).add(pinName);
                 }
             }            
         }
         
-        for (d pp : design.a_9()) {
-            stringCache.get(CacheKind.Tile).add(pp.a_4());
-            stringCache.get(CacheKind.Wire).add(pp.b());
-            stringCache.get(CacheKind.LibCellType).add(pp.e());
+        for (InstTerm pp : design.getInstTerms()) {
+            stringCache.get(CacheKind.Tile).add(pp.getTileName());
+            stringCache.get(CacheKind.Wire).add(pp.getWireName());
+            stringCache.get(CacheKind.LibCellType).add(pp.getLibCellName());
         }
         /*
          * Add names of alt pin connections to secondary string table
          */
-        for (h apc : design.b()) {
-            if (!cellReverseTable.containsKey(apc.b())) {
-                cellTable.put(cellIndex, apc.b());
-                cellReverseTable.put(apc.b(), cellIndex);
+        for (Property apc : design.getAltPinConnections()) {
+            if (!cellReverseTable.containsKey(apc.getValue())) {
+                cellTable.put(cellIndex, apc.getValue());
+                cellReverseTable.put(apc.getValue(), cellIndex);
                 cellIndex++;
             }
-            stringCache.get(CacheKind.LibCellType).add(apc.c());
+            stringCache.get(CacheKind.LibCellType).add(apc.getType());
         }
 
-        for (com.ellarel.rapidwright.design.a apc : design.c()) {
-            if (!cellReverseTable.containsKey(apc.b())) {
-                cellTable.put(cellIndex, apc.b());
-                cellReverseTable.put(apc.b(), cellIndex);
+        for (PinPair apc : design.getPinPairs()) {
+            if (!cellReverseTable.containsKey(apc.getCellName())) {
+                cellTable.put(cellIndex, apc.getCellName());
+                cellReverseTable.put(apc.getCellName(), cellIndex);
                 cellIndex++;
             }
-            stringCache.get(CacheKind.LibCellType).add(apc.c());
+            stringCache.get(CacheKind.LibCellType).add(apc.getLibCellType());
         }
 
-        for (com.ellarel.rapidwright.design.b apc : design.d()) {
-            if (!cellReverseTable.containsKey(apc.a())) {
-                cellTable.put(cellIndex, apc.a());
-                cellReverseTable.put(apc.a(), cellIndex);
+        for (Binding apc : design.getBindings()) {
+            if (!cellReverseTable.containsKey(apc.getCellName())) {
+                cellTable.put(cellIndex, apc.getCellName());
+                cellReverseTable.put(apc.getCellName(), cellIndex);
                 cellIndex++;
             }
-            stringCache.get(CacheKind.LibCellType).add(apc.b());
+            stringCache.get(CacheKind.LibCellType).add(apc.getLibCellType());
         }
 
         /*
          * Adding tile, element and site names to the caches
          */
-        for (Map.Entry<f, ArrayList<e>> pls : design.b_3().entrySet()) {
-            stringCache.get(CacheKind.Tile).add(pls.getKey().a().getName());
+        for (Map.Entry<TileIndex, List<SiteBel>> pls : design.getPulsedLatches().entrySet()) {
+            stringCache.get(CacheKind.Tile).add(pls.getKey().getTile().getName());
             if (pls.getValue() != null) {
-                for (e pl : pls.getValue()) {
-                    stringCache.get(CacheKind.Element).add(pl.a_4().getName());
-                    stringCache.get(CacheKind.Site).add(pl.a().getName());
+                for (SiteBel pl : pls.getValue()) {
+                    stringCache.get(CacheKind.Element).add(pl.getBel().getName());
+                    stringCache.get(CacheKind.Site).add(pl.getSite().getName());
                 }
             }
         }
@@ -424,7 +430,7 @@ public final class XdefWriter {
         
         for(Map.Entry<String, Integer> entry : nt.getForwardIndex().entrySet()){
             if(entry.getValue() > constOffset || entry.getValue() == 0){
-                DeviceCacheProto.StringEntry.Builder builder = DeviceCacheProto.StringEntry.newBuilder();
+                CacheProto.StringEntry.Builder builder = CacheProto.StringEntry.newBuilder();
                 builder.setName(ByteString.copyFromUtf8(entry.getKey()));
                 builder.setIndex(entry.getValue());
                 DelimitedProtoIO.writeMessage(outputStream, builder.build());
@@ -447,14 +453,14 @@ public final class XdefWriter {
         DelimitedProtoIO.writeUint32(outputStream, -559039557);
         DelimitedProtoIO.writeUint32(outputStream, nt.getSecondaryNames().size());
         for(Map.Entry<String, Integer> entry : nt.getReverseIndex().entrySet()){
-            DeviceCacheProto.StringEntry.Builder builder = DeviceCacheProto.StringEntry.newBuilder();
+            CacheProto.StringEntry.Builder builder = CacheProto.StringEntry.newBuilder();
             builder.setName(ByteString.copyFromUtf8(entry.getKey()));
             builder.setIndex(entry.getValue());
             DelimitedProtoIO.writeMessage(outputStream, builder.build());
         }
         
-        DeviceCacheProto.DeviceHeader.Builder builder = DeviceCacheProto.DeviceHeader.newBuilder();
-        builder.setMarker(-559083247);
+        CacheProto.DeviceHeader.Builder builder = CacheProto.DeviceHeader.newBuilder();
+        builder.setMagic(-559083247);
 
         String title = "Ellarel Device Cache, Copyright 2014 All rights reserved."; 
         builder.setTitle(ByteString.copyFromUtf8(title));
@@ -466,12 +472,12 @@ public final class XdefWriter {
         // strings with 1-based indices, matching the indices built in buildNameIndex.
         for(CacheKind ck : CacheKind.values()){
             String[] cache = nt.getStringsByKey().get(ck);
-            DeviceCacheProto.CatalogEntry.Builder cbuilder = DeviceCacheProto.CatalogEntry.newBuilder();
+            CacheProto.CatalogEntry.Builder cbuilder = CacheProto.CatalogEntry.newBuilder();
             cbuilder.setName(ByteString.copyFromUtf8(ck.toString()));
             cbuilder.setCount(cache.length);
             DelimitedProtoIO.writeMessage(outputStream, cbuilder.build());
             for(int i = 0; i < cache.length; i++){
-                DeviceCacheProto.CatalogString.Builder cstrbuilder = DeviceCacheProto.CatalogString.newBuilder();
+                CacheProto.CatalogString.Builder cstrbuilder = CacheProto.CatalogString.newBuilder();
                 cstrbuilder.setIndex(i+1);
                 cstrbuilder.setName(ByteString.copyFromUtf8(cache[i]));
                 DelimitedProtoIO.writeMessage(outputStream, cstrbuilder.build());                
@@ -482,7 +488,7 @@ public final class XdefWriter {
     
     /**
      * Chooses the site instances to place. Unplaced sites are skipped. A site-locked site is
-     * skipped when all of its cells satisfy b() and it has no used site PIPs. Locked cells of
+     * skipped when all of its cells are name-locked and it has no used site PIPs. Locked cells of
      * every site-locked site are still added to lockedCells, even when that site is skipped.
      */
     private static ArrayList<SiteInst> collectPlacedSiteInsts(Design design, ArrayList<Cell> lockedCells){
@@ -495,7 +501,7 @@ public final class XdefWriter {
             if (siteInst.isSiteLocked()) {
                 boolean onlyFixedCells = true;
                 for (Cell cell : siteInst.getCells()) {
-                    if (!cell.b()) {
+                    if (!cell.isNameLocked()) {
                         onlyFixedCells = false;
                     }
                     if (cell.isLocked()) {
@@ -520,7 +526,7 @@ public final class XdefWriter {
 
 
         PlacementProto.PlacementHeader.Builder builder = PlacementProto.PlacementHeader.newBuilder();
-        builder.setMarker(-559087616);
+        builder.setMagic(-559087616);
         builder.setVersion(2);
         DelimitedProtoIO.writeMessage(outputStream, builder.build());
 
@@ -538,9 +544,9 @@ public final class XdefWriter {
         for (SiteInst siteInst : siteInsts) {
             site = PlacementProto.SiteRecord.newBuilder();
             site.setId(0L);
-            site.setMarker(-559074509);
-            site.setName(ByteString.copyFromUtf8(siteInst.getSite().getName()));
-            site.setSiteType(nt.getIndex(CacheKind.SiteType, siteInst.getSiteTypeEnum().toString()));
+            site.setMagic(-559074509);
+            site.setSiteName(ByteString.copyFromUtf8(siteInst.getSite().getName()));
+            site.setSiteTypeIndex(nt.getIndex(CacheKind.SiteType, siteInst.getSiteTypeEnum().toString()));
             DelimitedProtoIO.writeMessage(outputStream, site.build());
             
             
@@ -549,16 +555,16 @@ public final class XdefWriter {
             int numInstLockedCells = 0;
 
             int cellCount = 0;
-            // Cells satisfying a() are written as ports at the end of their site, not as BEL
-            // cells. Locked cells that also satisfy b() are only added to lockedCells.
+            // Port cells are written as ports at the end of their site, not as BEL
+            // cells. Locked cells that are also name-locked are only added to lockedCells.
             for (Cell cell : siteInst.getCells()) {
-                if (cell.a()) {
+                if (cell.isPort()) {
                     portCells.add(cell);
                     continue;
                 }
                 if (cell.isLocked()) {
                     lockedCells.add(cell);
-                    if (cell.b())
+                    if (cell.isNameLocked())
                         continue;
                 }
                 if(cell.isSiteFixed()){
@@ -573,17 +579,17 @@ public final class XdefWriter {
             DelimitedProtoIO.writeUint32(outputStream, cellCount);
             DelimitedProtoIO.writeUint32(outputStream, -559070140);
 
-            j siteData = siteInst.a_9();
-            int bels = siteData.d_2();
-            DelimitedProtoIO.writeVarint32(outputStream, bels);
+            Site2 siteData = siteInst.getSiteTypeData();
+            int bels = siteData.getBELCount();
+            DelimitedProtoIO.writeUint64(outputStream, bels);
             // One record is written for every BEL of the site type, in a fixed order, whether or
             // not a cell sits on it. A missing cell is written as a 0 flag with zero pins.
             for (int b=0; b < bels; b++){
-                BEL bel = siteData.a_7()[b];
+                BEL bel = siteData.getBELs()[b];
                 Cell cell = siteInst.getCell(bel.getName());
                 // Port cells, and cells satisfying b(), are treated as empty BELs here, which
                 // matches how they were excluded from the counts above.
-                if (cell != null && (cell.a() || cell.b()))
+                if (cell != null && (cell.isPort() || cell.isNameLocked()))
                     cell = null;
                 DelimitedProtoIO.writeUint32(outputStream, nt.getIndex(CacheKind.Element, bel.getName()));                
                 // A routethru cell still gets its pins written below, but it gets no cell record,
@@ -635,7 +641,7 @@ public final class XdefWriter {
                         if (cell.isRoutethru() && cell.getAltPinMapping(belPin.getName()) != null) {
                             portCount++;
                         }                        
-                        DelimitedProtoIO.writeVarint32(outputStream, portCount);
+                        DelimitedProtoIO.writeUint64(outputStream, portCount);
                         if (portCount >  0){
                             PlacementProto.CellPinRecord.Builder primeCellPin = PlacementProto.CellPinRecord
                                     .newBuilder();
@@ -679,10 +685,10 @@ public final class XdefWriter {
             DelimitedProtoIO.writeUint32(outputStream, numInstUnlockedBels);
             DelimitedProtoIO.writeUint32(outputStream, -559057033);
             
-            int numPip = siteData.a_8().length;
+            int numPip = siteData.getSitePIPs().length;
             DelimitedProtoIO.writeUint32(outputStream, numPip);
             for(int i = 0; i < numPip; i++){
-                SitePIP sitePIP = siteData.a_8()[i];
+                SitePIP sitePIP = siteData.getSitePIPs()[i];
                 PlacementProto.PipStatusRecord.Builder psr = PlacementProto.PipStatusRecord.newBuilder();
                 psr.setElement(nt.getIndex(CacheKind.Element, sitePIP.getBELName() ));
                 psr.setInputPin(nt.getIndex(CacheKind.ElementPin, sitePIP.getInputPinName() ));
@@ -694,12 +700,12 @@ public final class XdefWriter {
             }
             
             DelimitedProtoIO.writeUint32(outputStream, -559052664);
-            int numNets = siteData.c().length;
+            int numNets = siteData.getSiteWires().length;
             DelimitedProtoIO.writeUint32(outputStream, numNets);
             for(int k = 0; k < numNets; k++){
-                String siteNetName = siteData.b(k);
+                String siteNetName = siteData.getSiteWireName(k);
                 DelimitedProtoIO.writeUint32(outputStream, nt.getIndex(CacheKind.SiteTypeNet, siteNetName));
-                Net net = siteInst.a_8().get(siteNetName);
+                Net net = siteInst.getSiteWireNetMap().get(siteNetName);
                 // Each site net is written with a 0 or 1 flag, and the net's primary index follows
                 // only when the flag is 1.
                 DelimitedProtoIO.writeUint64(outputStream, net != null ? 1L : 0L);
@@ -709,7 +715,7 @@ public final class XdefWriter {
             }
             
             DelimitedProtoIO.writeUint32(outputStream, -559048295);
-            DelimitedProtoIO.writeVarint32(outputStream, portCells.size());
+            DelimitedProtoIO.writeUint64(outputStream, portCells.size());
             for (Cell port : portCells) {
                 PlacementProto.PortRecord.Builder portRecord = PlacementProto.PortRecord.newBuilder();
                 portRecord.setElement(nt.getIndex(CacheKind.Element, port.getBEL().getName()));
@@ -724,7 +730,7 @@ public final class XdefWriter {
         }
         
         DelimitedProtoIO.writeUint32(outputStream, -559030819);
-        DelimitedProtoIO.writeVarint32(outputStream, lockedCells.size());
+        DelimitedProtoIO.writeUint64(outputStream, lockedCells.size());
         for (Cell cell : lockedCells) {
             ByteString siteName = ByteString.copyFromUtf8(cell.getSiteInst().getSiteName());            
             PlacementProto.LockedSiteRecord.Builder locRecord = PlacementProto.LockedSiteRecord.newBuilder();            
@@ -769,29 +775,29 @@ public final class XdefWriter {
         RoutingProto.DesignHeader.Builder builder = RoutingProto.DesignHeader.newBuilder();
         // Without a design header, version 4 is used, so the pin-pair and binding sections below
         // are not written.
-        builder.setVersion(design.a_6() == null ? 4 : design.a_6().a());
-        builder.setMarker(design.a_6() == null ? -559035188 : design.a_6().b());
+        builder.setVersion(design.getPartInfo() == null ? 4 : design.getPartInfo().getIdcode());
+        builder.setCode(design.getPartInfo() == null ? -559035188 : design.getPartInfo().getCfgBase());
         builder.setPartial(false);
         builder.setValid(true);
         DelimitedProtoIO.writeMessage(outputStream, builder.build());
         
-        if (design.a_9() != null) {
-            for (d ppin : design.a_9()) {
+        if (design.getInstTerms() != null) {
+            for (InstTerm ppin : design.getInstTerms()) {
                 RoutingProto.PartitionPinRecord.Builder ppm = RoutingProto.PartitionPinRecord.newBuilder();
                 // Tile and wire indices are shifted by 1, so 0 means "none". For example, catalog
                 // index 1 is written as 2.
-                ppm.setTile(ppin.a() == null ? 0 : nt.getIndex(CacheKind.Tile, ppin.a().getName()) + 1);
-                String wireName = ppin.b();
+                ppm.setTile(ppin.getTile() == null ? 0 : nt.getIndex(CacheKind.Tile, ppin.getTile().getName()) + 1);
+                String wireName = ppin.getWireName();
                 ppm.setWire(wireName == null ? 0 : nt.getIndex(CacheKind.Wire, wireName) + 1);
-                ppm.setDirection(ppin.a_6());
-                ppm.setFixed(ppin.b_3());
-                if (ppin.c_4()) {
-                    ppm.setTerminalName(ByteString.copyFromUtf8(ppin.d()));
+                ppm.setDirection(ppin.isPinned());
+                ppm.setFixed(ppin.isFixed());
+                if (ppin.isInstNameUnset()) {
+                    ppm.setTerminalName(ByteString.copyFromUtf8(ppin.getTermName()));
                     ppm.setType(RoutingProto.PartitionPinRecord.PartitionPinType.Terminal);
                 } else {
-                    ppm.setCellIndex(nt.getReverseIndex().get(ppin.c()));
-                    ppm.setPinName(ByteString.copyFromUtf8(ppin.d()));
-                    ppm.setLibCellType(nt.getIndex(CacheKind.LibCellType, ppin.e()));
+                    ppm.setCellIndex(nt.getReverseIndex().get(ppin.getInstName()));
+                    ppm.setPinName(ByteString.copyFromUtf8(ppin.getTermName()));
+                    ppm.setLibCellType(nt.getIndex(CacheKind.LibCellType, ppin.getLibCellName()));
                     ppm.setType(RoutingProto.PartitionPinRecord.PartitionPinType.InstTerm);
                 }
                 DelimitedProtoIO.writeMessage(outputStream, ppm.build());
@@ -807,10 +813,10 @@ public final class XdefWriter {
         DelimitedProtoIO.writeUint32(outputStream, -559030819);
         RoutingProto.PartitionList.Builder reserved = RoutingProto.PartitionList.newBuilder();
         // An empty reserved list is flagged explicitly, not sent as a message with no names.
-        if(design.e().size() == 0){
+        if(design.getPartitionNames().size() == 0){
             reserved.setEmpty(true);
         }else{
-            for(String name : design.e()){
+            for(String name : design.getPartitionNames()){
                 RoutingProto.PartitionList.PartitionName.Builder partNamePb = RoutingProto.PartitionList.PartitionName
                         .newBuilder();
                 partNamePb.setIndex(nt.getReverseIndex().get(name));
@@ -824,13 +830,13 @@ public final class XdefWriter {
         DelimitedProtoIO.writeUint32(outputStream, -559026450);
         
         RoutingProto.AltPinRecord.Builder altPinRecord = RoutingProto.AltPinRecord.newBuilder();
-        for (h apc : design.b()) {
+        for (Property apc : design.getAltPinConnections()) {
             altPinRecord.clear();
 
-            altPinRecord.setPinName(ByteString.copyFromUtf8(apc.a()));
-            altPinRecord.setCellIndex(nt.getReverseIndex().get(apc.b()));
-            altPinRecord.setLibCellType(nt.getIndex(CacheKind.LibCellType, apc.c()));
-            altPinRecord.setBelPin(apc.a_4());
+            altPinRecord.setPinName(ByteString.copyFromUtf8(apc.getName()));
+            altPinRecord.setCellIndex(nt.getReverseIndex().get(apc.getValue()));
+            altPinRecord.setLibCellType(nt.getIndex(CacheKind.LibCellType, apc.getType()));
+            altPinRecord.setBelPin(apc.getIndex());
             altPinRecord.setType(RoutingProto.AltPinRecord.AltPinType.InstTerm);
             DelimitedProtoIO.writeMessage(outputStream, altPinRecord.build());
         }
@@ -843,12 +849,12 @@ public final class XdefWriter {
             DelimitedProtoIO.writeUint32(outputStream, -559022081);
 
             RoutingProto.PinPairRecord.Builder pinpairRecord = RoutingProto.PinPairRecord.newBuilder();
-            for (com.ellarel.rapidwright.design.a ppair : design.c()) {
+            for (PinPair ppair : design.getPinPairs()) {
                 pinpairRecord.clear();
-                pinpairRecord.setPinName(ByteString.copyFromUtf8(ppair.a()));
-                pinpairRecord.setCellIndex(nt.getReverseIndex().get(ppair.b()));
-                pinpairRecord.setLibCellType(nt.getIndex(CacheKind.LibCellType, ppair.c()));
-                pinpairRecord.setPairedPin(ppair.a_4());
+                pinpairRecord.setPinName(ByteString.copyFromUtf8(ppair.getPinName()));
+                pinpairRecord.setCellIndex(nt.getReverseIndex().get(ppair.getCellName()));
+                pinpairRecord.setLibCellType(nt.getIndex(CacheKind.LibCellType, ppair.getLibCellType()));
+                pinpairRecord.setPairedPin(ppair.isPaired());
                 pinpairRecord.setType(RoutingProto.PinPairRecord.PinPairType.InstTerm);
                 DelimitedProtoIO.writeMessage(outputStream, pinpairRecord.build());
             }
@@ -862,11 +868,13 @@ public final class XdefWriter {
 
             RoutingProto.BindingRecord.Builder bindingRecord = RoutingProto.BindingRecord.newBuilder();
 
-            for (com.ellarel.rapidwright.design.b bnd : design.d()) {
+            for (Binding bnd : design.getBindings()) {
                 bindingRecord.clear();
-                bindingRecord.setPinName(ByteString.copyFromUtf8(bnd.c()));
-                bindingRecord.setCellIndex(nt.getReverseIndex().get(bnd.a()));
-                bindingRecord.setLibCellType(nt.getIndex(CacheKind.LibCellType, bnd.b()));
+                bindingRecord.setPinName(ByteString.copyFromUtf8(bnd.getPinName()));
+                bindingRecord.setCellIndex(nt.getReverseIndex().get(bnd.getCellName()));
+                bindingRecord.setLibCellType(nt.getIndex(CacheKind.LibCellType, bnd.getLibCellType()));
+                bindingRecord.setKey(ByteString.copyFromUtf8(bnd.getKey()));
+                bindingRecord.setValue(ByteString.copyFromUtf8(bnd.getValue()));
                 bindingRecord.setType(RoutingProto.BindingRecord.BindingType.InstTerm);
                 DelimitedProtoIO.writeMessage(outputStream, bindingRecord.build());
             }
@@ -880,37 +888,36 @@ public final class XdefWriter {
     }
     
    /**
-    * Writes one entry per key in the tile-element map. The entry count in the header includes keys
-    * with a null list, but those keys write no entry, so the count can be higher than the number
-    * of entries that follow.
+    * Writes one entry per key in the tile-element map. Keys with a null list write no entry and
+    * are not counted.
     */
    private static void writeTileElements(OutputStream outputStream, Design design, NameTables nt) {
 
         RoutingProto.PulsedLatchHeader.Builder plHeader = RoutingProto.PulsedLatchHeader.newBuilder();
-        plHeader.setMarker(-559026450);
+        plHeader.setCheck(-559026450);
         plHeader.setVersion(4);
         plHeader.setIncludesSiteElements(true);
-        Map<f, ArrayList<e>> oldPulsedLatchesMap = design.b_3();
-        int numPulsedLatchEntries = oldPulsedLatchesMap.size();
+        Map<TileIndex, List<SiteBel>> oldPulsedLatchesMap = design.getPulsedLatches();
+        int numPulsedLatchEntries = (int) oldPulsedLatchesMap.values().stream().filter(v -> v != null).count();
         plHeader.setEntryCount(numPulsedLatchEntries);
         DelimitedProtoIO.writeMessage(outputStream, plHeader.build());
-        for (Map.Entry<f, ArrayList<e>> kvp : oldPulsedLatchesMap.entrySet()) {
+        for (Map.Entry<TileIndex, List<SiteBel>> kvp : oldPulsedLatchesMap.entrySet()) {
             if (kvp.getValue() == null)
                 continue;
             RoutingProto.PulsedLatchEntry.Builder pulsedLatchEntry = RoutingProto.PulsedLatchEntry.newBuilder();
-            pulsedLatchEntry.setEntryId(kvp.getKey().a_4());
+            pulsedLatchEntry.setId(kvp.getKey().getIndex());
             // Tile, element and site indices are written with +1 here too, so 0 stays free to mean
             // "none".
-            pulsedLatchEntry.setTile(nt.getIndex(CacheKind.Tile, kvp.getKey().a().getName()) + 1);
+            pulsedLatchEntry.setTileIndex(nt.getIndex(CacheKind.Tile, kvp.getKey().getTile().getName()) + 1);
 
-            ArrayList<e> plEntries = kvp.getValue();
+            List<SiteBel> plEntries = kvp.getValue();
             pulsedLatchEntry.setSiteCount((plEntries == null ? 0 : plEntries.size()));
             DelimitedProtoIO.writeMessage(outputStream, pulsedLatchEntry.build());
 
-            for (e elem : plEntries) {
+            for (SiteBel elem : plEntries) {
                 RoutingProto.PulsedLatchSite.Builder pls = RoutingProto.PulsedLatchSite.newBuilder();
-                pls.setElement(nt.getIndex(CacheKind.Element, elem.a_4().getName()) + 1);
-                pls.setSite(nt.getIndex(CacheKind.Site, elem.a().getName()) + 1);
+                pls.setElementIndex(nt.getIndex(CacheKind.Element, elem.getBel().getName()) + 1);
+                pls.setSiteIndex(nt.getIndex(CacheKind.Site, elem.getSite().getName()) + 1);
                 DelimitedProtoIO.writeMessage(outputStream, pls.build());
             }
         }        
@@ -922,16 +929,16 @@ public final class XdefWriter {
      * come first and static nets follow. GLOBAL_USEDNET and nets without PIPs are left out.
      */
     private static void writeRouting(OutputStream outputStream, Design design) {
-        design.a_6().a(true);
+        design.getPartInfo().setPartial(true);
         Device device = design.getDevice();
         writeInt(outputStream, 3);
-        writeInt(outputStream, device.a_4().length);
-        for(m tile : device.a_4()){
-            writeString(outputStream, tile.a().toString());
-            int siteCount = tile.a_6();
+        writeInt(outputStream, device.getTileTypes().length);
+        for(Tile2 tile : device.getTileTypes()){
+            writeString(outputStream, tile.getTileType().toString());
+            int siteCount = tile.getSiteCount();
             writeInt(outputStream, siteCount);
             for(int i = 0; i < siteCount; i++){
-                writeString(outputStream, tile.a(i));
+                writeString(outputStream, tile.getSiteName(i));
             }
         }        
         writeString(outputStream, "END_HEADER");
@@ -984,8 +991,8 @@ public final class XdefWriter {
         }
     }
 
-    private static Node lowNode = Node.a(false);
-    private static Node highNode = Node.a(true);
+    private static Node lowNode = Node.getConstantGapNode(false);
+    private static Node highNode = Node.getConstantGapNode(true);
     private static int mismatchCount =0;
     /**
      * Writes one net as its name, the number of branches and each branch's nodes. Gap-routed nets
@@ -993,7 +1000,7 @@ public final class XdefWriter {
      * getNetRoutes.
      */
     private static void writeNetRouting(OutputStream outputStream, Net net, boolean firstNet, Design design){
-        boolean debugNet = net.getName().equals(DesignReader.lastName);
+        boolean debugNet = net.getName().equals(XdefReader.lastName);
         int isVersal = design.getPart().isVersal() ? 1 : 0;
         
         ArrayList<ArrayList<Node>> routes;            
@@ -1012,8 +1019,8 @@ public final class XdefWriter {
 
                 // A node is gap-eligible when the next PIP starts on the same tile and wire. It is
                 // then marked in place. Otherwise a constant low or high node is inserted,
-                // according to pip.h().
-                if (pip.d()) {
+                // according to pip.isGapOpen().
+                if (pip.isGap()) {
                     boolean gapEligible = false;
                     if(i < pips.size() - 1){
                         PIP nextPIP = pips.get(i+1);
@@ -1029,24 +1036,24 @@ public final class XdefWriter {
                         }
                     }  
                     if(gapEligible){
-                        currNode.f_2();
+                        currNode.markAsGap();
                         
                     }
-                    boolean invertedLogic = pip.h();
+                    boolean invertedLogic = pip.isGapOpen();
                     if(!gapEligible){
                         currRoute.add(invertedLogic ? highNode : lowNode);
                     }else{
-                        currNode.a_7(invertedLogic);
+                        currNode.setOpen(invertedLogic);
                     }
                 }                              
                 
                 // This skips adding the start node again when the previous gap-marked node is the
                 // same tile and wire. It stops the same wire from appearing twice in a row.
-                boolean sameAdjacentNode = lastNode != null && lastNode.k() && lastNode.getWire() == currNode.getWire() 
+                boolean sameAdjacentNode = lastNode != null && lastNode.isGap() && lastNode.getWire() == currNode.getWire() 
                         && lastNode.getTile().equals(currNode.getTile());
                 if (!sameAdjacentNode) {
-                    if(pip.i()){
-                        currNode.b(true);
+                    if(pip.isGapClose()){
+                        currNode.setClose(true);
                     }
                     currRoute.add(currNode);
                 }
@@ -1059,34 +1066,34 @@ public final class XdefWriter {
                 }
 
                 if (pip.isBidirectional()) {
-                    int reversePipToIndex = currNode.a(pip);
+                    int reversePipToIndex = currNode.getPIPIndex(pip);
                     if (reversePipToIndex == -1) {
-                        reversePipToIndex = endNode == null ? -1 : endNode.a(pip);
+                        reversePipToIndex = endNode == null ? -1 : endNode.getPIPIndex(pip);
                     }
-                    currNode.a(reversePipToIndex);
+                    currNode.setPIPIndex(reversePipToIndex);
                 }
 
                 if (endNode != null) {
-                    endNode.a(endNode.a(pip));
+                    endNode.setPIPIndex(endNode.getPIPIndex(pip));
                 }
 
-                if (pip.f() && endNode != null) {
-                    endNode.b_3();
+                if (pip.isInverted() && endNode != null) {
+                    endNode.setInverted();
                 }
 
                 if (pip.isPIPFixed()) {
-                    currNode.c_4();
+                    currNode.setFixed();
                     if (endNode != null) {
-                        endNode.c_4();
+                        endNode.setFixed();
                     }
                 }
 
-                if (pip.b_3()) {
+                if (pip.isBufferDelayEnabled()) {
                     Node lastNodeInRoute = new Node(null, 0);
-                    lastNodeInRoute.e_3();
-                    lastNodeInRoute.b_5(pip.c_4());
+                    lastNodeInRoute.markAsDelay();
+                    lastNodeInRoute.setDelayIndex(pip.getBufferDelayValue());
                     if (pip.isPIPFixed()) {
-                        lastNodeInRoute.c_4();
+                        lastNodeInRoute.setFixed();
                     }
                     currRoute.add(lastNodeInRoute);
                 }               
@@ -1094,10 +1101,10 @@ public final class XdefWriter {
                 lastNode = currNode;
             }
             // The first and last nodes of the single gap branch are marked as the branch ends.
-            currRoute.get(0).a_7(true);
-            currRoute.get(0).c(true);
-            currRoute.get(currRoute.size()-1).b(true);
-            currRoute.get(currRoute.size()-1).c(true);
+            currRoute.get(0).setOpen(true);
+            currRoute.get(0).setBranchBoundary(true);
+            currRoute.get(currRoute.size()-1).setClose(true);
+            currRoute.get(currRoute.size()-1).setBranchBoundary(true);
             
                                                 
         }else{
@@ -1146,8 +1153,8 @@ public final class XdefWriter {
             }
             
             for(Node node : branch){       
-                int w1 = node.a_8(isVersal);
-                int w2 = node.b(isVersal);
+                int w1 = node.getXdefWord1(isVersal);
+                int w2 = node.getXdefWord2(isVersal);
 
                 if(debugNet){
                     String tileName = "NoTile";
@@ -1166,12 +1173,12 @@ public final class XdefWriter {
                     boolean end = ((w1>>26 & 0x01) == 1);
                     boolean beg = ((w1>>25 & 0x01) == 1);
                     if(isVersal != 0){
-                        node.b_4();
+                        node.getXdefTileIndex();
                     }
                     int ival = (isVersal == 0 ? w2 : w1) & 0xFFFF;
-                    String pipTypeStr = DesignReader.pipTypeOf(ival).name();
+                    String pipTypeStr = XdefReader.pipTypeOf(ival).name();
                                         
-                    String delayInfo = pipTypeStr.equals("DELAY") ? "DelayIndex=" + node.c_5() : "";
+                    String delayInfo = pipTypeStr.equals("DELAY") ? "DelayIndex=" + node.getDelayIndex() : "";
                     char[] bmb = {
                             ' ', //0
                             ' ', //1
@@ -1208,8 +1215,8 @@ public final class XdefWriter {
                                     ,w1, w2, new String(bmb), ival,
                                     pipTypeStr);
                     
-                    TreeMap<String, String> log = DesignReader.netPipDebugLog == null ? 
-                            null : DesignReader.netPipDebugLog.get(net.getName());                    
+                    TreeMap<String, String> log = XdefReader.netPipDebugLog == null ? 
+                            null : XdefReader.netPipDebugLog.get(net.getName());                    
                     
                     // This assumes the debug log has an entry for every node key of the debug net.
                     if(log != null && !(orig = log.get(key)).equals(mod)){
@@ -1231,7 +1238,7 @@ public final class XdefWriter {
                 writeInt(outputStream, w2);
                 
                 if(isVersal > 0){
-                    writeInt(outputStream, node.b_4()); 
+                    writeInt(outputStream, node.getXdefTileIndex()); 
                 }
                 
             }            
@@ -1248,17 +1255,17 @@ public final class XdefWriter {
      * stored, so reusing it does not corrupt the map. This also means the method is not safe to
      * call from more than one thread at once.
      */
-    private static com.ellarel.rapidwright.device.c reusableKey = new com.ellarel.rapidwright.device.c();
+    private static Pair<Node,Node> reusableKey = new Pair<>();
     /**
      * Adds a node to the route, then inserts any delay node recorded for the edge from the
      * previous node to this one.
      */
     private static void appendNodeChain(Node node, ArrayList<Node> route,
-            HashMap<com.ellarel.rapidwright.device.c, Node> delays){
+            HashMap<Pair<Node,Node>, Node> delays){
         route.add(node);
         if (route.size() > 1){
-            reusableKey.a(route.get(route.size()-2));
-            reusableKey.b(node);
+            reusableKey.setFirst(route.get(route.size()-2));
+            reusableKey.setSecond(node);
             Node aux = delays.get(reusableKey);
             if (aux != null){
                 route.add(aux);
@@ -1274,77 +1281,77 @@ public final class XdefWriter {
      */
     private static boolean buildRouteFromNode(Node root,
             HashMap<Node, ArrayList<Node>> nodeTree, ArrayList<Node> route,
-            HashMap<com.ellarel.rapidwright.device.c, Node> delays, boolean reverse) {
+            HashMap<Pair<Node,Node>, Node> delays, boolean reverse) {
 
         boolean containsLoop = false;
-        if(root.i()){
+        if(root.isLogicalDriver()){
             containsLoop = true;
         }
         // Add stub at the beginning of the route
-        if (root.h() || root.a()) {
+        if (root.isStub() || root.isStartStub()) {
             Node stubNode = new Node(null, 0);
-            stubNode.a(65531);
-            stubNode.a_7(true);
+            stubNode.setPIPIndex(65531);
+            stubNode.setOpen(true);
             route.add(stubNode);
         } else {
-            root.a_7(!reverse);
+            root.setOpen(!reverse);
         }
         
-        root.b(false);
-        root.c(false);
+        root.setClose(false);
+        root.setBranchBoundary(false);
         appendNodeChain(root,route,delays);
         
         
         while (true) {
-            ArrayList<com.ellarel.rapidwright.device.c> branches = new ArrayList<>();
+            ArrayList<Pair<Node,Node>> branches = new ArrayList<>();
             ArrayList<Node> children = nodeTree.get(root);
             if (children != null) {
                 for (Node child : children) {
-                    branches.add(new com.ellarel.rapidwright.device.c((root), (child)));
+                    branches.add(new Pair<>((root), (child)));
                 }
             }
 
             // The root's whole child list is removed before descending, which is how visited nodes
             // are marked.
-            for (com.ellarel.rapidwright.device.c cKey : branches) {
-                nodeTree.remove(cKey.a());
+            for (Pair<Node,Node> cKey : branches) {
+                nodeTree.remove(cKey.getFirst());
             }
             if (branches.isEmpty()) {
                 // Mark last node of the route
-                route.get(route.size()-1).b(true);
+                route.get(route.size()-1).setClose(true);
                 return containsLoop;
             }
 
             // Drop the reverse edges of the branches just taken
-            for (com.ellarel.rapidwright.device.c cKey : branches) {
+            for (Pair<Node,Node> cKey : branches) {
                 // Bidirectional PIPs add edges in both directions. Removing the reverse edge keeps
                 // the walk from going back to the parent.
-                removeEdge(cKey.b(), cKey.a(), nodeTree);
+                removeEdge(cKey.getSecond(), cKey.getFirst(), nodeTree);
             }
             
-            Node parent = branches.get(0).b();
+            Node parent = branches.get(0).getSecond();
             int branch = 0;
             
-            for (com.ellarel.rapidwright.device.c cKey : branches) {
+            for (Pair<Node,Node> cKey : branches) {
                 if (branch++ > 0) {
-                    buildRouteFromNode(cKey.b(), nodeTree, route, delays, false);
+                    buildRouteFromNode(cKey.getSecond(), nodeTree, route, delays, false);
                 }
             }
 
-            if (parent.i()) {
+            if (parent.isLogicalDriver()) {
                 containsLoop = true;
             }
 
-            if (parent.h()) {
+            if (parent.isStub()) {
                 Node stubNode = new Node(null, 0);
-                stubNode.a(65531);
-                stubNode.a_7(false);
+                stubNode.setPIPIndex(65531);
+                stubNode.setOpen(false);
                 route.add(stubNode);
             }           
             
-            parent.a_7(false);
-            parent.b(false);
-            parent.c(false);
+            parent.setOpen(false);
+            parent.setClose(false);
+            parent.setBranchBoundary(false);
             appendNodeChain(parent, route, delays);
             root = parent;
         }
@@ -1387,14 +1394,14 @@ public final class XdefWriter {
      * such branch, all branches are merged into one route with a leading stub node.
      */
     private static ArrayList<ArrayList<Node>> getNetRoutes(Net net){
-        boolean debugNet = net.getName().equals(DesignReader.lastName);
+        boolean debugNet = net.getName().equals(XdefReader.lastName);
         HashMap<Node, ArrayList<Node>> nodeTree = 
                 new HashMap<Node, ArrayList<Node>>();
         HashSet<Node> streams = new HashSet<Node>();
         HashSet<Node> sinkNodes = new HashSet<Node>();
         ArrayList<ArrayList<Node>> routes = new ArrayList<ArrayList<Node>>();
 
-        HashMap<com.ellarel.rapidwright.device.c, Node> delays = new HashMap<com.ellarel.rapidwright.device.c, Node>();
+        HashMap<Pair<Node,Node>, Node> delays = new HashMap<Pair<Node,Node>, Node>();
 
         Node currSrcPin = null;
 
@@ -1402,25 +1409,25 @@ public final class XdefWriter {
             Node node0 = new Node(pip.getTile(), pip.getStartWireIndex());
             Node node1 = pip.isEndWireNull() ? null : new Node(pip.getTile(), pip.getEndWireIndex());
             if (pip.isBidirectional()) {
-                int reversePipToIndex = node0.a(pip);
+                int reversePipToIndex = node0.getPIPIndex(pip);
                 if (reversePipToIndex == -1) {
-                    reversePipToIndex = node1 == null ? -1 : node1.a(pip);
+                    reversePipToIndex = node1 == null ? -1 : node1.getPIPIndex(pip);
                 }
-                node0.a(reversePipToIndex);
+                node0.setPIPIndex(reversePipToIndex);
             }
 
             if (node1 != null) {
-                node1.a(node1.a(pip));
+                node1.setPIPIndex(node1.getPIPIndex(pip));
             }
 
-            if (pip.f() && node1 != null) {
-                node1.b_3();
+            if (pip.isInverted() && node1 != null) {
+                node1.setInverted();
             }
 
             if (pip.isPIPFixed()) {
-                node0.c_4();
+                node0.setFixed();
                 if (node1 != null) {
-                    node1.c_4();
+                    node1.setFixed();
                 }
             }
 
@@ -1430,25 +1437,25 @@ public final class XdefWriter {
                     addEdge(node0, node1, nodeTree);
                 }
 
-                if (pip.d()) {
-                    node0.f_2();
+                if (pip.isGap()) {
+                    node0.markAsGap();
                     streams.add(node0);
                 }
                 continue;
             } else {
-                if (pip.a_4()) {
-                    if (pip.g()) {
-                        node0.d_2();
+                if (pip.isStub()) {
+                    if (pip.isStartStub()) {
+                        node0.markAsStub();
                     } else {
                         if (node1 != null) {
-                            node1.d_2();
+                            node1.markAsStub();
                         }
                     }
                 }
-                if (pip.c()) {
-                    node0.a(com.ellarel.rapidwright.device.a.LOGICAL_DRIVER);
-                    if (pip.g()) {
-                        node0.a_6();
+                if (pip.isLogicalDriver()) {
+                    node0.setType(PIPNodeType.LOGICAL_DRIVER);
+                    if (pip.isStartStub()) {
+                        node0.markAsStartStub();
                     } else {
                         if (net.getFanOut() > 1)
                             currSrcPin = node0;
@@ -1456,14 +1463,14 @@ public final class XdefWriter {
                 }
             }
 
-            if (pip.b_3()) {
+            if (pip.isBufferDelayEnabled()) {
                 Node lastNodeInRoute = new Node(null, 0);
-                lastNodeInRoute.e_3();
-                lastNodeInRoute.b_5(pip.c_4());
+                lastNodeInRoute.markAsDelay();
+                lastNodeInRoute.setDelayIndex(pip.getBufferDelayValue());
                 if (pip.isPIPFixed()) {
-                    lastNodeInRoute.c_4();
+                    lastNodeInRoute.setFixed();
                 }
-                com.ellarel.rapidwright.device.c key = new com.ellarel.rapidwright.device.c(node0, (node1));
+                Pair<Node,Node> key = new Pair<>(node0, (node1));
                 delays.put(key, lastNodeInRoute);
             }
 
@@ -1496,7 +1503,7 @@ public final class XdefWriter {
                 // A route-through is detected when the source pin and the root are in the same
                 // slice site and their pins form a pair in muxPinMap. In that case the root is
                 // walked with the reverse flag.
-                if (t == snk.getTile() && snk.a_5() == 65535) {
+                if (t == snk.getTile() && snk.getPIPIndex() == 65535) {
                     SitePin sp0 = t.getSitePinFromWire(src.getWire());
                     if (sp0 != null) {
                         if (Utils.isSLICE(sp0.getSite().getSiteTypeEnum())) {
@@ -1515,8 +1522,8 @@ public final class XdefWriter {
             boolean startsWithStubNode = buildRouteFromNode(streamRoot, nodeTree, route, delays,
                     routeThroughDetected);
             containsLoop |= startsWithStubNode;
-            route.get(0).c(true);
-            route.get(route.size() - 1).c(true);
+            route.get(0).setBranchBoundary(true);
+            route.get(route.size() - 1).setBranchBoundary(true);
             
             if(debugNet){
                 boolean isVersal = net.getPIPs().iterator().next().getTile()
@@ -1531,29 +1538,29 @@ public final class XdefWriter {
                             ' ', //3
                             ' ', //4
                             ' '};//5                    
-                    if(n.f() & n.d()){
+                    if(n.isBranchBoundary() & n.isOpen()){
                         bmb[0] = '[';
                     }
-                    if (n.d()) {
+                    if (n.isOpen()) {
                         bmb[1] = '{';
                     }
-                    if(n.c()){
+                    if(n.isFixed()){
                         bmb[2] = '*';
                     }
-                    if(n.b()){
+                    if(n.isInverted()){
                         bmb[3] = '!';
                     }
-                    if(n.f() & n.e()){
+                    if(n.isBranchBoundary() & n.isClose()){
                         bmb[5]= ']';
                     }
                     
-                    com.ellarel.rapidwright.device.a routeType = n.h() ? com.ellarel.rapidwright.device.a.STUB :
-                        (n.i() ? com.ellarel.rapidwright.device.a.LOGICAL_DRIVER :
-                        (n.j() ? com.ellarel.rapidwright.device.a.DELAY :
-                        (n.k() ? com.ellarel.rapidwright.device.a.GAP : 
-                        (n.g_3() ? com.ellarel.rapidwright.device.a.NULL :
-                        com.ellarel.rapidwright.device.a.GENERAL))));
-                    String delayInfo = routeType.name().equals("DELAY") ? "DelayIndex=" + n.c_5() : "";
+                    PIPNodeType routeType = n.isStub() ? PIPNodeType.STUB :
+                        (n.isLogicalDriver() ? PIPNodeType.LOGICAL_DRIVER :
+                        (n.isDelay() ? PIPNodeType.DELAY :
+                        (n.isGap() ? PIPNodeType.GAP : 
+                        (n.isNull() ? PIPNodeType.NULL :
+                        PIPNodeType.GENERAL))));
+                    String delayInfo = routeType.name().equals("DELAY") ? "DelayIndex=" + n.getDelayIndex() : "";
                 }
             }
             
@@ -1569,18 +1576,18 @@ public final class XdefWriter {
         if(containsLoop){
             ArrayList<Node> loopRoute = new ArrayList<>();
             for(ArrayList<Node> route : routes){
-                route.get(0).c(false);
-                route.get(route.size()-1).c(false);
+                route.get(0).setBranchBoundary(false);
+                route.get(route.size()-1).setBranchBoundary(false);
                 loopRoute.addAll(route);
             }
-            loopRoute.get(loopRoute.size()-1).c(true);
+            loopRoute.get(loopRoute.size()-1).setBranchBoundary(true);
             Node stubNode = new Node(null, 0);
             
-            stubNode.a(65533);
-            stubNode.a_7(true);
-            stubNode.c(true);
+            stubNode.setPIPIndex(65533);
+            stubNode.setOpen(true);
+            stubNode.setBranchBoundary(true);
             loopRoute.add(0, stubNode);
-            loopRoute.get(1).a(com.ellarel.rapidwright.device.a.NULL);
+            loopRoute.get(1).setType(PIPNodeType.NULL);
             routes = new ArrayList<ArrayList<Node>>();
             routes.add(loopRoute);
         }
@@ -1648,7 +1655,7 @@ public final class XdefWriter {
             // already written is overwritten.
             OutputStream os2 = new BufferedOutputStream(new FileOutputStream(
                     fileName, true));
-            design.a_6().a(tailMarkerStart);
+            design.getPartInfo().setDataOffset(tailMarkerStart);
             writeNameTables(os2, nt);
 
             os2.close();
@@ -1656,8 +1663,8 @@ public final class XdefWriter {
             // table end offset in the rewritten header.
             long tailMarkerStop = outputFile.length();     
 
-            design.a_6()
-                    .b(tailMarkerStop);
+            design.getPartInfo()
+                    .setEndOffset(tailMarkerStop);
             outputStream = new FileOutput(fileName);
 
             // Rewrites the header now that both table offsets are set, so the FileInfo message it

@@ -6,6 +6,7 @@ import com.ellarel.rapidwright.device.PartNameTools;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,13 +51,14 @@ public class BitstreamHeader {
             throw new RuntimeException("ERROR: Couldn't find info for part "+partName);
         
         setPartName(part.getName());
-        header = new String(INIT_HEADER);
+        header = new String(INIT_HEADER, StandardCharsets.ISO_8859_1);
         buildHeaderBytes();
     }
     
     /**
      * Reads fields in the same order buildHeaderBytes writes them. The second string is read and
-     * discarded, and each of 'b' to 'e' is a single key byte that must come before its field.
+     * discarded, the third is the design name followed by the options from the first ';', and
+     * each of 'b' to 'e' is a single key byte that must come before its field.
      */
     private BitstreamHeader(List<Byte> bytes){
         this.bytes = bytes;
@@ -64,6 +66,9 @@ public class BitstreamHeader {
         header = readString();
         readString();
         options = readString();
+        int split = options.indexOf(';');
+        designName = split < 0 ? options : options.substring(0, split);
+        options = options.substring(designName.length());
         expectChar('b');
         partName = readString();
         expectChar('c');
@@ -72,10 +77,10 @@ public class BitstreamHeader {
         time = readString();
         expectChar('e');
 
-        dataLength = (bytes.get(readPos)<<24) | 
-                     (bytes.get(readPos+1)<<16) | 
-                     (bytes.get(readPos+2)<<8) | 
-                     bytes.get(readPos+3);
+        dataLength = ((bytes.get(readPos) & 0xFF)<<24) | 
+                     ((bytes.get(readPos+1) & 0xFF)<<16) | 
+                     ((bytes.get(readPos+2) & 0xFF)<<8) | 
+                     (bytes.get(readPos+3) & 0xFF);
 
     }
     
@@ -226,15 +231,17 @@ public class BitstreamHeader {
         }
         // A trailing NUL counts in the length but is dropped from the string: length 6 over
         // "hello\0" gives "hello". A length of 0 fails here.
-        String st = new String(str, 0, str.length - (str[str.length-1] == 0 ? 1 : 0));
+        String st = new String(str, 0, str.length - (str[str.length-1] == 0 ? 1 : 0), StandardCharsets.ISO_8859_1);
         readPos += length;
         return st;
     }
     
     private void writeString(String s){
-        bytes.add((byte) (0xFF | (s.length()>>8)));
-        bytes.add((byte) (0xFF | s.length()));
-        for(byte b : s.getBytes()){
+        byte[] str = s.getBytes(StandardCharsets.ISO_8859_1);
+        // The length counts the terminator written after the string.
+        bytes.add((byte) (0xFF & ((str.length+1)>>8)));
+        bytes.add((byte) (0xFF & (str.length+1)));
+        for(byte b : str){
             bytes.add(b);
         }
         // This terminator is what readString strips.

@@ -103,8 +103,8 @@ public class Cell implements Serializable, Comparable<Cell> {
         this.bel = original.bel;
         this.siteInst = newSiteInst;
         this.pinMappingsP2L = original.pinMappingsP2L == null ? null : new HashMap<>(original.pinMappingsP2L);
-        // A shallow copy of the map. The Set values are shared with the original, so a later
-        // addPinMapping on either cell adds to sets the other one sees too.
+        // A shallow copy of the map. The Set values are shared with the original, but a mapping
+        // change on either cell drops that cell's map instead of editing the sets.
         this.pinMappingsL2P = original.pinMappingsL2P == null ? null : new HashMap<>(original.pinMappingsL2P);
         this.altPinMappings = original.altPinMappings == null ? null : new HashMap<>(original.altPinMappings);
         this.fixedPins = original.fixedPins == null ? new HashSet<>() : new HashSet<>(original.fixedPins);
@@ -324,17 +324,9 @@ public class Cell implements Serializable, Comparable<Cell> {
             pinMappingsP2L = new HashMap<>();
         }
         pinMappingsP2L.put(sitePinName, logicalPinName);
-        // The logical-to-physical map is only kept up to date once it has been built. While it is
-        // still null, it will be rebuilt from the physical-to-logical map on first use, so nothing
-        // is lost.
-        if(pinMappingsL2P != null){
-            Set<String> s = pinMappingsL2P.get(logicalPinName);
-            if(s == null){
-                s = new HashSet<>();
-                pinMappingsL2P.put(logicalPinName, s);
-            }
-            s.add(sitePinName);
-        }
+        // The logical-to-physical map is dropped and rebuilt from the physical-to-logical map on
+        // first use, so a re-mapped physical pin leaves its old logical pin.
+        pinMappingsL2P = null;
     }
 
     protected final void addPinMappings(List<String> sitePinMappings) {
@@ -349,11 +341,8 @@ public class Cell implements Serializable, Comparable<Cell> {
     public String removePinMapping(String sitePinName) {
         if(pinMappingsP2L == null) return null;
         String logicalPin = pinMappingsP2L.remove(sitePinName);
-        if(pinMappingsL2P != null){
-            // Removes the whole logical entry, not just this physical pin. Other physical pins
-            // that map to the same logical pin drop out of the reverse map until it is rebuilt.
-            pinMappingsL2P.remove(logicalPin);
-        }
+        // Rebuilt on first use, so other physical pins of the same logical pin stay in it.
+        pinMappingsL2P = null;
         return logicalPin;
     }
     

@@ -161,8 +161,8 @@ public class Module implements Serializable{
 			// A design with no site instances leaves the module empty, with no anchor, nets or
 			// netlist copied.
 			if(design.getSiteInsts().size() == 0) return;
-			// The fallback instance is created in the design, but anchor itself stays null here.
-			design.createSiteInst(design.getDevice().getSite("SLICE_X0Y0"));
+			// The fallback instance is created in the design and becomes the anchor.
+			anchor = design.createSiteInst(design.getDevice().getSite("SLICE_X0Y0"));
 		}
 		for(SiteInst i : design.getSiteInsts()){
 			addInst(i);
@@ -311,11 +311,11 @@ public class Module implements Serializable{
 					loadedNet.prepareForPortMerge();
 					NetWire nw = module.findNetWire(design.getCell(cell.getName().replace(
 							Module.INPUT_FF_MACRO_SUFFIX, Module.INPUT_LUT_MACRO_SUFFIX)));
-					Net net2 = cell.getSiteInst().getNetOnSiteWire(nw.siteWire);
+					Net net2 = cell.getSiteInst().getNetFromSiteWire(nw.siteWire);
 					// The LUT site wire is unrouted only when it already carries the target net,
 					// so the merge does not leave that routing behind.
 					if(net2 != null && net2.equals(loadedNet)){
-						cell.getSiteInst().unrouteSiteWire(nw.siteWire);
+						cell.getSiteInst().removeSiteWireNet(nw.siteWire);
 					}
 					boolean firstPin = true;
 					// The pin list is copied because pins are removed from net inside the loop.
@@ -365,7 +365,7 @@ public class Module implements Serializable{
 				// The inner net sits on the LUT's O site wire, named from the BEL's first letter;
 				// for example BEL C6LUT reads wire C_O.
 				String outNetName = (Character.toString(cell.getBEL().getName().charAt(0))) + "_O";
-				Net innerNet = cell.getSiteInst().getNetOnSiteWire(outNetName);
+				Net innerNet = cell.getSiteInst().getNetFromSiteWire(outNetName);
 				if(innerNet == null){
 					throw new RuntimeException("ERROR: Couldn't get inner net for port.");
 				}
@@ -456,7 +456,7 @@ public class Module implements Serializable{
 				// The BUFGCTRL output pin is removed from the net and the site, so the clock port
 				// points at a load instead of the macro's driver.
 				clkNet.removePin(sitePinInst);
-				cell.getSiteInst().detachSitePinInst(sitePinInst);
+				cell.getSiteInst().removeSitePinInst(sitePinInst);
 				
 				String portName = cell.getName().replace(Module.CLK_MACRO_SUFFIX, "");
 				// The first remaining pin of the clock net becomes the port pin
@@ -533,7 +533,7 @@ public class Module implements Serializable{
 				}
 			}
 			for(SiteInst si: siToVanish){
-				n.detachSiteInst(si);
+				n.removeSiteInst(si);
 			}
 			for(SitePinInst p : n.getPins()){
 				if(p.getPort() != null)

@@ -64,6 +64,8 @@ public class Net implements Serializable, Comparable<Net> {
 	/** Indicates that some of the routing found in this net was not previously packed, but had to be found using
 	 * gap routing techniques. */
 	private boolean gapRouting;
+	/** Marks a net of a module that no input port drives, though it has no source */
+	private boolean internal;
 	/**List of dual output site pins in site (used to identify dual output pins that carry nets)*/
 	private static HashSet<String> dualOutputPinNames;
 	
@@ -238,13 +240,13 @@ public class Net implements Serializable, Comparable<Net> {
 		// Each SiteInst is detached, and its site wires for this net cached, before setName runs,
 		// because the map keys hash on the name; the cached wires are restored under the new name
 		// below.
-		HashMap<SiteInst,HashSet<SiteWire>> cacheSiteWires = new HashMap<SiteInst,HashSet<SiteWire>>();
+		HashMap<SiteInst,HashSet<String>> cacheSiteWires = new HashMap<SiteInst,HashSet<String>>();
 		for (SitePinInst pin : getPins()) {
 			SiteInst siteInst = pin.getSiteInst();
 			if (siteInst != null) {
 				if (!cacheSiteWires.containsKey(siteInst)) {
 					siteInst.removeNet(this);
-					HashSet<SiteWire> foundSiteWires = siteInst.getSiteCTags().get(this);
+					HashSet<String> foundSiteWires = siteInst.getSiteCTags().remove(this);
 					cacheSiteWires.put(siteInst, foundSiteWires);
 				}
 			}
@@ -254,7 +256,7 @@ public class Net implements Serializable, Comparable<Net> {
 		
 		for (SiteInst siteInst : cacheSiteWires.keySet()) {
 			siteInst.addNet(this);
-			HashSet<SiteWire> value = cacheSiteWires.get(siteInst);
+			HashSet<String> value = cacheSiteWires.get(siteInst);
 			siteInst.getSiteCTags().put(this, value);
 		}
 		
@@ -1000,6 +1002,27 @@ public class Net implements Serializable, Comparable<Net> {
 	}
 
 	/**
+	 * Empties this net of its pins and routing so that the loads of a module port's macro net can
+	 * be moved onto it. The site wires mapped to the net are left as they are.
+	 */
+	public void prepareForPortMerge() {
+		unroute();
+		for(SitePinInst p : pins){
+			p.setNet(null);
+		}
+		pins.clear();
+		source = null;
+		fanOut = 0;
+	}
+
+	/**
+	 * Marks this net as internal to a module: it has no source and no input port drives it.
+	 */
+	public void markAsInternal() {
+		internal = true;
+	}
+
+	/**
 	 * Used to clean up moduleInst references and isolate module usage to a template.
 	 */
 	public void detachFromModule() {
@@ -1351,20 +1374,20 @@ public class Net implements Serializable, Comparable<Net> {
 	public boolean rename(String newName) {
 		// Currently not support module instance nets
 		if(moduleInst != null || moduleTemplate != null || moduleTemplateNet != null) return false;
-		HashMap<SiteInst,HashSet<SiteWire>> cacheSiteWires = new HashMap<SiteInst,HashSet<SiteWire>>();
+		HashMap<SiteInst,HashSet<String>> cacheSiteWires = new HashMap<SiteInst,HashSet<String>>();
 		Design design = null;
 		for(SiteInst siteInst : siteInsts ){
 			design = siteInst.getDesign();	
 			// Same ordering rule as updateName: the net leaves the SiteInst maps and the design's
 			// net map under its old hash, then is re-added under the new name.
 			siteInst.removeNet(this);
-			HashSet<SiteWire> foundSiteWires = siteInst.getSiteCTags().remove(this);
+			HashSet<String> foundSiteWires = siteInst.getSiteCTags().remove(this);
 			cacheSiteWires.put(siteInst, foundSiteWires);
 		}
 		
 		design.getNetMap().remove(this.getName());
 		this.name = newName;
-		for(Map.Entry<SiteInst, HashSet<SiteWire>> e : cacheSiteWires.entrySet()) {
+		for(Map.Entry<SiteInst, HashSet<String>> e : cacheSiteWires.entrySet()) {
 			e.getKey().addNet(this);
 			e.getKey().getSiteCTags().put(this, e.getValue());
 		}

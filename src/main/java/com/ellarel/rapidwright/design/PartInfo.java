@@ -290,6 +290,14 @@ public final class PartInfo{
 	}
 	
 	/**
+	 * Gets the full part name as it was set.
+	 * @return The full part name.
+	 */
+	public final String getPartName() {
+		return partName;
+	}
+	
+	/**
 	 * Returns the part name, with the "xc" prefix removed for 7 series parts.
 	 * @return The shortened part name for 7 series parts, otherwise the full part name.
 	 */

@@ -342,6 +342,19 @@ public class SiteInst implements Serializable, Comparable {
 	public HashSet<Net> getNetList(){
 		return netList;
 	}
+
+	/**
+	 * Removes this instance from every net that it is on or whose site wires it holds, and empties
+	 * its net list. Site wires keep their nets.
+	 */
+	public void detachNets(){
+		// A pin whose net is cleared leaves null in netList (SitePinInst.setNet), and null can key a site wire
+		HashSet<Net> nets = new HashSet<>(netList);
+		nets.addAll(netToSiteWires.keySet());
+		nets.remove(null);
+		for(Net net : nets) net.removeSiteInst(this);
+		netList.clear();
+	}
 	
 	public int getInstanceX(){
 		if(site == null) return -1;

@@ -1,0 +1,9 @@
+package com.ellarel.rapidwright.design;
+
+/**
+ * The direction of a site pin.
+ */
+public enum PinType {
+	IN,
+	OUT;
+}

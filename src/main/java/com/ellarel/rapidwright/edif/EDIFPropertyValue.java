@@ -1,0 +1,40 @@
+package com.ellarel.rapidwright.edif;
+
+/**
+ * The value of a property with its type; boolean values are held as "true" or "false".
+ */
+public class EDIFPropertyValue {
+
+	private final String value;
+
+	private final EDIFValueType type;
+
+	public EDIFPropertyValue(String value, EDIFValueType type) {
+		this.value = value;
+		this.type = type;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public EDIFValueType getType() {
+		return type;
+	}
+
+	@Override
+	public int hashCode() {
+		return value.hashCode() * 31 + type.hashCode();
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof EDIFPropertyValue && value.equals(((EDIFPropertyValue) obj).value)
+				&& type == ((EDIFPropertyValue) obj).type;
+	}
+
+	@Override
+	public String toString() {
+		return value;
+	}
+}
