@@ -68,7 +68,7 @@ public final class XdefReader {
   }
 
   // Reads the text header that follows the file magic
-  private static c readDesignHeader(BufferedInputStream in){
+  private static PartInfo readDesignHeader(BufferedInputStream in){
     PartInfo header = new PartInfo();
     header.setFamily(readString(in));
     header.setClbRows(Integer.parseInt(readNumberToken(in)));

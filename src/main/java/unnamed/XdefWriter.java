@@ -119,8 +119,8 @@ public final class XdefWriter {
             String[] tileNames = header.getPrimitiveNames();
             
                         
-            // header.getSlrCount() is both the count written just above and the number of entries in the
-            // per-entry arrays. Each array must have at least that many elements.
+            // header.getSlrCount() is both the count written just above and the number of entries in
+            // the per-entry arrays. Each array must have at least that many elements.
             for(int i = 0; i < header.getSlrCount(); i++){
                 writeInt(outputStream, tileCounts[i]); 
                 writeInt(outputStream, tileOffsets[i]);

@@ -24,10 +24,10 @@ public class CRC {
 		}
 		for(int i=0; i < p.getData().length; i++) {
 			int word = p.getData()[i];
-			if(register == 0x00) {
+			if(RegisterType.getRegister(register) == RegisterType.CRC) {
 				p.getData()[i] = crc;
 				crc = 0;
-			} else if(register == 0x04 && word == CMDCode.RCRC.getCode()) {
+			} else if(RegisterType.getRegister(register) == RegisterType.CMD && word == CMDCode.RCRC.getCode()) {
 				crc = 0;
 			} else {
 				crc = next(register, word, crc);

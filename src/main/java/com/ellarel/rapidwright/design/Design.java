@@ -73,7 +73,7 @@ public class Design {
 		return name;
 	}
 
-	public void setName(String name) {
+	public final void setName(String name) {
 		this.name = name;
 	}
 
@@ -217,7 +217,7 @@ public class Design {
 		}
 	}
 
-	public void addSiteInst(SiteInst si) {
+	public final void addSiteInst(SiteInst si) {
 		si.setDesign(this);
 		siteInsts.put(si.getName(), si);
 		if(si.getSite() != null) siteMap.put(si.getSite(), si);
@@ -279,7 +279,7 @@ public class Design {
 	/**
 	 * Adds the lines of an XDC file to a constraint group.
 	 */
-	public void addXDCConstraints(InputStream in, ConstraintGroup group) {
+	public final void addXDCConstraints(InputStream in, ConstraintGroup group) {
 		getXDCConstraints(group).addAll(FileTools.getLinesFromInputStream(in));
 	}
 
@@ -288,11 +288,11 @@ public class Design {
 	 * the entry name of a file type ("EDIF", "XDEF", "XDC_LATE").
 	 * @return The value, or null if the attribute is not set.
 	 */
-	public String getDCPXMLAttribute(String key) {
+	public final String getDCPXMLAttribute(String key) {
 		return dcpXmlAttributes.get(key);
 	}
 
-	public void setDCPXMLAttribute(String key, String value) {
+	public final void setDCPXMLAttribute(String key, String value) {
 		dcpXmlAttributes.put(key, value);
 	}
 

@@ -485,7 +485,8 @@ public class Net implements Serializable, Comparable<Net> {
 			source.setNet(null);
 			source = null;
 			unroute();
-		}else{
+		}else if(getType() == NetType.WIRE && pins.contains(sitePinInst)){
+			// Only the sinks that addPin counted are taken off the fan-out
 			fanOut--;
 		}
 		if(pips.size() > 0) {

@@ -107,6 +107,10 @@ public class Port implements Serializable {
 		sitePinInsts.remove(sitePinInst);
 	}
 
+	public ArrayList<String> getPassThruPortNames() {
+		return passThruPortNames;
+	}
+
 	public void setPassThruPortNames(ArrayList<String> passThruPortNames) {
 		this.passThruPortNames = passThruPortNames;
 	}

@@ -58,9 +58,10 @@ class BitstreamTest {
 		String path = dir.resolve("top.bit").toString();
 		assertTrue(b.writeBitstream(path));
 
-		byte[] start = Arrays.copyOf(Files.readAllBytes(Path.of(path)), 16);
+		// Field lengths count the NUL after each string
+		byte[] start = Arrays.copyOf(Files.readAllBytes(Path.of(path)), 20);
 		assertArrayEquals(new byte[]{0, 9, 0x0F, (byte) 0xF0, 0x0F, (byte) 0xF0, 0x0F, (byte) 0xF0, 0x0F, (byte) 0xF0, 0,
-				0, 2, 'a', 0, 0x25}, start);
+				0, 2, 'a', 0, 0, 37, 't', 'o', 'p'}, start);
 		Bitstream r = Bitstream.readBitstream(path);
 		assertEquals("top", r.getDesignName());
 		assertEquals(";UserID=0XFFFFFFFF;Version=2021.2", r.getHeader().getOptions());

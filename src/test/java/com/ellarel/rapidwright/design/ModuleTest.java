@@ -125,17 +125,53 @@ class ModuleTest {
 		assertNotNull(m.getSiteInst("SLICE_X0Y0"));
 	}
 
-	@Test
-	void outputPortFoundThroughLutMacro() {
+	/** A netlist whose top cell has one port */
+	static EDIFNetlist topWithPort(String name, EDIFPort.Direction direction) {
 		EDIFNetlist nl = new EDIFNetlist("top");
 		EDIFLibrary work = new EDIFLibrary("work");
 		nl.addLibrary(work);
 		EDIFCell top = new EDIFCell(work, "top");
 		nl.setTopCell(top);
-		top.createPort("dout", EDIFPort.Direction.OUTPUT, 1);
-		new EDIFNet("dout", top).createPortInst("dout", null);
+		top.createPort(name, direction, 1);
+		new EDIFNet(name, top).createPortInst(name, null);
+		return nl;
+	}
+
+	@Test
+	void inputPortMergedFromFlipFlopMacro() {
 		Design d = buildDesign();
-		d.setNetlist(nl);
+		d.setNetlist(topWithPort("din", EDIFPort.Direction.INPUT));
+		// the input macros sit on a third slice: the port net enters its LUT, the FF drives the loads
+		SiteInst c = d.createSiteInst(d.getDevice().getSite("SLICE_X2Y0"));
+		SiteInst b = d.getSiteInst("SLICE_X0Y1");
+		new Cell("din" + Module.INPUT_FF_MACRO_SUFFIX, c, c.getBEL("BFF"), null);
+		new Cell("din" + Module.INPUT_LUT_MACRO_SUFFIX, c, c.getBEL("A6LUT"), null);
+		Net din = new Net("din");
+		d.addNet(din);
+		din.createPin(false, "A1", c);
+		Net macroNet = new Net("din" + Module.INPUT_PORT_SUFFIX);
+		d.addNet(macroNet);
+		macroNet.createPin(true, "BQ", c);
+		SitePinInst load = macroNet.createPin(false, "B1", b);
+
+		Module m = new Module(d);
+		Port port = m.getPort("din");
+		assertFalse(port.isOutputPort());
+		assertEquals(List.of(load), List.copyOf(port.getSitePinInsts()));
+		// the port net holds just the moved load; the macro net and the macro slice are gone
+		assertEquals(List.of(load), m.getNet("din").getPins());
+		assertEquals(null, m.getNet("din").getSource());
+		assertSame(din, b.getNetFromSiteWire("B1"));
+		assertEquals(null, m.getNet(macroNet.getName()));
+		assertEquals(null, m.getSiteInst("SLICE_X2Y0"));
+		// the LUT input that carried the port net into the macro is unrouted
+		assertEquals(null, c.getNetFromSiteWire("A1"));
+	}
+
+	@Test
+	void outputPortFoundThroughLutMacro() {
+		Design d = buildDesign();
+		d.setNetlist(topWithPort("dout", EDIFPort.Direction.OUTPUT));
 		Net dout = new Net("dout");
 		d.addNet(dout);
 		// the macro LUT on the load slice closes the data net and names the port through its inner net
@@ -158,6 +194,29 @@ class ModuleTest {
 	}
 
 	@Test
+	void constantOutputBecomesPassThroughPort() {
+		Design d = buildDesign();
+		d.setNetlist(topWithPort("b", EDIFPort.Direction.OUTPUT));
+		// the name of this net records that port b passes port a through
+		d.addNet(new Net("PASSTHRU_a_QZQ_b"));
+		SiteInst si = d.getSiteInst("SLICE_X0Y1");
+		new Cell("b" + Module.OUTPUT_LUT_MACRO_SUFFIX, si, si.getBEL("B6LUT"), null);
+		Net gnd = new Net(Net.GND_NET);
+		d.addNet(gnd);
+		gnd.createPin(false, "B1", si);
+		Net inner = new Net("b" + Module.OUTPUT_PORT_INNER_SUFFIX);
+		d.addNet(inner);
+		si.mapSiteWire(inner, "B_O");
+
+		Module m = new Module(d);
+		Port port = m.getPort("b");
+		assertTrue(port.isOutputPort());
+		assertEquals(List.of("a"), port.getPassThruPortNames());
+		assertTrue(port.getSitePinInsts().isEmpty());
+		assertEquals(null, m.getNet("PASSTHRU_a_QZQ_b"));
+	}
+
+	@Test
 	void validPlacements() {
 		Device dev = design.getDevice();
 		List<Site> placements = module.calculateAllValidPlacements(dev);
@@ -176,18 +235,24 @@ class ModuleTest {
 	@Test
 	void invalidPlacementsAreRefusedForTheirReason() {
 		Device dev = design.getDevice();
-		Module._placement_failed_debug = true;
 		int offDevice = Module._placement_failed_corresponding_tile;
 		int occupied = Module._placement_failed_instance_at_site;
 		int notAnchor = Module._placement_failed_anchor_error;
-		assertFalse(module.isValidPlacement(dev.getSite("SLICE_X0Y3"), null));
-		assertEquals(offDevice + 1, Module._placement_failed_corresponding_tile);
-		assertFalse(module.isValidPlacement(dev.getSite("SLICE_X0Y0"), design));
-		assertEquals(occupied + 1, Module._placement_failed_instance_at_site);
-		assertFalse(module.isValidPlacement(dev.getSite("SLICE_X1Y0"), null));
-		assertEquals(notAnchor + 1, Module._placement_failed_anchor_error);
-		Module.reportValidPlacementStats();
-		Module._placement_failed_debug = false;
+		Module._placement_failed_debug = true;
+		try {
+			// the upper slice would leave the device
+			assertFalse(module.isValidPlacement(dev.getSite("SLICE_X0Y3"), null));
+			assertEquals(offDevice + 1, Module._placement_failed_corresponding_tile);
+			// the design already holds the module's sites
+			assertFalse(module.isValidPlacement(dev.getSite("SLICE_X0Y0"), design));
+			assertEquals(occupied + 1, Module._placement_failed_instance_at_site);
+			// the other slice of the anchor's tile is not where the anchor maps to
+			assertFalse(module.isValidPlacement(dev.getSite("SLICE_X1Y0"), null));
+			assertEquals(notAnchor + 1, Module._placement_failed_anchor_error);
+			Module.reportValidPlacementStats();
+		} finally {
+			Module._placement_failed_debug = false;
+		}
 	}
 
 	@Test
