@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Saves and restores the module hierarchy of a design: its module instances, the module each one
  * instantiates, and the site instances and nets that belong to each. Site instances and nets are
- * saved by name, so the design they are read into must already hold them.
+ * saved by name and found by name in the design they are read into.
  */
 public class ModuleCache {
 
@@ -40,7 +40,8 @@ public class ModuleCache {
 	/**
 	 * Reads the module instances written by {@link #writeDesignHierarchy(Design, Output)} and adds
 	 * them to the design. Instances of the same module name share one module, which holds only
-	 * its name and the design's device.
+	 * its name and the design's device. Site instances and nets that the design lacks (as when a
+	 * checkpoint is read without its placement and routing) are left out.
 	 * @param design The design holding the site instances and nets named in the stream.
 	 * @param in The stream to read from.
 	 */
@@ -60,17 +61,13 @@ public class ModuleCache {
 			}
 			int siteInstCount = in.readInt(true);
 			for(int j=0; j < siteInstCount; j++) {
-				String name = in.readString();
-				SiteInst si = design.getSiteInst(name);
-				if(si == null) throw new RuntimeException("ERROR: Module instance " + mi.getName() + " names site instance " + name + ", which is not in the design");
-				mi.addInst(si);
+				SiteInst si = design.getSiteInst(in.readString());
+				if(si != null) mi.addInst(si);
 			}
 			int netCount = in.readInt(true);
 			for(int j=0; j < netCount; j++) {
-				String name = in.readString();
-				Net net = design.getNet(name);
-				if(net == null) throw new RuntimeException("ERROR: Module instance " + mi.getName() + " names net " + name + ", which is not in the design");
-				mi.addNet(net);
+				Net net = design.getNet(in.readString());
+				if(net != null) mi.addNet(net);
 			}
 			design.addModuleInst(mi);
 		}

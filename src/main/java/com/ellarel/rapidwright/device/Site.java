@@ -101,6 +101,7 @@ public final class Site {
 	 * @return The site with this site's index and type in the other tile, or null if it has none.
 	 */
 	public Site getCorrespondingSite(SiteTypeEnum type, Tile tile) {
+		if (tile == null) return null;
 		Site[] sites = tile.getSites();
 		if (index >= sites.length || sites[index].getSiteTypeEnum() != getSiteTypeEnum()) return null;
 		return sites[index];

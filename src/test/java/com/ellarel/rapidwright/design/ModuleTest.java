@@ -291,5 +291,10 @@ class ModuleTest {
 		assertSame(read, copy.getSiteInst("SLICE_X0Y1").getModuleInst());
 		assertSame(read, copy.getNet("data").getModuleInst());
 		assertEquals(null, copy.getSiteInst("SLICE_X0Y0").getModuleInst());
+
+		// a design read without placement and routing gets the module instance without members
+		Design unplaced = new Design();
+		ModuleCache.readDesignHierarchy(unplaced, new Input(new ByteArrayInputStream(bytes.toByteArray())));
+		assertTrue(unplaced.getModuleInsts().iterator().next().getSiteInsts().isEmpty());
 	}
 }
