@@ -233,6 +233,18 @@ class ModuleTest {
 	}
 
 	@Test
+	void placementsOnlyOnTilesOfTheAnchorsKind() throws IOException {
+		Design d = new Design();
+		d.setPartName(PART);
+		Device dev = d.getDevice();
+		d.createSiteInst(dev.getSite("SLICE_X1Y0"));
+		List<Site> placements = new Module(d, metadata("").toString()).calculateAllValidPlacements(dev);
+		// SLICE_X5Y0 is a SLICEL too, but of a CLBLL_L tile, which has no CLBLM_L counterpart
+		assertTrue(placements.contains(dev.getSite("SLICE_X3Y0")));
+		assertFalse(placements.contains(dev.getSite("SLICE_X5Y0")));
+	}
+
+	@Test
 	void invalidPlacementsAreRefusedForTheirReason() {
 		Device dev = design.getDevice();
 		int offDevice = Module._placement_failed_corresponding_tile;
