@@ -587,7 +587,7 @@ public final class XdefWriter {
             for (int b=0; b < bels; b++){
                 BEL bel = siteData.getBELs()[b];
                 Cell cell = siteInst.getCell(bel.getName());
-                // Port cells, and cells satisfying b(), are treated as empty BELs here, which
+                // Port cells, and name-locked cells, are treated as empty BELs here, which
                 // matches how they were excluded from the counts above.
                 if (cell != null && (cell.isPort() || cell.isNameLocked()))
                     cell = null;

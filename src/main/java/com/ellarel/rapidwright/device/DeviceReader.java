@@ -28,9 +28,6 @@ import java.util.List;
 public final class DeviceReader {
 	private static final Wire2[] NO_PIPS = new Wire2[0];
 
-	private DeviceReader() {
-	}
-
 	private static int[] readInts(Input in) {
 		return in.readInts(in.readInt());
 	}

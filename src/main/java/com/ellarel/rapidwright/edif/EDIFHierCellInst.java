@@ -22,9 +22,4 @@ public class EDIFHierCellInst {
 	public String getFullHierarchicalInstName() {
 		return EDIFTools.join(parentHierName, inst.getName());
 	}
-
-	@Override
-	public String toString() {
-		return getFullHierarchicalInstName();
-	}
 }

@@ -37,9 +37,4 @@ public class EDIFHierNet {
 		return obj instanceof EDIFHierNet && net == ((EDIFHierNet) obj).net
 				&& parentHierName.equals(((EDIFHierNet) obj).parentHierName);
 	}
-
-	@Override
-	public String toString() {
-		return getHierarchicalNetName();
-	}
 }

@@ -26,9 +26,4 @@ public class EDIFHierPortInst {
 	public boolean isOutput() {
 		return portInst.isOutput();
 	}
-
-	@Override
-	public String toString() {
-		return EDIFTools.join(parentHierName, portInst.toString());
-	}
 }

@@ -25,9 +25,4 @@ public class EDIFName {
 	public boolean equals(Object obj) {
 		return obj instanceof EDIFName && name.equals(((EDIFName) obj).name);
 	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }

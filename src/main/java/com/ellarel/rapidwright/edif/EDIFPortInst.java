@@ -59,9 +59,4 @@ public class EDIFPortInst {
 	public boolean isOutput() {
 		return port.isOutput();
 	}
-
-	@Override
-	public String toString() {
-		return cellInst == null ? getName() : cellInst.getName() + EDIFTools.EDIF_HIER_SEP + getName();
-	}
 }

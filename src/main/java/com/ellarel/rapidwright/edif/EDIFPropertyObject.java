@@ -21,10 +21,6 @@ public class EDIFPropertyObject {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public EDIFPropertyValue addProperty(String name, String value, EDIFValueType type) {
 		EDIFPropertyValue v = new EDIFPropertyValue(value, type);
 		properties.put(new EDIFName(name), v);

@@ -21,20 +21,4 @@ public class EDIFPropertyValue {
 	public EDIFValueType getType() {
 		return type;
 	}
-
-	@Override
-	public int hashCode() {
-		return value.hashCode() * 31 + type.hashCode();
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof EDIFPropertyValue && value.equals(((EDIFPropertyValue) obj).value)
-				&& type == ((EDIFPropertyValue) obj).type;
-	}
-
-	@Override
-	public String toString() {
-		return value;
-	}
 }

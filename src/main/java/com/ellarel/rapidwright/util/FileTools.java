@@ -33,9 +33,6 @@ public final class FileTools {
 	/** Ending of a device data file name */
 	public static final String DEVICE_FILE_SUFFIX = "_db.dat";
 
-	private FileTools() {
-	}
-
 	/**
 	 * Gets the folder that holds the data folder: the system property or, failing that, the
 	 * environment variable RAPIDWRIGHT_PATH, else the working directory.

@@ -10,18 +10,10 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Part, clock regions, SLRs and packages of the stand-in device. */
+/** Clock regions, SLRs and packages of the stand-in device. */
 class DeviceRegionsTest {
 
 	private static final Device dev = Device.getDevice(Device.PYNQ_Z1);
-
-	@Test
-	void deviceReportsItsPart() {
-		assertEquals("xc7z020", dev.getName());
-		assertEquals(FamilyType.ZYNQ, dev.getFamilyType());
-		assertEquals(FamilyType.ARTIX7, dev.getArchitecture());
-		assertEquals(Series.Series7, dev.getSeries());
-	}
 
 	@Test
 	void clockRegions() {

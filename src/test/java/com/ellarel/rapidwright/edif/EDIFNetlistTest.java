@@ -64,6 +64,15 @@ public class EDIFNetlistTest {
 		return os.toString("UTF-8");
 	}
 
+	private static String prop(EDIFPropertyObject o, String name) {
+		EDIFPropertyValue v = o.getProperty(name);
+		return v.getValue() + " " + v.getType();
+	}
+
+	private static List<String> pins(List<EDIFHierPortInst> pins) {
+		return pins.stream().map(p -> p.getFullHierarchicalInstName() + "/" + p.getPortInst().getName()).toList();
+	}
+
 	@Test
 	public void testReadWriteRead(@TempDir Path dir) throws IOException {
 		EDIFNetlist first = parse(EDIF);
@@ -91,10 +100,10 @@ public class EDIFNetlistTest {
 		assertEquals("LUT2", lut.getCellType().getName());
 		assertTrue(lut.getCellType().isPrimitive());
 		assertFalse(lut.getParentCell().isPrimitive());
-		assertEquals(new EDIFPropertyValue("4'h8", EDIFValueType.STRING), lut.getProperty("INIT"));
+		assertEquals("4'h8 STRING", prop(lut, "INIT"));
 		EDIFCellInst u1 = second.getCellInstFromHierName("u1");
-		assertEquals(new EDIFPropertyValue("true", EDIFValueType.BOOLEAN), u1.getProperty("KEEP"));
-		assertEquals(new EDIFPropertyValue("2", EDIFValueType.INTEGER), u1.getProperty("DEPTH"));
+		assertEquals("true BOOLEAN", prop(u1, "KEEP"));
+		assertEquals("2 INTEGER", prop(u1, "DEPTH"));
 		assertEquals(PART, second.getProperty("PART").getValue());
 		assertEquals("LUT2", second.getCellInstFromHierName("g/h").getCellType().getName());
 		assertEquals(Arrays.asList("a[0]", "a[1]", "pad"),
@@ -164,14 +173,14 @@ public class EDIFNetlistTest {
 		// a net is named at its driver's level, seen from the driver and from a sink a level above
 		assertSame(y, netlist.getPhysicalNetFromPin("u1", lut.getPortInst("O"), d));
 		assertSame(y, netlist.getPhysicalNetFromPin("", netlist.getCellInstFromHierName("io").getPortInst("I"), d));
-		assertEquals(List.of("u1/lut[0]/O", "io/I"), netlist.getPhysicalPins(y).stream().map(Object::toString).toList());
+		assertEquals(List.of("u1/lut[0]/O", "io/I"), pins(netlist.getPhysicalPins(y)));
 		// driven by a top-level input port
 		assertSame(d.getNet("a[0]"), netlist.getPhysicalNetFromPin("u1", lut.getPortInst("I1"), d));
 		// a pin tied to a GND source belongs to the design's GND net
 		EDIFCellInst gh = netlist.getCellInstFromHierName("g/h");
 		EDIFTools.getStaticNet(NetType.GND, netlist.getTopCell(), netlist).createPortInst("I0", gh);
 		assertSame(d.getGndNet(), netlist.getPhysicalNetFromPin("", gh.getPortInst("I0"), d));
-		assertEquals(List.of("GND/G", "g/h/I0"), netlist.getPhysicalPins(d.getGndNet()).stream().map(Object::toString).toList());
+		assertEquals(List.of("GND/G", "g/h/I0"), pins(netlist.getPhysicalPins(d.getGndNet())));
 		assertNull(netlist.getPhysicalPins(new Net("nothere")));
 	}
 }
