@@ -161,15 +161,15 @@ public class DeviceDataGenerator {
 		List<int[]> nodes = new ArrayList<>();
 		nodes.add(new int[0]);
 		List<int[][]> tileInfos = new ArrayList<>();
-		int[][] infoOfTile = new int[ROWS * COLS][];
+		Integer[] infoOfTile = new Integer[ROWS * COLS];
 		for (int r = 0; r < ROWS; r++)
 			for (int c = 1; c < COLS; c += 2) {
-				infoOfTile[r * COLS + c] = new int[] {tileInfos.size()};
+				infoOfTile[r * COLS + c] = tileInfos.size();
 				tileInfos.add(new int[2][intWires.size()]);
 			}
 		for (int r = 0; r < ROWS; r++)
 			for (int c = 1; c < COLS; c += 2) {
-				int[][] info = tileInfos.get(infoOfTile[r * COLS + c][0]);
+				int[][] info = tileInfos.get(infoOfTile[r * COLS + c]);
 				for (int k = 0; k < 78; k++) {
 					// CLB pin k of site k/31 (inputs) or output pin (k-62)%8 of site (k-62)/8
 					int clbWire = k < 62 ? k / 31 * 39 + k % 31 : (k - 62) / 8 * 39 + 31 + (k - 62) % 8;
@@ -185,7 +185,7 @@ public class DeviceDataGenerator {
 				for (int d = 0; d < 4; d++) {
 					int tr = r + DIR_OFFSETS[d][0], tc = c + DIR_OFFSETS[d][1];
 					if (tr < 0 || tr >= ROWS || tc < 0 || tc >= COLS) continue;
-					int[][] target = tileInfos.get(infoOfTile[tr * COLS + tc][0]);
+					int[][] target = tileInfos.get(infoOfTile[tr * COLS + tc]);
 					for (int i = 0; i < 4; i++) {
 						int b = beg + d * 8 + i;
 						info[0][b] = nodes.size();
@@ -276,7 +276,7 @@ public class DeviceDataGenerator {
 		for (int r = 0; r < ROWS; r++)
 			for (int c = 0; c < COLS; c++) {
 				int type = table.indexOf(tileTypeOfColumn[c]);
-				int info = infoOfTile[r * COLS + c] == null ? 0 : infoOfTile[r * COLS + c][0] + 1;
+				int info = infoOfTile[r * COLS + c] == null ? 0 : infoOfTile[r * COLS + c] + 1;
 				out.writeInt(0x80000000 | info << 16 | type);
 				out.writeInt(type);
 				out.writeInt(Math.min(c / 2, 2) << 16 | (ROWS - 1 - r));

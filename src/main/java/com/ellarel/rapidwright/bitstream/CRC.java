@@ -22,12 +22,13 @@ public class CRC {
 		if(!p.isTypeTwoPacket()) {
 			register = (header >>> 13) & 0x1F;
 		}
+		RegisterType reg = RegisterType.getRegister(register);
 		for(int i=0; i < p.getData().length; i++) {
 			int word = p.getData()[i];
-			if(RegisterType.getRegister(register) == RegisterType.CRC) {
+			if(reg == RegisterType.CRC) {
 				p.getData()[i] = crc;
 				crc = 0;
-			} else if(RegisterType.getRegister(register) == RegisterType.CMD && word == CMDCode.RCRC.getCode()) {
+			} else if(reg == RegisterType.CMD && word == CMDCode.RCRC.getCode()) {
 				crc = 0;
 			} else {
 				crc = next(register, word, crc);

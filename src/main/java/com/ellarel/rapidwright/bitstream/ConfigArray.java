@@ -4,11 +4,8 @@ import com.ellarel.rapidwright.device.ClockRegion;
 import com.ellarel.rapidwright.device.Device;
 import com.ellarel.rapidwright.device.SLR;
 import com.ellarel.rapidwright.device.Series;
+import com.ellarel.rapidwright.util.FileTools;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,19 +85,14 @@ public class ConfigArray {
 
 	private static Map<String, int[]> readFramesByTileType() {
 		Map<String, int[]> frames = new HashMap<>();
-		try(BufferedReader br = new BufferedReader(new InputStreamReader(ConfigArray.class.getResourceAsStream("frames.txt")))) {
-			String line;
-			while((line = br.readLine()) != null) {
-				if(line.startsWith("#")) continue;
-				String[] f = line.trim().split("\\s+");
-				int[] counts = new int[f.length - 1];
-				for(int i=1; i < f.length; i++) {
-					counts[i-1] = Integer.parseInt(f[i]);
-				}
-				frames.put(f[0], counts);
+		for(String line : FileTools.getLinesFromInputStream(ConfigArray.class.getResourceAsStream("frames.txt"))) {
+			if(line.startsWith("#")) continue;
+			String[] f = line.trim().split("\\s+");
+			int[] counts = new int[f.length - 1];
+			for(int i=1; i < f.length; i++) {
+				counts[i-1] = Integer.parseInt(f[i]);
 			}
-		} catch(IOException e) {
-			throw new UncheckedIOException(e);
+			frames.put(f[0], counts);
 		}
 		return frames;
 	}

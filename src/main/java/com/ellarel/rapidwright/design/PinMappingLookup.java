@@ -60,8 +60,7 @@ public class PinMappingLookup {
 	 * Checks if a cell of the library type can be placed on the BEL of the site.
 	 */
 	public boolean isValidPlacement(Site site, BEL bel, Unisim unisim) {
-		Series series = site.getTile().getDevice().getSeries();
-		return pinMappings.containsKey(key(series, site.getSiteTypeEnum(), bel.getName(), unisim));
+		return getDefaultPinMappings(site, site.getSiteTypeEnum(), bel, unisim) != null;
 	}
 
 	/**

@@ -1,9 +1,7 @@
 package com.ellarel.rapidwright.device;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
+import com.ellarel.rapidwright.util.FileTools;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,20 +44,14 @@ public class PartNameTools {
 	private static synchronized Map<String, Part> getPartsByName() {
 		if (partsByName != null) return partsByName;
 		partsByName = new HashMap<>();
-		try (BufferedReader br = new BufferedReader(new InputStreamReader(
-				PartNameTools.class.getResourceAsStream("parts.txt")))) {
-			String line;
-			while ((line = br.readLine()) != null) {
-				if (line.startsWith("#") || line.isBlank()) continue;
-				String[] f = line.trim().split("\\s+");
-				Part p = new Part(f[0], f[1], f[2], f[3], FamilyType.valueOf(f[4]),
-						FamilyType.valueOf(f[5]), Series.valueOf(f[6]));
-				partsByName.put(normalize(p.getName()), p);
-				partsByName.put(normalize(p.getDevice() + p.getPkg()), p);
-				partsByName.putIfAbsent(normalize(p.getDevice()), p);
-			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		for (String line : FileTools.getLinesFromInputStream(PartNameTools.class.getResourceAsStream("parts.txt"))) {
+			if (line.startsWith("#") || line.isBlank()) continue;
+			String[] f = line.trim().split("\\s+");
+			Part p = new Part(f[0], f[1], f[2], f[3], FamilyType.valueOf(f[4]),
+					FamilyType.valueOf(f[5]), Series.valueOf(f[6]));
+			partsByName.put(normalize(p.getName()), p);
+			partsByName.put(normalize(p.getDevice() + p.getPkg()), p);
+			partsByName.putIfAbsent(normalize(p.getDevice()), p);
 		}
 		return partsByName;
 	}

@@ -2,6 +2,7 @@ package com.ellarel.rapidwright.edif;
 
 import com.ellarel.rapidwright.design.NetType;
 import com.ellarel.rapidwright.device.Series;
+import com.ellarel.rapidwright.util.FileTools;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -123,15 +124,13 @@ public class EDIFTools {
 		w.write(")\n");
 		w.flush();
 		if (!netlist.getEncryptedCells().isEmpty()) {
-			String file = dcpFileName.getFileName().toString();
-			int dot = file.lastIndexOf('.');
 			List<String> lines = new ArrayList<>();
 			lines.add("read_checkpoint {" + dcpFileName + "}");
 			for (String cell : netlist.getEncryptedCells()) {
 				lines.add("read_edif {" + cell + "}");
 			}
 			lines.add("link_design -part " + partName);
-			Files.write(dcpFileName.resolveSibling((dot < 0 ? file : file.substring(0, dot)) + "_load.tcl"), lines);
+			Files.write(FileTools.replaceExtension(dcpFileName, "_load.tcl"), lines);
 		}
 	}
 
