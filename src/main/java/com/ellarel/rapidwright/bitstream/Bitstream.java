@@ -320,7 +320,11 @@ public class Bitstream {
     public boolean writeBitstream(String filePath){
         try {
             try(BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(filePath));){
-                getHeader().writeHeader(os);
+                int packetBytes = 0;
+                for(Packet p : getPackets()){
+                    packetBytes += 4 * (1 + p.getData().length);
+                }
+                getHeader().writeHeader(os, packetBytes);
                 for(Packet p : getPackets()){
                     p.writePacket(os);
                 }

@@ -36,7 +36,7 @@ public class BitstreamHeader {
     
     /**
      * Date and time come from the current clock. The part name is stored in the form returned by
-     * Part.getName. An unknown part throws, and dataLength stays 0.
+     * Part.getName. An unknown part throws.
      */
     protected BitstreamHeader(String designName, String partName){
         DateFormat dateStr = new SimpleDateFormat("yyyy/MM/dd");
@@ -114,26 +114,28 @@ public class BitstreamHeader {
     }
     
     /**
-     * Builds the byte form on first use if it was not already built or parsed.
+     * Builds the byte form from the current fields. dataLength counts the bytes after it to the end
+     * of the file: the dummy, bus width and sync words, then the packetBytes of the packets.
      */
-    protected final void writeHeader(OutputStream os) throws IOException{
-        if(bytes == null){
-            buildHeaderBytes();
-        }
+    protected final void writeHeader(OutputStream os, int packetBytes) throws IOException{
+        dataLength = ((isSeries7() ? 8 : 16) + 5) * DUMMY_WORD.length + packetBytes;
+        buildHeaderBytes();
         for(Byte b : bytes){
             os.write(b);
         }
     }
     
     /**
-     * Layout: the strings and keyed fields, then a 4-byte big-endian dataLength. After that come 8
-     * dummy words for Series7 or 16 otherwise, two bus width words, two more dummy words, and the
-     * sync word last.
+     * Layout: the strings and keyed fields ('a' has length 1 and no terminator), then a 4-byte
+     * big-endian dataLength. After that come 8 dummy words for Series7 or 16 otherwise, two bus
+     * width words, two more dummy words, and the sync word last.
      */
     private void buildHeaderBytes(){
         bytes = new ArrayList<Byte>();
         writeString(header);
-        writeString("a");
+        bytes.add((byte)0);
+        bytes.add((byte)1);
+        bytes.add((byte)'a');
         writeString(getDesignName()+getOptions());
         bytes.add((byte)'b');
         writeString(getPartName());

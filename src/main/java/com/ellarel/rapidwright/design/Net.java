@@ -222,10 +222,9 @@ public class Net implements Serializable, Comparable<Net> {
 	public boolean updateName(String new_name) {		
 		// If there is an existing net with the same new_name, this function fails.
 		Design design = null;
-		// The design is taken from the first pin that has a SiteInst; with no such pin the name
-		// clash check and the net map update are both skipped.
-		for (SitePinInst pin : getPins()) {
-			SiteInst siteInst = pin.getSiteInst();
+		// The design is taken from the first of the net's site instances, as rename does; with none
+		// the name clash check and the net map update are both skipped.
+		for (SiteInst siteInst : siteInsts) {
 			if (siteInst != null) {
 				design = siteInst.getDesign();
 				break;
@@ -237,12 +236,11 @@ public class Net implements Serializable, Comparable<Net> {
 		}
 		
 		String old_name = getName();
-		// Each SiteInst is detached, and its site wires for this net cached, before setName runs,
-		// because the map keys hash on the name; the cached wires are restored under the new name
-		// below.
+		// Each SiteInst of the net, with or without a pin of it, is detached, and its site wires for
+		// this net cached, before setName runs, because the map keys hash on the name; the cached
+		// wires are restored under the new name below.
 		HashMap<SiteInst,HashSet<String>> cacheSiteWires = new HashMap<SiteInst,HashSet<String>>();
-		for (SitePinInst pin : getPins()) {
-			SiteInst siteInst = pin.getSiteInst();
+		for (SiteInst siteInst : siteInsts) {
 			if (siteInst != null) {
 				if (!cacheSiteWires.containsKey(siteInst)) {
 					siteInst.removeNet(this);

@@ -101,8 +101,13 @@ public class EDIFTools {
 		Map<Object, String> ids = new IdentityHashMap<>();
 		String name = def(ids, new HashSet<>(), netlist, netlist.getName());
 		w.write("(edif " + name + "\n  (edifVersion 2 0 0)\n  (edifLevel 0)\n  (keywordMap (keywordLevel 0))\n");
-		List<EDIFLibrary> libs = new ArrayList<>(netlist.getLibraries());
-		libs.sort(Comparator.comparing(l -> !l.isPrimitivesLibrary()));
+		List<EDIFLibrary> sorted = new ArrayList<>(netlist.getLibraries());
+		sorted.sort(Comparator.comparing(l -> !l.isPrimitivesLibrary()));
+		List<EDIFLibrary> libs = new ArrayList<>();
+		Set<EDIFLibrary> pending = new HashSet<>(sorted);
+		for (EDIFLibrary lib : sorted) {
+			addLibrary(libs, pending, lib);
+		}
 		Set<String> libIds = new HashSet<>();
 		for (EDIFLibrary lib : libs) {
 			w.write("  (library " + def(ids, libIds, lib, lib.getName()) + "\n    (edifLevel 0)\n    (technology (numberDefinition))\n");
@@ -132,6 +137,17 @@ public class EDIFTools {
 			lines.add("link_design -part " + partName);
 			Files.write(FileTools.replaceExtension(dcpFileName, "_load.tcl"), lines);
 		}
+	}
+
+	/** Adds a pending library to libs after the pending libraries whose cells its cells instantiate. */
+	private static void addLibrary(List<EDIFLibrary> libs, Set<EDIFLibrary> pending, EDIFLibrary lib) {
+		if (!pending.remove(lib)) return;
+		for (EDIFCell cell : lib.getCells()) {
+			for (EDIFCellInst inst : cell.getCellInsts()) {
+				addLibrary(libs, pending, inst.getCellType().getLibrary());
+			}
+		}
+		libs.add(lib);
 	}
 
 	/**

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellarel.rapidwright.device.Device;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -52,22 +54,27 @@ class BitstreamTest {
 
 	@Test
 	void builtBitstreamIsWrittenAndReadBack() throws IOException {
-		Bitstream b = new Bitstream("top", PART);
+		Bitstream b = new Bitstream("alpha_top", PART);
+		b.getHeader().setDesignName("top");
+		b.getHeader().setTime("12:34:56");
 		int words = b.getConfigArray().getWordSize();
 		assertTrue(b.getPackets().stream().anyMatch(p -> p.isTypeTwoPacket() && p.getWordCount() == words));
 		String path = dir.resolve("top.bit").toString();
 		assertTrue(b.writeBitstream(path));
 
-		// Field lengths count the NUL after each string
-		byte[] start = Arrays.copyOf(Files.readAllBytes(Path.of(path)), 20);
+		// Field lengths count the NUL after each string; the 'a' field has none
+		byte[] bytes = Files.readAllBytes(Path.of(path));
 		assertArrayEquals(new byte[]{0, 9, 0x0F, (byte) 0xF0, 0x0F, (byte) 0xF0, 0x0F, (byte) 0xF0, 0x0F, (byte) 0xF0, 0,
-				0, 2, 'a', 0, 0, 37, 't', 'o', 'p'}, start);
+				0, 1, 'a', 0, 37, 't', 'o', 'p'}, Arrays.copyOf(bytes, 19));
+		// The 'e' field's length counts the bytes after it to the end of the file
+		int e = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("12:34:56\0e") + 10;
+		assertEquals(bytes.length - e - 4, ByteBuffer.wrap(bytes, e, 4).getInt());
 		Bitstream r = Bitstream.readBitstream(path);
 		assertEquals("top", r.getDesignName());
 		assertEquals(";UserID=0XFFFFFFFF;Version=2021.2", r.getHeader().getOptions());
 		assertEquals(PART, r.getPartName());
 		assertEquals(b.getHeader().getDate(), r.getHeader().getDate());
-		assertEquals(b.getHeader().getTime(), r.getHeader().getTime());
+		assertEquals("12:34:56", r.getHeader().getTime());
 		assertSamePackets(b.getPackets(), r.getPackets());
 	}
 

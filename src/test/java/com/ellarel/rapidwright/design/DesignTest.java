@@ -191,6 +191,17 @@ public class DesignTest {
 	}
 
 	@Test
+	public void aNetIsRenamedInASiteInstanceWithoutAPinOfIt() {
+		Net w = new Net("w");
+		d.addNet(w);
+		si2.mapSiteWire(w, "DFFMUX_OUT");
+		assertTrue(w.updateName("w2"));
+		assertEquals(Set.of("DFFMUX_OUT"), si2.getSiteWiresFromNet(w));
+		assertSame(w, d.getNet("w2"));
+		assertNull(d.getNet("w"));
+	}
+
+	@Test
 	public void aNetCannotTakeANameInUse() {
 		routeSites();
 		Net n2 = d.getNet("n2");

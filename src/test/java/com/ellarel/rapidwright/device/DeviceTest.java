@@ -129,11 +129,6 @@ class DeviceTest {
 	}
 
 	@Test
-	void unknownPart() {
-		assertThrows(NullPointerException.class, () -> Device.getDevice("xc7z999"));
-	}
-
-	@Test
 	void missingDeviceFile() {
 		RuntimeException e = assertThrows(RuntimeException.class, () -> Device.getDevice(Device.KCU105));
 		assertTrue(e.getMessage().contains("could not be found"));

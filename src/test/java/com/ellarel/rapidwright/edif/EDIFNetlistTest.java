@@ -111,6 +111,30 @@ public class EDIFNetlistTest {
 	}
 
 	@Test
+	public void testLibraryWrittenBeforeTheLibrariesThatUseIt() throws IOException {
+		EDIFNetlist netlist = new EDIFNetlist("demo");
+		netlist.getPrimitivesLibrary();
+		EDIFLibrary work = new EDIFLibrary("work");
+		netlist.addLibrary(work);
+		EDIFCell top = new EDIFCell(work, "top");
+		netlist.setTopCell(top);
+		EDIFLibrary ipLib = new EDIFLibrary("ip_lib");
+		netlist.addLibrary(ipLib);
+		EDIFCell core = new EDIFCell(ipLib, "ip_core");
+		core.createPort("d[1:0]", EDIFPort.Direction.INPUT, 2);
+		for (String name : List.of("core0", "core1")) {
+			new EDIFNet(name + "_d", top).createPortInst("d[1]", new EDIFCellInst(name, core, top));
+		}
+
+		EDIFNetlist read = parse(write(netlist, null));
+		for (String name : List.of("core0", "core1")) {
+			EDIFCellInst inst = read.getCellInstFromHierName(name);
+			assertSame(read.getLibrary("ip_lib").getCell("ip_core"), inst.getCellType());
+			assertEquals(name + "_d", inst.getPortInst("d[1]").getNet().getName());
+		}
+	}
+
+	@Test
 	public void testMacroExpandCollapse() throws IOException {
 		EDIFNetlist netlist = parse(EDIF);
 		String before = write(netlist, null);
