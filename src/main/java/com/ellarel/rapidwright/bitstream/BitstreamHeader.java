@@ -52,7 +52,6 @@ public class BitstreamHeader {
         
         setPartName(part.getName());
         header = new String(INIT_HEADER, StandardCharsets.ISO_8859_1);
-        buildHeaderBytes();
     }
     
     /**
@@ -114,12 +113,11 @@ public class BitstreamHeader {
     }
     
     /**
-     * Builds the byte form from the current fields. dataLength counts the bytes after it to the end
-     * of the file: the dummy, bus width and sync words, then the packetBytes of the packets.
+     * Builds the byte form from the current fields; packetBytes is the size of the packets that
+     * follow the header.
      */
     protected final void writeHeader(OutputStream os, int packetBytes) throws IOException{
-        dataLength = ((isSeries7() ? 8 : 16) + 5) * DUMMY_WORD.length + packetBytes;
-        buildHeaderBytes();
+        buildHeaderBytes(packetBytes);
         for(Byte b : bytes){
             os.write(b);
         }
@@ -127,10 +125,11 @@ public class BitstreamHeader {
     
     /**
      * Layout: the strings and keyed fields ('a' has length 1 and no terminator), then a 4-byte
-     * big-endian dataLength. After that come 8 dummy words for Series7 or 16 otherwise, two bus
-     * width words, two more dummy words, and the sync word last.
+     * big-endian dataLength, which counts the bytes after it to the end of the file (those below,
+     * then the packetBytes of the packets). After that come 8 dummy words for Series7 or 16
+     * otherwise, two bus width words, two more dummy words, and the sync word last.
      */
-    private void buildHeaderBytes(){
+    private void buildHeaderBytes(int packetBytes){
         bytes = new ArrayList<Byte>();
         writeString(header);
         bytes.add((byte)0);
@@ -144,11 +143,12 @@ public class BitstreamHeader {
         bytes.add((byte)'d');
         writeString(getTime());
         bytes.add((byte)'e');
+        int dummyWords = isSeries7() ? 8 : 16;
+        dataLength = (dummyWords + 5) * DUMMY_WORD.length + packetBytes;
         bytes.add((byte)(dataLength>>>24));
         bytes.add((byte)(dataLength>>>16));
         bytes.add((byte)(dataLength>>>8));
         bytes.add((byte)dataLength);
-        int dummyWords = isSeries7() ? 8 : 16;
         for(int i=0; i < dummyWords; i++){
             for(byte b : DUMMY_WORD){
                 bytes.add(b);
