@@ -4,6 +4,7 @@ import com.esotericsoftware.kryo.io.Input;
 import com.ellarel.rapidwright.util.FileTools;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.ref.Reference;
@@ -196,7 +197,11 @@ public class Device implements Serializable {
         // device is read again and re-cached.
         if (devInst == null) {
             devInst = new Device();
-            devInst.readDevice(openDeviceStream(part));
+            try (InputStream is = openDeviceStream(part)) {
+                devInst.readDevice(is);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
             // Cache Device after loading
             deviceCache.put(part.getDevice(), new SoftReference<>(devInst));
         }
@@ -780,9 +785,8 @@ public class Device implements Serializable {
             for (ClockRegion c : rows) {
                 Tile ul = c.getUpperLeft();
                 Tile lr = c.getLowerRight();
-                // Regions with neither corner are skipped; a region with only one corner would
-                // still throw.
-                if (ul == null && lr == null) continue;
+                // Regions missing a corner are skipped.
+                if (ul == null || lr == null) continue;
                 int startCol = ul.getColumn();
                 int endCol = lr.getColumn();
                 int startRow = ul.getRow();

@@ -30,6 +30,16 @@ class DeviceRegionsTest {
 	}
 
 	@Test
+	void clockRegionMissingACorner() {
+		Device.releaseDeviceReferences();
+		Device d = Device.getDevice(Device.PYNQ_Z1);
+		Device.releaseDeviceReferences();
+		d.getClockRegion(1, 0).setUpperLeft(null);
+		assertNull(d.getClockRegionFromTile("INT_L_X0Y3"));
+		assertSame(d.getClockRegion(0, 0), d.getClockRegionFromTile("RIOB33_X2Y0"));
+	}
+
+	@Test
 	void slrs() {
 		SLR master = dev.getMasterSLR();
 		assertTrue(master.isMasterSLR());
