@@ -9,7 +9,6 @@ import com.ellarel.rapidwright.device.Series;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -241,12 +240,11 @@ public class Bitstream {
      */
     public static Bitstream readBitstream(String filePath){
         Bitstream b = new Bitstream();
-        try {
-            BufferedInputStream is = new BufferedInputStream(new FileInputStream(filePath));
+        try (BufferedInputStream is = new BufferedInputStream(new FileInputStream(filePath))) {
             b.setHeader(BitstreamHeader.readHeader(is));
             checkDeviceSupported(b.getPartName());
             b.setPackets(readPackets(is));
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return b;

@@ -106,7 +106,7 @@ public class BitstreamHeader {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("ERROR: while reading the bitstream header", e);
         }
         
         return new BitstreamHeader(headerBytes);

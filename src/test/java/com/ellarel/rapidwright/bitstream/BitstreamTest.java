@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellarel.rapidwright.device.Device;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -76,6 +77,11 @@ class BitstreamTest {
 		assertEquals(b.getHeader().getDate(), r.getHeader().getDate());
 		assertEquals("12:34:56", r.getHeader().getTime());
 		assertSamePackets(b.getPackets(), r.getPackets());
+		// The file is closed once it is read
+		String file = Path.of(path).toRealPath().toString();
+		for(File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(file, fd.getCanonicalPath());
+		}
 	}
 
 	@Test
