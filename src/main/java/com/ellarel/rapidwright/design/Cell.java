@@ -402,10 +402,9 @@ public class Cell implements Serializable, Comparable<Cell> {
     }
 
     public Set<String> getAllPhysicalPinMappings(String logicalPin) {
-        // If the cell has no pin mappings at all, the reverse map stays null and the next line
-        // throws NullPointerException instead of returning null.
         if (pinMappingsL2P == null) {
             buildPinMappingsL2P();
+            if (pinMappingsL2P == null) return null;
         }
         return pinMappingsL2P.get(logicalPin);
     }
@@ -865,12 +864,9 @@ public class Cell implements Serializable, Comparable<Cell> {
             int colIdx = s.indexOf(':');
             String lPinName = s.substring(colIdx+1);
             boolean match = lPinName.equals(logicalPinName);
-            // Because of Java operator precedence, this reads as (!match && lPinName is "VCC") ||
-            // (lPinName is "GND" && the site pin equals logicalPinName). Any VCC entry therefore
-            // matches whatever pin is asked for, and the first such entry in list order is the one
-            // chosen.
-            if(!match && lPinName.equals("VCC") ||
-                lPinName.equals("GND") && logicalPinName.equals(s.substring(0,colIdx) )){
+            // An entry tied to VCC or GND matches when the pin asked for is its site pin.
+            if(!match && (lPinName.equals("VCC") ||
+                lPinName.equals("GND")) && logicalPinName.equals(s.substring(0,colIdx) )){
                 match = true;
             }
             if(match){
@@ -894,7 +890,9 @@ public class Cell implements Serializable, Comparable<Cell> {
 
     private List<String> resolveAllSitePinNames(String logicalPin, List<String> connectedSiteWires) {
         List<String> sitePinNames = new ArrayList<>();
-        for(String physPin : getAllPhysicalPinMappings(logicalPin)) {
+        // A pin with no physical mapping falls back as resolveSitePinName does for a single pin
+        Set<String> physPins = getAllPhysicalPinMappings(logicalPin);
+        for(String physPin : physPins == null ? Collections.singleton((String) null) : physPins) {
             String spn = resolveSitePinName(logicalPin, physPin, connectedSiteWires);
             sitePinNames.add(spn);
         }

@@ -83,11 +83,11 @@ public final class InstTerm {
 	
 	/**
 	 * Gets the name of the wire associated with this physical pin.
-	 * @return The name of the wire or null if no wire index was recorded.
+	 * @return The name of the wire or null if no wire index or no tile was recorded.
 	 */
 	public final String getWireName(){
 		// 0xFFFF marks "no wire", so a real index of 65535, or -1 passed in, both read as no wire.
-		if((0xFFFF & wireAndFlags) == 0xFFFF) return null;
+		if(tile == null || (0xFFFF & wireAndFlags) == 0xFFFF) return null;
 		return tile.getWireName(0xFFFF & wireAndFlags); 
 	}
 	
@@ -177,7 +177,7 @@ public final class InstTerm {
 		sb.append(" Lib(");
 		sb.append(libCellName);
 		sb.append(") Loc: (Tile: ");
-		sb.append(tile.getName());
+		sb.append(getTileName());
 		sb.append(") (Wire: ");
 		sb.append(getWireName() == null ? "NULL" : getWireName());
 		sb.append(") ");

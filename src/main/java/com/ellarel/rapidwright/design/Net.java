@@ -1366,7 +1366,7 @@ public class Net implements Serializable, Comparable<Net> {
 	}
 
 	/**
-	 * Renames this net and updates its site instances and design.
+	 * Renames this net and updates its site instances and the design they belong to.
 	 * @param newName The new desired name of the net.
 	 * @return True if renamed, false if the net belongs to a module.
 	 */
@@ -1384,13 +1384,13 @@ public class Net implements Serializable, Comparable<Net> {
 			cacheSiteWires.put(siteInst, foundSiteWires);
 		}
 		
-		design.getNetMap().remove(this.getName());
+		if(design != null) design.getNetMap().remove(this.getName());
 		this.name = newName;
 		for(Map.Entry<SiteInst, HashSet<String>> e : cacheSiteWires.entrySet()) {
 			e.getKey().addNet(this);
 			e.getKey().getSiteCTags().put(this, e.getValue());
 		}
-		design.getNetMap().put(newName, this);
+		if(design != null) design.getNetMap().put(newName, this);
 		
 		return true;
 	}

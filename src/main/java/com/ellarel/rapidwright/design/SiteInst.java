@@ -700,12 +700,12 @@ public class SiteInst implements Serializable, Comparable {
 	
 	/**
 	 * Keeps siteWireToNet and netToSiteWires as inverse maps: the wire is first removed from its
-	 * previous net's set, and that set is dropped once empty, so a net key never maps to an empty
-	 * set. Returns true only if the wire was not already in the new net's set.
+	 * previous net's set when that is another net, and that set is dropped once empty, so a net key
+	 * never maps to an empty set. Returns true only if the wire was not already in the new net's set.
 	 */
 	public final boolean mapSiteWire(Net net, String siteWireName){
 		Net oldNet = siteWireToNet.get(siteWireName);
-		if(oldNet != null) {
+		if(oldNet != null && !oldNet.equals(net)) {
 			HashSet<String> oldSet = netToSiteWires.get(oldNet);
 			if(oldSet != null){
 				oldSet.remove(siteWireName);
@@ -800,13 +800,12 @@ public class SiteInst implements Serializable, Comparable {
 
 	/**
 	 * Moves the whole wire set of oldNet to newNet and repoints each wire; returns false and
-	 * changes nothing if oldNet has no wires here. An existing set already held by newNet is
-	 * replaced, not merged.
+	 * changes nothing if oldNet has no wires here. The wires join any set already held by newNet.
 	 */
 	public final boolean replaceNet(Net oldNet, Net newNet){
 		HashSet<String> oldSiteWires = netToSiteWires.remove(oldNet);
 		if(oldSiteWires == null) return false;
-		netToSiteWires.put(newNet, oldSiteWires);
+		netToSiteWires.computeIfAbsent(newNet, (k) -> {return new HashSet<>();}).addAll(oldSiteWires);
 		for(String siteWireName : oldSiteWires){
 			siteWireToNet.put(siteWireName, newNet);
 		}
@@ -1188,11 +1187,13 @@ public class SiteInst implements Serializable, Comparable {
 							if(cell2==null){
 								Unisim unisim = Unisim.valueOf(portInst2.getPortInst().getCellInst().getCellType().getName());
 								if(!PinMappingLookup.getInstance().isValidPlacement(getSite(), belPin.getBEL(), unisim)) continue;
+								// No cell holds the other pin: as for an FF's D pin above, this pin
+								// is routed with no other BEL pin
 							}
-							otherBELPhysicalName = cell2.getPhysicalPinMapping(portInst2.getPortInst().getName());
+							if(cell2 != null) otherBELPhysicalName = cell2.getPhysicalPinMapping(portInst2.getPortInst().getName());
 						}						
-						otherBelPin = cell2.getBEL().getPin(otherBELPhysicalName);
-						if(otherBelPin == null) throw new RuntimeException("ERROR: TODO - This shouldn't happen");
+						if(cell2 != null) otherBelPin = cell2.getBEL().getPin(otherBELPhysicalName);
+						if(cell2 != null && otherBelPin == null) throw new RuntimeException("ERROR: TODO - This shouldn't happen");
 					}
 						
 					BELPin source = belPin.isOutput() ? belPin : otherBelPin;
@@ -1388,7 +1389,8 @@ public class SiteInst implements Serializable, Comparable {
 	 * Reuses a routethru cell only when it has exactly one pin mapping and its input wire is free;
 	 * a BEL holding any other cell blocks the route. A new routethru starts at the A pin with the
 	 * same number as the O pin, for example O6 gives A6, and counts down (A5, A4, ...) until a
-	 * free wire is found. It returns null when the numbering runs off the BEL's pins.
+	 * free wire is found. It returns null, and takes the new routethru off the BEL, when the
+	 * numbering runs off the BEL's pins.
 	 */
 	private BELPin routeThroughRoutethru(Net net, BELPin source, BELPin sink) {
 		// find the next O-pin to connect to
@@ -1429,6 +1431,7 @@ public class SiteInst implements Serializable, Comparable {
 			while(!tryMapSiteWire(nextBEL, net)){
 				otherInputName = Character.toString(otherInputName.charAt(0)) + Character.toString((char)(otherInputName.charAt(1)-1));
 				if((nextBEL = sink.getBEL().getPin(otherInputName)) == null){
+					cells.remove(sink.getBEL().getName());
 					return null;
 				}
 			}
@@ -1447,7 +1450,8 @@ public class SiteInst implements Serializable, Comparable {
 		if(!(belPin.isSitePort() || belPin.getConnectedSitePinName()!=null)){
 			return false;
 		}
-		if(getSitePinInst(siteWireName) != null) return true;
+		SitePinInst existing = getSitePinInst(siteWireName);
+		if(existing != null && (existing.getNet() == null || existing.getNet().equals(net))) return true;
 		
 		boolean isOutPin = belPin.isOutput();
 		if(belPin.isSitePort()){

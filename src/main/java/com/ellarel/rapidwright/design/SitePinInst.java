@@ -244,7 +244,7 @@ public class SitePinInst implements Serializable, Cloneable {
 	}
 	
 	public String toString(){
-		return pinType + " " + getSitePinName();
+		return pinType + " " + (siteInst == null ? pinName : getSitePinName());
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class SitePinInst implements Serializable, Cloneable {
 			pinName = siteTypeData.mapAlternatePinName(pinName);
 		}
 		BEL bel = siteTypeData.getBELByPinName(pinName);
-		return bel.getPin(pinName);
+		return bel == null ? null : bel.getPin(pinName);
 	}
 
 	public boolean isLUTInputPin() {
@@ -399,11 +399,12 @@ public class SitePinInst implements Serializable, Cloneable {
 
 	/**
 	 * Gets the tile wire index connected to this site pin
-	 * @return The tile wire index connected to this pin.
+	 * @return The tile wire index connected to this pin, or null if the pin has no tile wire.
 	 */
 	public Integer getSiteExternalWireIndex(){
 		// No prime-name fallback here, unlike getConnectedWireIndex.
-		return getSite().getTileWireIndexFromPinName(getName()); 
+		int index = getSite().getTileWireIndexFromPinName(getName());
+		return index == -1 ? null : index;
 	}
 	
 	/**

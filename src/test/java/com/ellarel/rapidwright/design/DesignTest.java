@@ -139,6 +139,7 @@ public class DesignTest {
 		assertEquals(SitePIPStatus.ON, si1.getSitePIPStatus(si1.getSitePIP("CEUSEDMUX", "CE")));
 		// A static pin on a BEL other than a LUT keeps no logical mapping once routed
 		assertNull(ff.getPhysicalPinMapping("CE"));
+		assertEquals(List.of("CE"), ff.getAllCorrespondingSitePinNames("CE"));
 		assertEquals("A2", lut.getPhysicalPinMapping("I1"));
 		assertEquals(0, vcc.getFanOut());
 
@@ -199,6 +200,13 @@ public class DesignTest {
 		assertEquals(Set.of("DFFMUX_OUT"), si2.getSiteWiresFromNet(w));
 		assertSame(w, d.getNet("w2"));
 		assertNull(d.getNet("w"));
+	}
+
+	@Test
+	public void aNetWithoutSiteInstancesIsRenamed() {
+		Net w = new Net("w");
+		assertTrue(w.rename("w2"));
+		assertEquals("w2", w.getName());
 	}
 
 	@Test
@@ -281,6 +289,36 @@ public class DesignTest {
 		assertNull(lut.getPhysicalPinMapping("I0"));
 		assertEquals(Set.of("A2", "A6"), lut.getAllPhysicalPinMappings("I1"));
 		assertEquals(Map.of("A2", "I1", "A6", "I1", "O6", "O"), lut.getPinMappingsP2L());
+		assertNull(new Cell("x", null).getAllPhysicalPinMappings("I0"));
+	}
+
+	@Test
+	public void anFfPinWithoutAMappingOrCellIsRoutedToItsSitePin() {
+		EDIFCellInst ffAI = new EDIFCellInst("ffA", fdre, top), ffBI = new EDIFCellInst("ffB", fdre, top);
+		Cell ffA = si2.createCell(new EDIFHierCellInst("", ffAI), si2.getBEL("BFF"));
+		si2.createCell(new EDIFHierCellInst("", ffBI), si2.getBEL("CFF"));
+		connect("n3", ffAI, "Q", ffBI, "CE");
+		// Q has no mapping, and AFF, the first FF on the clock-enable wire, holds no cell
+		ffA.removePinMapping("Q");
+		si2.routeSite();
+		assertSame(d.getNet("n3"), si2.getSitePinInst("CE").getNet());
+		assertEquals(SitePIPStatus.ON, si2.getSitePIPStatus(si2.getSitePIP("CEUSEDMUX", "CE")));
+	}
+
+	@Test
+	public void aReplacedNetJoinsTheWiresOfTheNewNet() {
+		Net x = new Net("x"), y = new Net("y");
+		si2.mapSiteWire(x, "B1");
+		si2.mapSiteWire(y, "C1");
+		assertTrue(si2.replaceNet(x, y));
+		assertEquals(Set.of("B1", "C1"), si2.getSiteWiresFromNet(y));
+	}
+
+	@Test
+	public void pinsWithoutATileSiteOrBelAreDescribedAndLookedUp() {
+		assertEquals("InstTerm: null/null Lib(null) Loc: (Tile: null) (Wire: NULL) ", new InstTerm(null, 5, false, false).toString());
+		assertEquals("IN A1", new SitePinInst(false, "A1", null).toString());
+		assertNull(new SitePinInst(false, "XQ", si2).getSiteWireIndex());
 	}
 
 	@Test
