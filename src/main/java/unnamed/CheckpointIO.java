@@ -97,7 +97,7 @@ public final class CheckpointIO {
 			stream.write("</Checkpoint>\n".getBytes());
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -174,7 +174,7 @@ public final class CheckpointIO {
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+		    throw new UncheckedIOException("Exiting due to read checkpoint failure...", e);
 		}
 	}
 	
@@ -456,10 +456,8 @@ public final class CheckpointIO {
 			dcp.putNextEntry(new ZipEntry("dcp.xml"));
 			writeDcpXml(d, dcp, zipTimes);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException("Exiting due to write checkpoint failure...", e);
 		}
-		// Runs even if writing failed, because the IOException is only printed; the caller learns
-		// of no failure.
 		tracker.stop().printSummary();
 	}
 	
@@ -476,9 +474,8 @@ public final class CheckpointIO {
         // concurrent runs do not collide, and replaces the original only after it is fully
         // written.
         String tempDCP = dcpFileName + "." + FileTools.getUniqueProcessAndHostID();
-        try {
-            ZipOutputStream zipWriter = new ZipOutputStream(new FileOutputStream(tempDCP));
-            ZipFile zipReader = new ZipFile(dcpFileName);
+        try (ZipOutputStream zipWriter = new ZipOutputStream(new FileOutputStream(tempDCP));
+            ZipFile zipReader = new ZipFile(dcpFileName)) {
             Enumeration<? extends ZipEntry> dcpEntries = zipReader.entries();
             byte[] buffer = new byte[1024 * 1024 * 4];
             while (dcpEntries.hasMoreElements()) {

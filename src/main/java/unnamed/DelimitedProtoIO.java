@@ -4,6 +4,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -18,8 +19,8 @@ public final class DelimitedProtoIO {
 		int b;
 		try {
 			b = bis.read();
-			// A zero byte at any position ends the read with 0, which readMessage rejects as a bad
-			// length.
+			// A zero byte at any position ends the read with 0; as the first byte it is the length of
+			// an empty message.
 			if(b == 0) return 0;
 			result |= (0x7f & b);
 			shift += 7;
@@ -57,8 +58,9 @@ public final class DelimitedProtoIO {
 			throw new RuntimeException("ERROR: while reading varint32");
 		}
 
-		// Reached when the fifth byte still has its continuation bit set; the result is then 0.
-		return 0;
+		// Reached when the fifth byte still has its continuation bit set (or at the end of the
+		// stream); the result is then -1, which readMessage rejects as a bad length.
+		return -1;
 	} 
 
 	private static boolean writeVarint32(OutputStream os, int val){
@@ -91,22 +93,23 @@ public final class DelimitedProtoIO {
 	@SuppressWarnings("unchecked")
 	public final <T extends Message> T readMessage(BufferedInputStream bis,final T msg) {
 		int length = readVarint32(bis);
-		// Lengths must lie in 1 to 10000000 so the message fits the buffer.
-		if(length > 10000000 || length == 0){
+		// Lengths must lie in 0 to 10000000 so the message fits the buffer.
+		if(length > 10000000 || length < 0){
 			throw new RuntimeException("ERROR: Bad length: " + length);
 		}
 		
 		T retMsg = msg;
 		try {
-			bis.read(buffer, 0, length);
+			if(bis.readNBytes(buffer, 0, length) != length){
+				throw new EOFException("ERROR: Truncated pb message");
+			}
 			retMsg = (T) msg.getParserForType().parseFrom(buffer,0,length);
 		} catch (InvalidProtocolBufferException e) {
-			e.printStackTrace();
+			throw new RuntimeException("ERROR: Parsing pb message", e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("ERROR: Reading pb message", e);
 		}
 
-		// If reading or parsing throws, the passed-in msg is returned unchanged.
 		return retMsg;
 	}
 
@@ -122,8 +125,7 @@ public final class DelimitedProtoIO {
 		try {
 			msg.writeTo(os);
 		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
+			throw new RuntimeException("ERROR: Writing pb message", e);
 		}
 		
 		return true;
@@ -147,7 +149,7 @@ public final class DelimitedProtoIO {
 			}		    
 			msg.writeTo(os);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("ERROR: Problem writing uint32 " + val, e);
 		}
 	}
 	
@@ -168,7 +170,7 @@ public final class DelimitedProtoIO {
 			}		    
 			builder.build().writeTo(os);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("ERROR: Problem writing uint64 " + val, e);
 		}
 	}
 }

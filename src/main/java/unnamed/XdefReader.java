@@ -145,7 +145,7 @@ public final class XdefReader {
         remaining -= n;
       }
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException("ERROR Reading XDEF file", e);
     }
 
     byte[] buffer = collected.toByteArray();
@@ -174,7 +174,7 @@ public final class XdefReader {
 
       in.skip(i);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException("ERROR Reading XDEF file", e);
     }
     return new String(tokenBuffer,start,end-start);
   }
@@ -204,7 +204,7 @@ public final class XdefReader {
         header.setFrameEcc(flag.getValue() != 0);
       }
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException("ERROR Reading XDEF file", e);
     }
 
     return header;
@@ -1115,7 +1115,7 @@ public final class XdefReader {
       Files.copy(in, tempDirPath);
       readDesignFile(design, tempDir, t);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException("ERROR Reading XDEF file", e);
     } finally {
       try {
         Files.delete(tempDirPath);
@@ -1136,13 +1136,12 @@ public final class XdefReader {
     }
 
     if (t != null) t.start("Read XDEF Header");
-    try {
-      BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+    // The caches are read through a second stream positioned past the header length
+    try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+         BufferedInputStream bis_caches = new BufferedInputStream(new FileInputStream(file))) {
       DelimitedProtoIO serializer = new DelimitedProtoIO();
       PartInfo header = readHeader(bis,serializer);
       design.setPartInfo(header);
-      // The caches are read through a second stream positioned past the header length
-      BufferedInputStream bis_caches = new BufferedInputStream(new FileInputStream(file));
       long skippedBytes = bis_caches.skip(header.getDataOffset());
       if(skippedBytes != header.getDataOffset()){
         bis.close();
@@ -1164,9 +1163,9 @@ public final class XdefReader {
       if (t != null) t.stop();
       bis.close();
     } catch (FileNotFoundException e) {
-      e.printStackTrace();
+      throw new RuntimeException("ERROR Reading XDEF file", e);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException("ERROR Reading XDEF file", e);
     }
     return design;
   }

@@ -63,7 +63,7 @@ public final class XdefWriter {
             outStream.write(bytes);
             outStream.write(' ');
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("ERROR: Writing XDEF string", e);
         }        
     }
     
@@ -75,7 +75,7 @@ public final class XdefWriter {
             outStream.write(Integer.toString(val).getBytes());
             outStream.write(' ');
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("ERROR: Writing XDEF number", e);
         }        
     }
     
@@ -135,14 +135,14 @@ public final class XdefWriter {
                 outputStream.write(Long.toUnsignedString(header.getBitstreamOffset()).getBytes());
                 outputStream.write(' ');
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException("ERROR: Writing XDEF header", e);
             }
             
             try {
                 // No space follows this value. The FileInfo message starts directly after it.
                 outputStream.write(Integer.toString(header.getTotalTiles()).getBytes());
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException("ERROR: Writing XDEF header", e);
             }
             
             
@@ -158,7 +158,7 @@ public final class XdefWriter {
             featureFlag.setValue(design.getPartInfo().isFrameEcc() ? 1 :0);
             DelimitedProtoIO.writeMessage(outputStream, featureFlag.build());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("ERROR: Writing XDEF header", e);
         }        
     }
     
@@ -294,6 +294,9 @@ public final class XdefWriter {
                     stringCache.get(CacheKind.Element).add(bel.getName());
                 }
                 stringCache.get(CacheKind.LibCellType).add(cell.getType());
+                if(cell.getAltBlockedSiteType() != null){
+                    stringCache.get(CacheKind.SiteType).add(cell.getAltBlockedSiteType().toString());
+                }
                 for(String phyPin : cell.getPinMappingsP2L().keySet()){
                     stringCache.get(CacheKind.ElementPin).add(phyPin);
                 }
@@ -556,14 +559,16 @@ public final class XdefWriter {
 
             int cellCount = 0;
             // Port cells are written as ports at the end of their site, not as BEL
-            // cells. Locked cells that are also name-locked are only added to lockedCells.
+            // cells. Locked cells are added to lockedCells here unless the site is site-locked
+            // (collectPlacedSiteInsts added those); name-locked ones are not written as cells.
             for (Cell cell : siteInst.getCells()) {
                 if (cell.isPort()) {
                     portCells.add(cell);
                     continue;
                 }
                 if (cell.isLocked()) {
-                    lockedCells.add(cell);
+                    if (!siteInst.isSiteLocked())
+                        lockedCells.add(cell);
                     if (cell.isNameLocked())
                         continue;
                 }
@@ -638,7 +643,7 @@ public final class XdefWriter {
                         if (logicalPin != null) {
                             portCount++;
                         }
-                        if (cell.isRoutethru() && cell.getAltPinMapping(belPin.getName()) != null) {
+                        if (logicalPin != null && cell.isRoutethru() && cell.getAltPinMapping(belPin.getName()) != null) {
                             portCount++;
                         }                        
                         DelimitedProtoIO.writeUint64(outputStream, portCount);
@@ -658,8 +663,9 @@ public final class XdefWriter {
                             }
                             DelimitedProtoIO.writeMessage(outputStream, primeCellPin.build());
                         }
-                        // A second record exists only when the cell is a routethru with an
-                        // alternate mapping on this pin. It uses the alternate cell name and type.
+                        // A second record exists only when the cell is a routethru with a logical
+                        // and an alternate mapping on this pin, as the reader takes the first record
+                        // as the logical one. It uses the alternate cell name and type.
                         if (portCount > 1) {
                             PlacementProto.CellPinRecord.Builder altCellPin = PlacementProto.CellPinRecord
                                     .newBuilder();
@@ -1510,7 +1516,7 @@ public final class XdefWriter {
                             SitePin sp1 = t.getSitePinFromWire(snk.getWire());
                             if (sp1 != null && sp0.getSite() == sp1.getSite()) {
                                 String muxInputPin = muxPinMap.get(sp0.getPinName());
-                                if (muxInputPin.equals(sp1.getPinName())) {
+                                if (sp1.getPinName().equals(muxInputPin)) {
                                     routeThroughDetected = true;
                                 }
                             }
@@ -1676,19 +1682,17 @@ public final class XdefWriter {
                         
             t.stop();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException("ERROR: Writing XDEF file", e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("ERROR: Writing XDEF file", e);
         }
         
-        // Runs even if writing failed above. In that case the copy or delete can throw and is only
-        // reported.
         try {
             Path src = FileSystems.getDefault().getPath(fileName);
             Files.copy(src, os);
             Files.delete(src);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("ERROR: Writing XDEF file", e);
         }
     }  
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ellarel.rapidwright.design.AltPinMapping;
 import com.ellarel.rapidwright.design.Binding;
 import com.ellarel.rapidwright.design.Cell;
 import com.ellarel.rapidwright.design.ConstraintGroup;
@@ -30,7 +31,13 @@ import com.ellarel.rapidwright.edif.EDIFNetlist;
 import com.ellarel.rapidwright.edif.EDIFPort;
 import com.ellarel.rapidwright.edif.EDIFTools;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -39,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -358,5 +366,79 @@ class CheckpointIOTest {
 		}
 		RuntimeException e = assertThrows(RuntimeException.class, () -> CheckpointIO.readDesign(copy, null, false, false, null));
 		assertEquals("ERROR: Couldn't read XDEF file!", e.getMessage());
+	}
+
+	@Test
+	void lockedCellOfALockedSiteIsWrittenOnce() throws IOException {
+		Design d = buildDesign();
+		d.getSiteInstFromSite(d.getDevice().getSite("SLICE_X0Y0")).setSiteLocked(true);
+		d.getCell("ff").setLocked(true);
+		String xdef;
+		try (ZipFile z = new ZipFile(write(d).toFile())) {
+			xdef = new String(z.getInputStream(z.getEntry("top.xdef")).readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
+		// a locked-site record starts with its site name field: tag 0x0A, length 10
+		assertEquals(2, xdef.split("\n\nSLICE_X0Y0", -1).length);
+	}
+
+	@Test
+	void routethruWithOnlyAnAlternatePinIsWritten() {
+		Design d = buildDesign();
+		d.getCell("u").setRoutethru(true);
+		AltPinMapping alt = new AltPinMapping();
+		alt.setAltCellName("ff");
+		alt.setAltCellType("FDRE");
+		alt.setLogicalName("D");
+		d.getCell("u").addAltPinMapping("A2", alt);
+		String expected = physical(d);
+		assertEquals(expected, physical(CheckpointIO.readDesign(write(d), null, false, false, null)));
+	}
+
+	@Test
+	void failedCheckpointWriteIsReported() {
+		assertThrows(UncheckedIOException.class, () -> CheckpointIO.writeDesign(buildDesign(), dir.resolve("none/top.dcp"), null));
+	}
+
+	@Test
+	void protoMessagesReadBackWholeOrNotAtAll() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DelimitedProtoIO.writeMessage(out, PlacementProto.LockedNodeRecord.getDefaultInstance());
+		DelimitedProtoIO.writeUint64(out, Long.MAX_VALUE);
+		byte[] bytes = out.toByteArray();
+		// a pipe that hands over three bytes at a time
+		ByteArrayInputStream chunks = new ByteArrayInputStream(bytes) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+
+			@Override
+			public synchronized int available() {
+				return 0;
+			}
+		};
+		DelimitedProtoIO io = new DelimitedProtoIO();
+		BufferedInputStream in = new BufferedInputStream(chunks);
+		assertEquals(PlacementProto.LockedNodeRecord.getDefaultInstance(), io.readMessage(in, PlacementProto.LockedNodeRecord.getDefaultInstance()));
+		assertEquals(Long.MAX_VALUE, io.readUint64(in));
+		// the second message without the first one and the last byte of its body
+		BufferedInputStream truncated = new BufferedInputStream(new ByteArrayInputStream(bytes, 1, bytes.length - 2));
+		assertThrows(RuntimeException.class, () -> io.readUint64(truncated));
+	}
+
+	@Test
+	void failedProtoWritesAreReported() {
+		// a disk that fills up after the length prefix
+		Supplier<OutputStream> full = () -> new OutputStream() {
+			int n;
+
+			@Override
+			public void write(int b) throws IOException {
+				if (n++ > 0) throw new IOException("disk full");
+			}
+		};
+		assertThrows(RuntimeException.class, () -> DelimitedProtoIO.writeUint32(full.get(), 5));
+		assertThrows(RuntimeException.class, () -> DelimitedProtoIO.writeUint64(full.get(), 5));
+		assertThrows(RuntimeException.class, () -> DelimitedProtoIO.writeMessage(full.get(), PlacementProto.SiteCount.newBuilder().setCount(5).build()));
 	}
 }
