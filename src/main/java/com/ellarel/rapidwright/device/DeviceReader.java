@@ -119,7 +119,7 @@ public final class DeviceReader {
 			for (int s = 0; s < sitePinWires.length; s++) {
 				sitePinWires[s] = readInts(in);
 			}
-			t.setExtraInfo(sitePinWires);
+			t.setSitePinWires(sitePinWires);
 			types[i] = t;
 		}
 		return types;

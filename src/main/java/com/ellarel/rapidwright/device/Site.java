@@ -91,7 +91,7 @@ public final class Site {
 	/** @return the tile wire that the site pin connects to, or -1 if there is no such pin */
 	public int getTileWireIndexFromPinName(String pinName) {
 		int pin = getPinIndex(pinName);
-		return pin == -1 ? -1 : tile.getTileType().getExtraInfo()[index][pin];
+		return pin == -1 ? -1 : tile.getTileType().getSitePinWires()[index][pin];
 	}
 
 	/**

@@ -126,7 +126,7 @@ public final class Tile {
 	/** @return the site pin whose tile wire this is, or null if it is no site pin wire */
 	public SitePin getSitePinFromWire(int wire) {
 		for (int s = 0; s < sites.length; s++) {
-			int[] pinWires = tileType.getExtraInfo()[s];
+			int[] pinWires = tileType.getSitePinWires()[s];
 			for (int p = 0; p < pinWires.length; p++) {
 				if (pinWires[p] == wire) {
 					return new SitePin(sites[s], tileType.getSites()[s].getSitePinNames()[p]);

@@ -36,9 +36,9 @@ public final class Tile2 {
 	private HashMap<Integer, Integer> remap;
 	
 	/**
-	 * Stays null until setExtraInfo is called.
+	 * Stays null until setSitePinWires is called.
 	 */
-	private int[][] extraInfo;
+	private int[][] sitePinWires;
 	
 	protected Tile2(TileTypeEnum tileType, int siteCount, int pipsFrom) {
 		this.tileType = tileType;
@@ -151,12 +151,12 @@ public final class Tile2 {
 		return remap;
 	}
 
-	public final int[][] getExtraInfo() {
-		return extraInfo;
+	public final int[][] getSitePinWires() {
+		return sitePinWires;
 	}
 
-	public final void setExtraInfo(int[][] extraInfo) {
-		this.extraInfo = extraInfo;
+	public final void setSitePinWires(int[][] sitePinWires) {
+		this.sitePinWires = sitePinWires;
 	}
 
 	@Override
