@@ -760,14 +760,14 @@ public final class XdefReader {
         if (tt == null) {
           continue;
         }
-        if (wireName.equals(tt.getSiteName(j))) {
+        if (wireName.equals(tt.getWireName(j))) {
           wireIndexByTileType[ttIndex][j] = (short) j;
         } else {
-          if (tt.getSiteCount() >= j) {
+          if (tt.getWireCount() >= j) {
             MessageGenerator.briefError("ERROR: Device wire set has changed, routing cannot be loaded.");
             return;
           }
-          wireIndexByTileType[ttIndex][j] = tt.getSiteIndex(wireName).shortValue();
+          wireIndexByTileType[ttIndex][j] = tt.getWireIndex(wireName).shortValue();
         }
       }
     }

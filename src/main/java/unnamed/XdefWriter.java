@@ -941,10 +941,10 @@ public final class XdefWriter {
         writeInt(outputStream, device.getTileTypes().length);
         for(Tile2 tile : device.getTileTypes()){
             writeString(outputStream, tile.getTileType().toString());
-            int siteCount = tile.getSiteCount();
+            int siteCount = tile.getWireCount();
             writeInt(outputStream, siteCount);
             for(int i = 0; i < siteCount; i++){
-                writeString(outputStream, tile.getSiteName(i));
+                writeString(outputStream, tile.getWireName(i));
             }
         }        
         writeString(outputStream, "END_HEADER");

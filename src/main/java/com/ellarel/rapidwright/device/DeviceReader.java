@@ -95,11 +95,11 @@ public final class DeviceReader {
 			for (int s = 0; s < siteTypeIndices.length; s++) {
 				t.getSites()[s] = siteTypes[siteTypeIndices[s]];
 			}
-			t.setSiteNames(wireNames);
+			t.setWireNames(wireNames);
 			List<List<Wire2>> forward = new ArrayList<>();
 			List<List<Wire2>> backward = new ArrayList<>();
 			for (int w = 0; w < wireNames.length; w++) {
-				t.getSiteIndexByName().put(wireNames[w], w);
+				t.getWireIndexByName().put(wireNames[w], w);
 				forward.add(new ArrayList<>());
 				backward.add(new ArrayList<>());
 			}

@@ -101,16 +101,16 @@ public final class Tile {
 	}
 
 	public int getWireCount() {
-		return tileType.getSiteCount();
+		return tileType.getWireCount();
 	}
 
 	public String getWireName(int wire) {
-		return tileType.getSiteName(wire);
+		return tileType.getWireName(wire);
 	}
 
 	/** @return the index of the named tile wire, or null if the tile has no such wire */
 	public Integer getWireIndex(String wireName) {
-		return tileType.getSiteIndex(wireName);
+		return tileType.getWireIndex(wireName);
 	}
 
 	/** @return the PIPs starting at the wire (their end wires), or null if the wire is out of range */

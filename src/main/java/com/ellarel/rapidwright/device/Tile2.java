@@ -3,7 +3,7 @@ package com.ellarel.rapidwright.device;
 import java.util.HashMap;
 
 /**
- * Per-tile-type data: sites, site names and the PIP wire arrays of a tile type.
+ * Per-tile-type data: sites, wire names and the PIP wire arrays of a tile type.
  */
 public final class Tile2 {
 	/** Tile type */
@@ -15,11 +15,11 @@ public final class Tile2 {
 	/** Sites in this tile */
 	private Site2[] sites;
 
-	/** Names of the sites in this tile */
-	private String[] siteNames;
+	/** Names of the wires of this tile type */
+	private String[] wireNames;
 
-	/** Site index by site name */
-	private HashMap<String,Integer> siteIndexByName;
+	/** Wire index by wire name */
+	private HashMap<String,Integer> wireIndexByName;
 
 	/** Packed per-site values; the upper 16 bits are read by getPackedInfo */
 	private int[] packedInfo;
@@ -40,16 +40,16 @@ public final class Tile2 {
 	 */
 	private int[][] sitePinWires;
 	
-	protected Tile2(TileTypeEnum tileType, int siteCount, int pipsFrom) {
+	protected Tile2(TileTypeEnum tileType, int siteCount, int wireCount) {
 		this.tileType = tileType;
 		this.sites = new Site2[siteCount];
-		// The site-name, packed-info, PIP and reverse-PIP arrays are all sized by pipsFrom, while
+		// The wire-name, packed-info, PIP and reverse-PIP arrays are all sized by wireCount, while
 		// sites is sized by siteCount.
-		this.siteNames = new String[pipsFrom];
-		this.packedInfo = new int[pipsFrom];
-		this.pips = new Wire2[pipsFrom][];
-		this.reversePips = new Wire2[pipsFrom][];
-		this.siteIndexByName = new HashMap<String,Integer>();
+		this.wireNames = new String[wireCount];
+		this.packedInfo = new int[wireCount];
+		this.pips = new Wire2[wireCount][];
+		this.reversePips = new Wire2[wireCount][];
+		this.wireIndexByName = new HashMap<String,Integer>();
 		this.remap = new HashMap<Integer, Integer>();
 	}
 	
@@ -65,19 +65,19 @@ public final class Tile2 {
 		return sites;
 	}
 
-	public final String[] getSiteNames() {
-		return siteNames;
+	public final String[] getWireNames() {
+		return wireNames;
 	}
 	
 	/**
-	 * Counts siteNames entries, which after construction is pipsFrom rather than siteCount.
+	 * Counts wireNames entries, which after construction is wireCount.
 	 */
-	public final int getSiteCount() {
-		return siteNames.length;
+	public final int getWireCount() {
+		return wireNames.length;
 	}
 	
-	public final String getSiteName(int siteIdx) {
-		return siteNames[siteIdx];
+	public final String getWireName(int wireIdx) {
+		return wireNames[wireIdx];
 	}
 
 	public final Wire2[][] getPips() {
@@ -92,8 +92,8 @@ public final class Tile2 {
 		this.sites = sites;
 	}
 
-	protected final void setSiteNames(String[] siteNames) {
-		this.siteNames = siteNames;
+	protected final void setWireNames(String[] wireNames) {
+		this.wireNames = wireNames;
 	}
 	
 	protected final void setPackedInfo(int[] packedInfo) {
@@ -116,12 +116,12 @@ public final class Tile2 {
 		return 0xffff & (packedInfo[(siteIdx & 0xFFFF)]>>16);
 	}
 
-	public final HashMap<String, Integer> getSiteIndexByName() {
-		return siteIndexByName;
+	public final HashMap<String, Integer> getWireIndexByName() {
+		return wireIndexByName;
 	}
 
-	public final Integer getSiteIndex(String siteName){
-		return siteIndexByName.get(siteName);
+	public final Integer getWireIndex(String wireName){
+		return wireIndexByName.get(wireName);
 	}	
 	
 	/**
