@@ -1010,8 +1010,7 @@ public class Device implements Serializable {
                     site.setSiteType(t.getTileType().getSites()[i]);
                     site.setTile(t);
                     site.setIndex(i);
-                    int packedBleInfo = in.readInt();
-                    site.packedInfo = packedBleInfo;
+                    site.packedInfo = in.readInt();
                     tileSites[i] = site;
                     sitesByName.put(tileSites[i].getName(), tileSites[i]);
                 }
@@ -1096,8 +1095,7 @@ public class Device implements Serializable {
             int numPins = in.readInt();
             Package pkg = new Package(this, pkgStr);
             pkg.setNumPins(numPins);
-            Package temp = pkg;
-            packagesByName.put(temp.getName(), temp);
+            packagesByName.put(pkg.getName(), pkg);
             pkg.setAliases(FileTools.readStringArray(in));
 
             val = in.readInt();
@@ -1115,8 +1113,7 @@ public class Device implements Serializable {
                 String func = in.readString();
                 PackagePin pin = pkg.createPin(pinName, site, b, vccaux);
                 pin.setFunction(func);
-                String readBank = in.readString();
-                pin.setBank(readBank);
+                pin.setBank(in.readString());
                 pin.setIndex(in.readInt());
                 int pinRowIndex = in.readInt();
                 // -1 in the stream means no row index; the pin's setter is then not called.
@@ -1209,8 +1206,8 @@ public class Device implements Serializable {
 
     public static void quietReflectiveAccessWarning() {
         try {
-            Class<?> unsafeClass;
-            Field field = (unsafeClass = Class.forName("sun.misc.Unsafe")).getDeclaredField("theUnsafe");
+            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+            Field field = unsafeClass.getDeclaredField("theUnsafe");
             field.setAccessible(true);
             Object unsafe = field.get(null);
             // Failure of any reflective step is swallowed, so the call has no effect where these
@@ -1254,8 +1251,7 @@ public class Device implements Serializable {
      * total wire count of the device.
      */
     private void fillWireToNodeCache() {
-        for (Tile tt : getAllTiles()) {
-            Tile tile = tt;
+        for (Tile tile : getAllTiles()) {
             TileInfo t = tile.getTileInfo();
             if (t == null) continue;
             int tileWireCount = tile.getWireCount();
