@@ -766,14 +766,14 @@ public class Device implements Serializable {
 
     /**
      * Gets the clock region that the Tile object specified belongs.
-     * @param tileName The Tile object of interest
+     * @param tile The Tile object of interest
      * @return The clock region that a given tile name specifier corresponds to.
      */
-    public ClockRegion getClockRegionFromTile(Tile tileName) {
+    public ClockRegion getClockRegionFromTile(Tile tile) {
         if(clockRegionsByTile == null){
             buildClockRegionsByTile();
         }
-        return clockRegionsByTile.get(tileName.getName());
+        return clockRegionsByTile.get(tile.getName());
     }
 
     /**
@@ -919,7 +919,6 @@ public class Device implements Serializable {
 
     private boolean readDevice(InputStream is) {
         int val;
-        String tileName;
         boolean isMaster;
         int tileHeader;
         int siteHeader;
@@ -1004,9 +1003,9 @@ public class Device implements Serializable {
 
                     // The low 28 bits of the site header (mask 268435455 = 0x0FFFFFFF) select the
                     // name entry; the upper bits are kept as flags on the site.
-                    tileName = DeviceReader.readSiteName(stringArray, siteHeader & 268435455, in.readInt());
+                    String siteName = DeviceReader.readSiteName(stringArray, siteHeader & 268435455, in.readInt());
 
-                    site.setName(tileName);
+                    site.setName(siteName);
                     site.setSiteType(t.getTileType().getSites()[i]);
                     site.setTile(t);
                     site.setIndex(i);
@@ -1257,12 +1256,12 @@ public class Device implements Serializable {
             int tileWireCount = tile.getWireCount();
             for (int tileWireIdx=0; tileWireIdx<tileWireCount; tileWireIdx++) {
                 int nodeIdx = t.getNodeIndex(tileWireIdx);
-                int abbCol = t.getWireOffset(tileWireIdx);
+                int wireOffset = t.getWireOffset(tileWireIdx);
                 // A node index of zero or below means the wire has no node here, so there is
                 // nothing to walk.
                 if (nodeIdx > 0) {
                     int[] wireArray = nodeMapping.getWireIndices(nodeIdx);
-                    Wire originatingWire = nodeMapping.findWire(tile, wireArray, abbCol);
+                    Wire originatingWire = nodeMapping.findWire(tile, wireArray, wireOffset);
                     for (int w = 0; w < wireArray.length; w++) {
                         // Wires are located relative to the originating wire's tile, not the tile
                         // being scanned, because the node's wire array is laid out from its
