@@ -28,15 +28,15 @@ public class Bitstream {
     private List<Packet> packets;
     private ConfigArray configArray;
 
-    private static HashSet<String> supportedDevices;
+    private static HashSet<String> unsupportedDevices;
     static{
-        supportedDevices = new HashSet<String>();
-        supportedDevices.add("xc7vh580t");
-        supportedDevices.add("xc7vh870t");
-        supportedDevices.add("xczu25dr");
-        supportedDevices.add("xcvu160");
-        supportedDevices.add("xcku085");
-        supportedDevices.add("xcku025");
+        unsupportedDevices = new HashSet<String>();
+        unsupportedDevices.add("xc7vh580t");
+        unsupportedDevices.add("xc7vh870t");
+        unsupportedDevices.add("xczu25dr");
+        unsupportedDevices.add("xcvu160");
+        unsupportedDevices.add("xcku085");
+        unsupportedDevices.add("xcku025");
     }   
     
     private static HashMap<Series, int[]> frameOffsets;
@@ -227,7 +227,7 @@ public class Bitstream {
     private static void checkDeviceSupported(String partName)
     {
         Part part = PartNameTools.getPart(partName);
-        if(!supportedDevices.contains(part.getDevice()) && !part.isVersal() && IDCode.getIDCode(partName) != null)
+        if(!unsupportedDevices.contains(part.getDevice()) && !part.isVersal() && IDCode.getIDCode(partName) != null)
             return;
         
         throw new RuntimeException("ERROR: RapidWright does not support the device "+partName + " for bitstream parsing.");
