@@ -483,13 +483,13 @@ public class Bitstream {
 
     private void assignFrameData(List<Packet> fdriPackets, FAR far, SLR curSLR){
         int frameWords = Frame.getWordsPerFrame(getSeries());
-        boolean fdriCommpleted = false;
+        boolean nextSLRFollows = false;
         for(Packet p : fdriPackets){
             if(p.getRegister() == RegisterType.FAR) {
                 // The last payload word sets the address. A FAR packet must carry at least one
                 // word.
                 far.setFAR(p.getData()[p.getWordCount() - 1]);
-            } else if(fdriCommpleted && p.isTypeTwoPacket()){
+            } else if(nextSLRFollows && p.isTypeTwoPacket()){
                 SLR nextSLR = getDevice().getSLRByConfigOrderIndex(curSLR.getConfigOrderIndex() + 1);
                 assignFrameData(parsePackets(p.getData()), far, nextSLR);
             } else if(p.getRegister() == RegisterType.FDRI || p.isTypeTwoPacket()) {
@@ -517,7 +517,7 @@ public class Bitstream {
                 }
             }
             // Reassigned on every packet, so the flag never outlives the next packet.
-            fdriCommpleted = p.getRegister() == RegisterType.RSVD30;
+            nextSLRFollows = p.getRegister() == RegisterType.RSVD30;
         }
     }
 
