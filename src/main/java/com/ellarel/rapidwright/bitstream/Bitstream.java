@@ -75,9 +75,9 @@ public class Bitstream {
     
     /**
      * Builds the packet sequence up to and including the FDRI write. The final type-2 packet
-     * carries frameCount as its word count, so callers pass a number of words, not frames.
+     * carries configDataCount as its word count, so callers pass a number of words, not frames.
      */
-    protected static List<Packet> createConfigPackets(Device device, int frameCount, SLR slr){
+    protected static List<Packet> createConfigPackets(Device device, int configDataCount, SLR slr){
         boolean isSeries7 = device.getSeries() == Series.Series7;
         // The master SLR uses the device's own ID code; any other SLR looks its code up by its
         // configuration order index.
@@ -123,7 +123,7 @@ public class Bitstream {
         // This type-1 header has a word count of 0 and only selects FDRI. The type-2 packet right
         // after it supplies the real length, so these two must stay adjacent and in this order.
         packets.add(createHeaderOnlyPacket(OpCode.WRITE, RegisterType.FDRI));
-        packets.add(Packet.newType2(OpCode.WRITE, frameCount)); 
+        packets.add(Packet.newType2(OpCode.WRITE, configDataCount)); 
         
         return packets;
     }
