@@ -301,7 +301,7 @@ public class Bitstream {
                     if(i == payload.length){
                         // The doubling is done in long so it cannot overflow int before being
                         // clamped to wordCount.
-                        payload = Arrays.copyOf(payload, (int) Math.min((long) wordCount, (long) payload.length * 2));
+                        payload = Arrays.copyOf(payload, (int) Math.min(wordCount, (long) payload.length * 2));
                     }
                     payload[i] = word;
                 }
