@@ -284,9 +284,9 @@ public class Bitstream {
     private static List<Packet> readPackets(InputStream is) {
         List<Packet> packets = new ArrayList<Packet>();
         try {
-            Integer curPacketData;
-            while((curPacketData = readWord(is)) != null){
-                Packet p = new Packet(curPacketData);
+            Integer headerWord;
+            while((headerWord = readWord(is)) != null){
+                Packet p = new Packet(headerWord);
                 int wordCount = p.getWordCount();
                 // The first allocation is capped at 65536 words and then doubles up to wordCount
                 // as words actually arrive. A header claiming a huge count therefore allocates
