@@ -23,12 +23,12 @@ public class EDIFPort extends EDIFPropertyObject {
 		super(name);
 		this.direction = direction;
 		this.width = width;
-		int b = name.lastIndexOf('[');
-		int c = name.lastIndexOf(':');
-		if (b > 0 && c > b && name.endsWith("]")) {
-			busName = name.substring(0, b);
-			left = Integer.parseInt(name.substring(b + 1, c));
-			right = Integer.parseInt(name.substring(c + 1, name.length() - 1));
+		int open = name.lastIndexOf('[');
+		int colon = name.lastIndexOf(':');
+		if (open > 0 && colon > open && name.endsWith("]")) {
+			busName = name.substring(0, open);
+			left = Integer.parseInt(name.substring(open + 1, colon));
+			right = Integer.parseInt(name.substring(colon + 1, name.length() - 1));
 		} else if (width > 1) {
 			busName = name;
 			left = width - 1;
