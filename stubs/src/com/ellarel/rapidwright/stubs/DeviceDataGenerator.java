@@ -170,7 +170,7 @@ public class DeviceDataGenerator {
 		for (int r = 0; r < ROWS; r++)
 			for (int c = 1; c < COLS; c += 2) {
 				int[][] info = tileInfos.get(infoOfTile[r * COLS + c]);
-				for (int k = 0; k < 78; k++) {
+				for (int k = 0; k < imuxE; k++) {
 					// CLB pin k of site k/31 (inputs) or output pin (k-62)%8 of site (k-62)/8
 					int clbWire = k < 62 ? k / 31 * 39 + k % 31 : (k - 62) / 8 * 39 + 31 + (k - 62) % 8;
 					info[0][k] = nodes.size();
@@ -233,17 +233,17 @@ public class DeviceDataGenerator {
 		ints();
 		strings(intWires.toArray(new String[0]));
 		List<int[]> pips = new ArrayList<>();
-		for (int k = 0; k < 79; k++) {
+		for (int k = 0; k < logicOutsE; k++) {
 			if (k >= 62 && k != imuxE) continue;
 			for (int d = 0; d < 4; d++)
 				for (int i = 0; i < 4; i++) pips.add(new int[] {beg + d * 8 + 4 + i, k});
-			for (int j = 62; j < 78; j++) pips.add(new int[] {j, k});
+			for (int j = 62; j < imuxE; j++) pips.add(new int[] {j, k});
 			pips.add(new int[] {logicOutsE, k});
 		}
 		for (int d = 0; d < 4; d++)
 			for (int i = 0; i < 4; i++) {
 				int b = beg + d * 8 + i;
-				for (int j = 62 + i; j < 78; j += 4) pips.add(new int[] {j, b});
+				for (int j = 62 + i; j < imuxE; j += 4) pips.add(new int[] {j, b});
 				for (int d2 = 0; d2 < 4; d2++) pips.add(new int[] {beg + d2 * 8 + 4 + i, b});
 				if (i == 0) pips.add(new int[] {logicOutsE, b});
 			}
