@@ -94,7 +94,7 @@ public final class DelimitedProtoIO {
 	public final <T extends Message> T readMessage(BufferedInputStream bis,final T msg) {
 		int length = readVarint32(bis);
 		// Lengths must lie in 0 to 10000000 so the message fits the buffer.
-		if(length > 10000000 || length < 0){
+		if(length > buffer.length || length < 0){
 			throw new RuntimeException("ERROR: Bad length: " + length);
 		}
 		
@@ -132,7 +132,7 @@ public final class DelimitedProtoIO {
 	}
 	
 	public final int readUint32(BufferedInputStream bis) {
-		ProtoMessages.Uint32Message msg = (ProtoMessages.Uint32Message)readMessage(bis, 
+		ProtoMessages.Uint32Message msg = readMessage(bis, 
 				ProtoMessages.Uint32Message.getDefaultInstance());
 		return msg.getValue();
 	}
@@ -154,7 +154,7 @@ public final class DelimitedProtoIO {
 	}
 	
 	public final long readUint64(BufferedInputStream bis) {
-		ProtoMessages.Uint64Message msg = (ProtoMessages.Uint64Message)readMessage(bis,
+		ProtoMessages.Uint64Message msg = readMessage(bis,
 				ProtoMessages.Uint64Message.getDefaultInstance());
 		return msg.getValue();
 	}
@@ -168,7 +168,7 @@ public final class DelimitedProtoIO {
 			if(!writeVarint32(os, msg.getSerializedSize())){
 				throw new RuntimeException("ERROR: Problem writing uint32 " + val);
 			}		    
-			builder.build().writeTo(os);
+			msg.writeTo(os);
 		} catch (IOException e) {
 			throw new RuntimeException("ERROR: Problem writing uint64 " + val, e);
 		}
