@@ -399,7 +399,6 @@ public final class XdefReader {
         if (status == SitePIPStatus.OFF) continue;
         String elementStr = caches.getStringsByKey().get(CacheKind.Element)[elementIx];
         String pinStr     = caches.getStringsByKey().get(CacheKind.ElementPin)[pinIx];
-        caches.getStringsByKey().get(CacheKind.ElementPin);
         si1.setSitePIPStatus(status, si1.getSitePIP(elementStr, pinStr));
 
       }
@@ -1019,7 +1018,7 @@ public final class XdefReader {
 
                 }
 
-                Net sitePinNet = (Net) endSite.getSiteWireNetMap().get(endSP.getPinName());
+                Net sitePinNet = endSite.getSiteWireNetMap().get(endSP.getPinName());
                 if ((sitePinNet != null && sitePinNet.getName().equals(net.getName())) || endSite.canDriveSitePin(endSP, net)) {
                   SitePinInst spi = new SitePinInst(false, endSP.getPinName(), endSite);
                   net.addPin(spi, false);

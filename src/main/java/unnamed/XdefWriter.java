@@ -1011,12 +1011,11 @@ public final class XdefWriter {
         
         ArrayList<ArrayList<Node>> routes;            
         if(net.hasGapRouting()){
-            Net intermediateGapNet = net;
             routes = new ArrayList<ArrayList<Node>>();
 
             ArrayList<Node> currRoute = new ArrayList<Node>();
             routes.add(currRoute);
-            List<PIP> pips = intermediateGapNet.getPIPs();
+            List<PIP> pips = net.getPIPs();
             Node lastNode = null;
             for(int i = 0; i < pips.size(); i++){
                 PIP pip = pips.get(i);
@@ -1632,7 +1631,6 @@ public final class XdefWriter {
             OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(fileName));
             
 
-            new DelimitedProtoIO();
             
             // This first header is provisional. It is written again at the end, once the table
             // offsets are known.
