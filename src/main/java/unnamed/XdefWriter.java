@@ -1295,7 +1295,7 @@ public final class XdefWriter {
         // Add stub at the beginning of the route
         if (root.isStub() || root.isStartStub()) {
             Node stubNode = new Node(null, 0);
-            stubNode.setPIPIndex(65531);
+            stubNode.setPIPIndex(PIPNodeType.STUB.getCode());
             stubNode.setOpen(true);
             route.add(stubNode);
         } else {
@@ -1349,7 +1349,7 @@ public final class XdefWriter {
 
             if (parent.isStub()) {
                 Node stubNode = new Node(null, 0);
-                stubNode.setPIPIndex(65531);
+                stubNode.setPIPIndex(PIPNodeType.STUB.getCode());
                 stubNode.setOpen(false);
                 route.add(stubNode);
             }           
@@ -1508,7 +1508,7 @@ public final class XdefWriter {
                 // A route-through is detected when the source pin and the root are in the same
                 // slice site and their pins form a pair in muxPinMap. In that case the root is
                 // walked with the reverse flag.
-                if (t == snk.getTile() && snk.getPIPIndex() == 65535) {
+                if (t == snk.getTile() && snk.getPIPIndex() == PIPNodeType.NULL.getCode()) {
                     SitePin sp0 = t.getSitePinFromWire(src.getWire());
                     if (sp0 != null) {
                         if (Utils.isSLICE(sp0.getSite().getSiteTypeEnum())) {
@@ -1588,7 +1588,7 @@ public final class XdefWriter {
             loopRoute.get(loopRoute.size()-1).setBranchBoundary(true);
             Node stubNode = new Node(null, 0);
             
-            stubNode.setPIPIndex(65533);
+            stubNode.setPIPIndex(PIPNodeType.LOGICAL_DRIVER.getCode());
             stubNode.setOpen(true);
             stubNode.setBranchBoundary(true);
             loopRoute.add(0, stubNode);
