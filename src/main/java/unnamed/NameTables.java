@@ -17,9 +17,9 @@ public final class NameTables {
 	private Map<CacheKind, Map<String, Integer>> indexByKey;
 	
 
-	private Map<String,Integer> forwardIndex;
+	private Map<String,Integer> primaryIndex;
 	
-	private Map<String,Integer> reverseIndex;
+	private Map<String,Integer> secondaryIndex;
 
 	
 	/**
@@ -30,23 +30,23 @@ public final class NameTables {
 	}
 
 
-	public final Map<String, Integer> getForwardIndex() {
-		return forwardIndex;
+	public final Map<String, Integer> getPrimaryIndex() {
+		return primaryIndex;
 	}
 
 
-	public final void setForwardIndex(Map<String, Integer> forwardIndex) {
-		this.forwardIndex = forwardIndex;
+	public final void setPrimaryIndex(Map<String, Integer> primaryIndex) {
+		this.primaryIndex = primaryIndex;
 	}
 
 
-	public final Map<String, Integer> getReverseIndex() {
-		return reverseIndex;
+	public final Map<String, Integer> getSecondaryIndex() {
+		return secondaryIndex;
 	}
 
 
-	public final void setReverseIndex(Map<String, Integer> reverseIndex) {
-		this.reverseIndex = reverseIndex;
+	public final void setSecondaryIndex(Map<String, Integer> secondaryIndex) {
+		this.secondaryIndex = secondaryIndex;
 	}
 
 

@@ -184,7 +184,7 @@ public final class XdefWriter {
         Map<Integer, String> cellTable = new HashMap<>();
         nt.setSecondaryNames(cellTable);
         Map<String, Integer> cellReverseTable = new HashMap<>();
-        nt.setReverseIndex(cellReverseTable);
+        nt.setSecondaryIndex(cellReverseTable);
         
 
         // Adding netlist instances to secondary string table
@@ -257,7 +257,7 @@ public final class XdefWriter {
         nt.setPrimaryNames(stringTable);
 
         Map<String, Integer> stringReverseTable = new HashMap<>();
-        nt.setForwardIndex(stringReverseTable);
+        nt.setPrimaryIndex(stringReverseTable);
 
         stringReverseTable.put("GLOBAL_LOGIC0", 1);
         stringReverseTable.put("GLOBAL_LOGIC1", 2);
@@ -431,7 +431,7 @@ public final class XdefWriter {
         DelimitedProtoIO.writeUint32(outputStream, (nt.getPrimaryNames().size() - constOffset));
         int numNetsActuallyWritten = 0;
         
-        for(Map.Entry<String, Integer> entry : nt.getForwardIndex().entrySet()){
+        for(Map.Entry<String, Integer> entry : nt.getPrimaryIndex().entrySet()){
             if(entry.getValue() > constOffset || entry.getValue() == 0){
                 CacheProto.StringEntry.Builder builder = CacheProto.StringEntry.newBuilder();
                 builder.setName(ByteString.copyFromUtf8(entry.getKey()));
@@ -444,7 +444,7 @@ public final class XdefWriter {
         
         
         // Fails loudly if the declared count and the entries written differ, because a reader
-        // trusts the declared count. This happens if the forward and primary maps ever hold
+        // trusts the declared count. This happens if the primary index and primary names ever hold
         // different numbers of names.
         if ((nt.getPrimaryNames().size() - constOffset) != numNetsActuallyWritten){
             throw new RuntimeException("ERROR: Mismatch on number of nets written to cache! " + 
@@ -455,7 +455,7 @@ public final class XdefWriter {
         // Write secondary string table
         DelimitedProtoIO.writeUint32(outputStream, -559039557);
         DelimitedProtoIO.writeUint32(outputStream, nt.getSecondaryNames().size());
-        for(Map.Entry<String, Integer> entry : nt.getReverseIndex().entrySet()){
+        for(Map.Entry<String, Integer> entry : nt.getSecondaryIndex().entrySet()){
             CacheProto.StringEntry.Builder builder = CacheProto.StringEntry.newBuilder();
             builder.setName(ByteString.copyFromUtf8(entry.getKey()));
             builder.setIndex(entry.getValue());
@@ -607,7 +607,7 @@ public final class XdefWriter {
                     PlacementProto.CellRecord.Builder logicalCell = PlacementProto.CellRecord.newBuilder();
                     logicalCell.setBelFixed(cell.isBELFixed());
                     logicalCell.setSiteFixed(cell.isSiteFixed());                
-                    logicalCell.setNameIndex(nt.getReverseIndex().get(cell.getName()));
+                    logicalCell.setNameIndex(nt.getSecondaryIndex().get(cell.getName()));
                     int libCellType = 0;
                     if (cell.getType() != null) {
                         libCellType = nt.getIndex(CacheKind.LibCellType, cell.getType());                    
@@ -658,7 +658,7 @@ public final class XdefWriter {
                                 primeCellPin.setNameIndex(logicalPin.equals("GLOBAL_LOGIC0") ? 1 : 2);
                                 primeCellPin.setLogicalPin(ByteString.copyFromUtf8(""));
                             } else {
-                                primeCellPin.setNameIndex(nt.getReverseIndex().get(cell.getName()));
+                                primeCellPin.setNameIndex(nt.getSecondaryIndex().get(cell.getName()));
                                 primeCellPin.setLogicalPin(ByteString.copyFromUtf8(logicalPin));
                             }
                             DelimitedProtoIO.writeMessage(outputStream, primeCellPin.build());
@@ -676,7 +676,7 @@ public final class XdefWriter {
                                 altCellPin.setNameIndex(logicalPin.equals("GLOBAL_LOGIC0") ? 1 : 2);
                                 altCellPin.setLogicalPin(ByteString.copyFromUtf8(""));
                             } else {
-                                altCellPin.setNameIndex(nt.getReverseIndex().get(apm.getAltCellName()));
+                                altCellPin.setNameIndex(nt.getSecondaryIndex().get(apm.getAltCellName()));
                                 altCellPin.setLogicalPin(ByteString.copyFromUtf8(apm.getLogicalName()));
                             }
                             DelimitedProtoIO.writeMessage(outputStream, altCellPin.build());
@@ -716,7 +716,7 @@ public final class XdefWriter {
                 // only when the flag is 1.
                 DelimitedProtoIO.writeUint64(outputStream, net != null ? 1L : 0L);
                 if(net != null){
-                    DelimitedProtoIO.writeUint32(outputStream, nt.getForwardIndex().get(net.getName()));
+                    DelimitedProtoIO.writeUint32(outputStream, nt.getPrimaryIndex().get(net.getName()));
                 }               
             }
             
@@ -801,7 +801,7 @@ public final class XdefWriter {
                     ppm.setTerminalName(ByteString.copyFromUtf8(ppin.getTermName()));
                     ppm.setType(RoutingProto.PartitionPinRecord.PartitionPinType.Terminal);
                 } else {
-                    ppm.setCellIndex(nt.getReverseIndex().get(ppin.getInstName()));
+                    ppm.setCellIndex(nt.getSecondaryIndex().get(ppin.getInstName()));
                     ppm.setPinName(ByteString.copyFromUtf8(ppin.getTermName()));
                     ppm.setLibCellType(nt.getIndex(CacheKind.LibCellType, ppin.getLibCellName()));
                     ppm.setType(RoutingProto.PartitionPinRecord.PartitionPinType.InstTerm);
@@ -825,7 +825,7 @@ public final class XdefWriter {
             for(String name : design.getPartitionNames()){
                 RoutingProto.PartitionList.PartitionName.Builder partNamePb = RoutingProto.PartitionList.PartitionName
                         .newBuilder();
-                partNamePb.setIndex(nt.getReverseIndex().get(name));
+                partNamePb.setIndex(nt.getSecondaryIndex().get(name));
                 partNamePb.setName(ByteString.copyFromUtf8(name));
                 reserved.addName(partNamePb.build());
             }            
@@ -840,7 +840,7 @@ public final class XdefWriter {
             altPinRecord.clear();
 
             altPinRecord.setPinName(ByteString.copyFromUtf8(apc.getName()));
-            altPinRecord.setCellIndex(nt.getReverseIndex().get(apc.getValue()));
+            altPinRecord.setCellIndex(nt.getSecondaryIndex().get(apc.getValue()));
             altPinRecord.setLibCellType(nt.getIndex(CacheKind.LibCellType, apc.getType()));
             altPinRecord.setBelPin(apc.getIndex());
             altPinRecord.setType(RoutingProto.AltPinRecord.AltPinType.InstTerm);
@@ -858,7 +858,7 @@ public final class XdefWriter {
             for (PinPair ppair : design.getPinPairs()) {
                 pinpairRecord.clear();
                 pinpairRecord.setPinName(ByteString.copyFromUtf8(ppair.getPinName()));
-                pinpairRecord.setCellIndex(nt.getReverseIndex().get(ppair.getCellName()));
+                pinpairRecord.setCellIndex(nt.getSecondaryIndex().get(ppair.getCellName()));
                 pinpairRecord.setLibCellType(nt.getIndex(CacheKind.LibCellType, ppair.getLibCellType()));
                 pinpairRecord.setPairedPin(ppair.isPaired());
                 pinpairRecord.setType(RoutingProto.PinPairRecord.PinPairType.InstTerm);
@@ -877,7 +877,7 @@ public final class XdefWriter {
             for (Binding bnd : design.getBindings()) {
                 bindingRecord.clear();
                 bindingRecord.setPinName(ByteString.copyFromUtf8(bnd.getPinName()));
-                bindingRecord.setCellIndex(nt.getReverseIndex().get(bnd.getCellName()));
+                bindingRecord.setCellIndex(nt.getSecondaryIndex().get(bnd.getCellName()));
                 bindingRecord.setLibCellType(nt.getIndex(CacheKind.LibCellType, bnd.getLibCellType()));
                 bindingRecord.setKey(ByteString.copyFromUtf8(bnd.getKey()));
                 bindingRecord.setValue(ByteString.copyFromUtf8(bnd.getValue()));
