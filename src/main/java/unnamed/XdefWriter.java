@@ -776,7 +776,7 @@ public final class XdefWriter {
      * pin pairs and bindings only for header version 5 and above, and version 6 and above. Each
      * list ends with a NoMoreData record.
      */
-    private static void writeNetsAndPins(OutputStream outputStream, Design design, NameTables nt){
+    private static void writePartitions(OutputStream outputStream, Design design, NameTables nt){
         
         RoutingProto.DesignHeader.Builder builder = RoutingProto.DesignHeader.newBuilder();
         // Without a design header, version 4 is used, so the pin-pair and binding sections below
@@ -894,20 +894,20 @@ public final class XdefWriter {
     }
     
    /**
-    * Writes one entry per key in the tile-element map. Keys with a null list write no entry and
+    * Writes one entry per key in the pulsed-latch map. Keys with a null list write no entry and
     * are not counted.
     */
-   private static void writeTileElements(OutputStream outputStream, Design design, NameTables nt) {
+   private static void writePulsedLatches(OutputStream outputStream, Design design, NameTables nt) {
 
         RoutingProto.PulsedLatchHeader.Builder plHeader = RoutingProto.PulsedLatchHeader.newBuilder();
         plHeader.setCheck(-559026450);
         plHeader.setVersion(4);
         plHeader.setIncludesSiteElements(true);
-        Map<TileIndex, List<SiteBel>> oldPulsedLatchesMap = design.getPulsedLatches();
-        int numPulsedLatchEntries = (int) oldPulsedLatchesMap.values().stream().filter(v -> v != null).count();
+        Map<TileIndex, List<SiteBel>> pulsedLatches = design.getPulsedLatches();
+        int numPulsedLatchEntries = (int) pulsedLatches.values().stream().filter(v -> v != null).count();
         plHeader.setEntryCount(numPulsedLatchEntries);
         DelimitedProtoIO.writeMessage(outputStream, plHeader.build());
-        for (Map.Entry<TileIndex, List<SiteBel>> kvp : oldPulsedLatchesMap.entrySet()) {
+        for (Map.Entry<TileIndex, List<SiteBel>> kvp : pulsedLatches.entrySet()) {
             if (kvp.getValue() == null)
                 continue;
             RoutingProto.PulsedLatchEntry.Builder pulsedLatchEntry = RoutingProto.PulsedLatchEntry.newBuilder();
@@ -1635,14 +1635,14 @@ public final class XdefWriter {
             // This first header is provisional. It is written again at the end, once the table
             // offsets are known.
             writeHeader(outputStream, design);
-            // The name index must be built before placement, pins and tile elements are written,
+            // The name index must be built before placement, partitions and pulsed latches are written,
             // because all of them refer to strings by their index in these tables.
             NameTables nt = buildNameIndex(design);
             
             t.stop().start("Writing XDEF Placement");
             writePlacement(outputStream, nt, design);
-            writeNetsAndPins(outputStream,design, nt);
-            writeTileElements(outputStream, design, nt);
+            writePartitions(outputStream,design, nt);
+            writePulsedLatches(outputStream, design, nt);
             t.stop().start("Writing XDEF Routing");
             writeRouting(outputStream, design);
             
