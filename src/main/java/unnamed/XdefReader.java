@@ -296,7 +296,7 @@ public final class XdefReader {
 
       final int siteTypeIndex = sr.getSiteTypeIndex();
       String siteTypeStr = caches.getStringsByKey().get(CacheKind.SiteType)[siteTypeIndex];
-      SiteInst si1 = new SiteInst(site.getName(), design, SiteTypeEnum.valueOf(siteTypeStr), site);
+      SiteInst siteInst = new SiteInst(site.getName(), design, SiteTypeEnum.valueOf(siteTypeStr), site);
 
       Site2 siteTypeData = dev.getSiteTypeData(SiteTypeEnum.valueOf(siteTypeStr));
 
@@ -306,14 +306,14 @@ public final class XdefReader {
       readAndCheck(serIn, in, 0xDEAD4444);
       long nBelMacros = serIn.readUint64(in);
       for (int i = 0; i < nBelMacros; i++) {
-        int index_Bel = serIn.readUint32(in);
+        int belIndex = serIn.readUint32(in);
         long count = serIn.readUint64(in);
         if (count > 1) {
           MessageGenerator.briefError("WARNING: Multiple cells placed on the same BEL.  This is not currently supported in RapidWright.");
         }
 
         readAndCheck(serIn, in, 0xDEAD5555);
-        BEL b2 = siteTypeData.getBEL(caches.getStringsByKey().get(CacheKind.Element)[index_Bel]);
+        BEL bel = siteTypeData.getBEL(caches.getStringsByKey().get(CacheKind.Element)[belIndex]);
 
         Cell cell = null;
 
@@ -325,11 +325,11 @@ public final class XdefReader {
 
           String cellName = caches.getSecondaryNames().get(nameIndex);
           EDIFCellInst cellInstFromHierName = design.getNetlist() == null ? null : design.getNetlist().getCellInstFromHierName(cellName);
-          cell = new Cell(cellName, b2, cellInstFromHierName);
+          cell = new Cell(cellName, bel, cellInstFromHierName);
           cell.setType(caches.getStringsByKey().get(CacheKind.LibCellType)[typeIndex]);
           cell.setBELFixed(c.getBelFixed());
           cell.setSiteFixed(c.getSiteFixed());
-          si1.addCell(cell);
+          siteInst.addCell(cell);
         }
         readAndCheck(serIn, in, 0xDEAD6666);
         // Pin mappings, grouped by physical pin
@@ -355,11 +355,11 @@ public final class XdefReader {
                 String rtType = caches.getStringsByKey().get(CacheKind.LibCellType)[typeIndex];
 
                 EDIFCellInst cellInstFromHierName = design.getNetlist() == null ? null : design.getNetlist().getCellInstFromHierName(rtName);
-                cell = new Cell(rtName, b2, cellInstFromHierName);
+                cell = new Cell(rtName, bel, cellInstFromHierName);
                 cell.setRoutethru(true);
                 cell.setType(rtType);
-                cell.setSiteInst(si1);
-                si1.getCellMap().put(b2.getName(), cell);
+                cell.setSiteInst(siteInst);
+                siteInst.getCellMap().put(bel.getName(), cell);
               }
 
               if (cpr.getPinFixed()) {
@@ -399,7 +399,7 @@ public final class XdefReader {
         if (status == SitePIPStatus.OFF) continue;
         String elementStr = caches.getStringsByKey().get(CacheKind.Element)[elementIx];
         String pinStr     = caches.getStringsByKey().get(CacheKind.ElementPin)[pinIx];
-        si1.setSitePIPStatus(status, si1.getSitePIP(elementStr, pinStr));
+        siteInst.setSitePIPStatus(status, siteInst.getSitePIP(elementStr, pinStr));
 
       }
       readAndCheck(serIn, in, 0xDEAD8888);
@@ -410,18 +410,18 @@ public final class XdefReader {
           final int pinIndex = serIn.readUint32(in);
           long mrCount = serIn.readUint64(in);
           for (int j = 0; j < mrCount; j++) {
-            final int directory = serIn.readUint32(in);
-            String wireName = caches.getPrimaryNames().get(directory);
-            if (wireName != null) {
+            final int netIndex = serIn.readUint32(in);
+            String netName = caches.getPrimaryNames().get(netIndex);
+            if (netName != null) {
               // sometimes there is no wire
               String physPinStr = caches.getStringsByKey().get(CacheKind.SiteTypeNet)[pinIndex];
 
-              Net mn = design.getNet(wireName);
+              Net mn = design.getNet(netName);
               if (mn == null) {
-                mn = new Net(wireName);
+                mn = new Net(netName);
                 design.addNet(mn);
               }
-              si1.mapSiteWire(mn, physPinStr);
+              siteInst.mapSiteWire(mn, physPinStr);
             }
           }
         }
@@ -436,15 +436,15 @@ public final class XdefReader {
         BEL b = null;
         if (pr.hasElement()) {
           final int elementIx = pr.getElement();
-          String macroName = caches.getStringsByKey().get(CacheKind.Element)[elementIx];
-          b = siteTypeData.getBEL(macroName);
+          String belName = caches.getStringsByKey().get(CacheKind.Element)[elementIx];
+          b = siteTypeData.getBEL(belName);
         }
 
         String portName = pr.getName().toStringUtf8();
 
         Cell c = new Cell(portName, b, null);
         c.setType("<PORT>");
-        si1.addCell(c);
+        siteInst.addCell(c);
         c.setBELFixed(pr.getBelFixed());
         c.setSiteFixed(pr.getSiteFixed());
       }
@@ -543,9 +543,9 @@ public final class XdefReader {
             intWire = sparseTile.getWireIndex(wn);
         }
       }
-      boolean isInputPin = pp.getDirection();
-      boolean isOutputPin = pp.getFixed();
-      InstTerm partitionPin = new InstTerm(sparseTile, intWire, isInputPin, isOutputPin);
+      boolean isPinned = pp.getDirection();
+      boolean isFixed = pp.getFixed();
+      InstTerm partitionPin = new InstTerm(sparseTile, intWire, isPinned, isFixed);
       if (pp.getType() == RoutingProto.PartitionPinRecord.PartitionPinType.InstTerm) {
         String instName = caches.getSecondaryNames().get(pp.getCellIndex());
         String libCellType = caches.getStringsByKey().get(CacheKind.LibCellType)[pp.getLibCellType()];
