@@ -740,11 +740,11 @@ public final class XdefReader {
     }
 
     Device dev = design.getDevice();
-    final int wireEncoding = Integer.parseInt(readNumberToken(in));
+    final int tileTypeCount = Integer.parseInt(readNumberToken(in));
 
     // wire names per tile type
     short[][] wireIndexByTileType = new short[dev.getTileTypes().length][];
-    for (int i = 0; i < wireEncoding; i++) {
+    for (int i = 0; i < tileTypeCount; i++) {
       String tileTypeName = readString(in);
       Tile2 tt = dev.getTileTypeData(TileTypeEnum.valueOf(tileTypeName));
       int ttIndex = 0;
@@ -774,27 +774,27 @@ public final class XdefReader {
     if (!readString(in).equals("END_HEADER")) {
       throw new RuntimeException("ERROR: Problem reading XDEF routing header");
     }
-    int numNetsP = Integer.parseInt(readNumberToken(in));
+    int numSignalNets = Integer.parseInt(readNumberToken(in));
 
     int bit_num_load = 1;
     boolean first = true;
-    if (numNetsP > 0) {
+    if (numSignalNets > 0) {
       // skip unused value
       readNumberToken(in);
       bit_num_load = Integer.parseInt(readNumberToken(in));
-      for (int i = 0; i < numNetsP; i++) {
+      for (int i = 0; i < numSignalNets; i++) {
         readNet(in, first, bit_num_load, design);
         first = false;
       }
     }
-    int numNets = Integer.parseInt(readNumberToken(in));
-    if (numNetsP == 0 && numNets > 0) {
+    int numStaticNets = Integer.parseInt(readNumberToken(in));
+    if (numSignalNets == 0 && numStaticNets > 0) {
       // skip unused value
       readNumberToken(in);
       bit_num_load = Integer.parseInt(readNumberToken(in));
     }
     // read remaining nets;
-    for (int i = 0; i < numNets; i++) {
+    for (int i = 0; i < numStaticNets; i++) {
       readNet(in, first, bit_num_load, design);
       first = false;
     }
@@ -864,8 +864,8 @@ public final class XdefReader {
 
     int offset;
     for (int s = 0; s < subNets; s++) {
-      int matchingWiresRemaining = Integer.parseInt(readNumberToken(in));
-      int type = Integer.parseInt(readNumberToken(in));
+      int nodeCount = Integer.parseInt(readNumberToken(in));
+      int isVersal = Integer.parseInt(readNumberToken(in));
       if (first) {
         readNumberToken(in);
         readNumberToken(in);
@@ -880,7 +880,7 @@ public final class XdefReader {
       List<PIPNodeType> pips = new ArrayList<>();
       Wire w;
 
-      for (int n = 0; n < matchingWiresRemaining; n++) {
+      for (int n = 0; n < nodeCount; n++) {
 
         int node1 = Integer.parseInt(readNumberToken(in));
         int node2 = Integer.parseInt(readNumberToken(in));
@@ -897,7 +897,7 @@ public final class XdefReader {
         int intWireIndex;
         int pipTypeId;
 
-        if (type > 0) {
+        if (isVersal > 0) {
           intTileIndex = Integer.parseInt(readNumberToken(in));
           intWireIndex = node2;
           pipTypeId = node1 & 0xFFFF;
@@ -1108,16 +1108,16 @@ public final class XdefReader {
   }
 
   public static Design readDesign(Design design, InputStream in, CodePerfTracker t) {
-    String tempDir = ".temp_xdef_" + FileTools.getUniqueProcessAndHostID() + ".xdef";
-    Path tempDirPath = FileSystems.getDefault().getPath(tempDir);
+    String tempFile = ".temp_xdef_" + FileTools.getUniqueProcessAndHostID() + ".xdef";
+    Path tempFilePath = FileSystems.getDefault().getPath(tempFile);
     try {
-      Files.copy(in, tempDirPath);
-      readDesignFile(design, tempDir, t);
+      Files.copy(in, tempFilePath);
+      readDesignFile(design, tempFile, t);
     } catch (IOException e) {
       throw new RuntimeException("ERROR Reading XDEF file", e);
     } finally {
       try {
-        Files.delete(tempDirPath);
+        Files.delete(tempFilePath);
       } catch (IOException e) {
         e.printStackTrace();
       }
