@@ -132,8 +132,8 @@ public final class CheckpointIO {
 							// File lines hold two attributes, so split[2] is the quoted type
 							// followed by a space and " Name"; everything up to the first space is
 							// the type, and split[3] up to the next space is the entry name.
-							String suffix = StringTools.removeOuterQuotes(split[2].substring(0,split[2].indexOf(' ')));
-							d.setDCPXMLAttribute(suffix, StringTools.removeOuterQuotes(split[3].substring(0,split[3].indexOf(' '))));
+							String fileType = StringTools.removeOuterQuotes(split[2].substring(0,split[2].indexOf(' ')));
+							d.setDCPXMLAttribute(fileType, StringTools.removeOuterQuotes(split[3].substring(0,split[3].indexOf(' '))));
 							break;
 						// Any other tag, such as "BoardPart Name" or "PRODUCT Name", is stored
 						// under its tag text so it can be read back when writing or checking the
@@ -259,8 +259,8 @@ public final class CheckpointIO {
 	 * @return Design object representing the provided checkpoint file.
 	 */
 	public static Design readDesign(Path p, Path edifFileName, boolean skipRouting, boolean autoGenerateEdif, CodePerfTracker t) {
-	    String encryptedTag = "Reading DCP: " + p.getFileName();
-	    CodePerfTracker tracker = t == null ? new CodePerfTracker(encryptedTag,true) : t;
+	    String trackerName = "Reading DCP: " + p.getFileName();
+	    CodePerfTracker tracker = t == null ? new CodePerfTracker(trackerName,true) : t;
 		Design d = new Design();
 	    checkDcpExtension(p);
 		try (ZipFile z = new ZipFile(p.toFile())){
@@ -378,8 +378,8 @@ public final class CheckpointIO {
 	public static void writeDesign(Design d, final Path p, CodePerfTracker t){
 	    CodePerfTracker tracker = t;
 	    if(tracker == null) {
-	        String encryptedTag = "Writing DCP: " + p.getFileName();
-	        tracker = new CodePerfTracker(encryptedTag,true);
+	        String trackerName = "Writing DCP: " + p.getFileName();
+	        tracker = new CodePerfTracker(trackerName,true);
 	    }
 		try (ZipOutputStream dcp = new ZipOutputStream(Files.newOutputStream(p))){
 			HashMap<String,String> zipTimes = new HashMap<String,String>();
