@@ -579,8 +579,8 @@ public final class CheckpointIO {
 		header.setTileColumnOffsets(primTileRelIndices);
 		header.setPackageName("RapidWright v2021.2.0\n device v0.7.8");
 		header.setBramColumns(13);
-		header.setIdcode(Integer.valueOf(4));
-		header.setCfgBase(Integer.valueOf(-559035188));
+		header.setIdcode(4);
+		header.setCfgBase(-559035188);
 		return header;
 	}
 }
