@@ -882,14 +882,14 @@ public final class XdefReader {
 
       for (int n = 0; n < nodeCount; n++) {
 
-        int node1 = Integer.parseInt(readNumberToken(in));
-        int node2 = Integer.parseInt(readNumberToken(in));
+        int word1 = Integer.parseInt(readNumberToken(in));
+        int word2 = Integer.parseInt(readNumberToken(in));
 
-        boolean inverted = ((node1 >> 29) & 1) == 1;
-        boolean fixed    = ((node1 >> 28) & 1) == 1;
-        boolean openArrow    = ((node1 >> 27) & 1) == 1;
-        boolean closeArrow   = ((node1 >> 26) & 1) == 1;
-        boolean bidirectionalFlag = ((node1 >> 25) & 1) == 1;
+        boolean inverted = ((word1 >> 29) & 1) == 1;
+        boolean fixed    = ((word1 >> 28) & 1) == 1;
+        boolean openArrow    = ((word1 >> 27) & 1) == 1;
+        boolean closeArrow   = ((word1 >> 26) & 1) == 1;
+        boolean bidirectionalFlag = ((word1 >> 25) & 1) == 1;
         boolean delayArc     = false;
 
         Tile t;
@@ -899,13 +899,13 @@ public final class XdefReader {
 
         if (isVersal > 0) {
           intTileIndex = Integer.parseInt(readNumberToken(in));
-          intWireIndex = node2;
-          pipTypeId = node1 & 0xFFFF;
-          delayArc = ((node1 >> 24) & 1) == 1;
+          intWireIndex = word2;
+          pipTypeId = word1 & 0xFFFF;
+          delayArc = ((word1 >> 24) & 1) == 1;
         } else {
-          intTileIndex = node1 & 0x3fffff;
-          intWireIndex = (node2 >>> 16) & 0xffff;
-          pipTypeId = node2 & 0xffff;
+          intTileIndex = word1 & 0x3fffff;
+          intWireIndex = (word2 >>> 16) & 0xffff;
+          pipTypeId = word2 & 0xffff;
         }
 
         String wire;
@@ -933,7 +933,7 @@ public final class XdefReader {
             netPipDebugLog = new TreeMap<>();
           }
           String nodeStr = t0 + "/" + w0;
-          String logLine = String.format("[w1:%8x][w2:%8x] %s (%5d) %s", node1, node2, new String(p), pipTypeId, pts);
+          String logLine = String.format("[w1:%8x][w2:%8x] %s (%5d) %s", word1, word2, new String(p), pipTypeId, pts);
           System.out.println(logLine + " " + nodeStr);
           netPipDebugLogTemp.put(nodeStr, logLine);
         }
