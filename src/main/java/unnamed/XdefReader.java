@@ -167,7 +167,7 @@ public final class XdefReader {
         start++;
         end++;
       }
-      while((48 <= tokenBuffer[end] && tokenBuffer[end] <= 57) || tokenBuffer[end] == '-'){
+      while(('0' <= tokenBuffer[end] && tokenBuffer[end] <= '9') || tokenBuffer[end] == '-'){
         i++;
         end++;
       }
