@@ -578,7 +578,7 @@ public final class CheckpointIO {
 		header.setPrimitiveNames(primTypeToString);
 		header.setTileColumnOffsets(primTileRelIndices);
 		header.setPackageName("RapidWright v2021.2.0\n device v0.7.8");
-		header.setBramColumns(13);
+		header.setXdefVersion(13);
 		header.setIdcode(4);
 		header.setCfgBase(-559035188);
 		return header;

@@ -74,7 +74,7 @@ public final class XdefReader {
     header.setClbRows(Integer.parseInt(readNumberToken(in)));
     header.setClbColumns(Integer.parseInt(readNumberToken(in)));
     header.setDspColumns(Integer.parseInt(readNumberToken(in)));
-    header.setBramColumns(Integer.parseInt(readNumberToken(in)));
+    header.setXdefVersion(Integer.parseInt(readNumberToken(in)));
 
     header.setPackageName(readString(in));
     header.setPartial(Integer.parseInt(readNumberToken(in)) != 0);
@@ -195,11 +195,11 @@ public final class XdefReader {
       header.setDataOffset(fileInfo.getTableStart());
       header.setEndOffset(fileInfo.getTableEnd());
 
-      if (header.getBramColumns() <= 9){
+      if (header.getXdefVersion() <= 9){
         throw new RuntimeException("ERROR: This version of XDEF is not supported!");
       }
 
-      if (header.getBramColumns() > 11) {
+      if (header.getXdefVersion() > 11) {
         RoutingProto.FeatureFlag flag = serIn.readMessage(in, RoutingProto.FeatureFlag.getDefaultInstance());
         header.setFrameEcc(flag.getValue() != 0);
       }
@@ -1153,7 +1153,7 @@ public final class XdefReader {
       if (t != null) t.stop().start("Read XDEF Placement");
       readPlacement(bis, serializer, caches, design);
       readPartitions(bis, serializer, design, caches);
-      if(header.getBramColumns() > 12)
+      if(header.getXdefVersion() > 12)
         readPulsedLatches(bis,serializer,design,caches);
       if (t != null) t.stop().start("Read XDEF Routing");
       if(header.isPartial()) {

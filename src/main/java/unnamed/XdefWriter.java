@@ -96,7 +96,7 @@ public final class XdefWriter {
             writeInt(outputStream, header.getClbRows());
             writeInt(outputStream, header.getClbColumns());
             writeInt(outputStream, header.getDspColumns());
-            writeInt(outputStream, header.getBramColumns());
+            writeInt(outputStream, header.getXdefVersion());
             writeString(outputStream, header.getPackageName());
             writeInt(outputStream, header.isPartial() ? 1 : 0);
             writeInt(outputStream, header.getIoRows());

@@ -34,8 +34,8 @@ public final class PartInfo{
 	/** The number of DSP columns on this part */
 	private int dspColumns;
 	
-	/** The number of BRAM columns on this part */
-	private int bramColumns;
+	/** The version of the XDEF format */
+	private int xdefVersion;
 	
 	/** The part package code */
 	private String packageName;
@@ -210,19 +210,19 @@ public final class PartInfo{
 	}
 	
 	/**
-	 * Gets the number of BRAM columns available on the part.
-	 * @return The number of BRAM columns available on the part.
+	 * Gets the version of the XDEF format.
+	 * @return The version of the XDEF format.
 	 */
-	public final int getBramColumns() {
-		return bramColumns;
+	public final int getXdefVersion() {
+		return xdefVersion;
 	}
 	
 	/**
-	 * Sets the number of BRAM columns available on the part.
-	 * @param bramColumns The number of BRAM columns available on the part.
+	 * Sets the version of the XDEF format.
+	 * @param xdefVersion The version of the XDEF format.
 	 */
-	public final void setBramColumns(int bramColumns) {
-		this.bramColumns = bramColumns;
+	public final void setXdefVersion(int xdefVersion) {
+		this.xdefVersion = xdefVersion;
 	}
 	
 	/**
