@@ -565,7 +565,7 @@ public final class CheckpointIO {
 		header.setDspRowOffsets(tilePrimIndices);
 		header.setPartName(part.getDevice());
 		header.setEndOffset(-1L);
-		header.setPartial(false);
+		header.setHasRouting(false);
 		header.setSiteColumnOffsets(primCounts);
 		header.setFrameEcc(dev.isCompactFormat());
 		header.setDspColumns(3);

@@ -77,7 +77,7 @@ public final class XdefReader {
     header.setXdefVersion(Integer.parseInt(readNumberToken(in)));
 
     header.setPackageName(readString(in));
-    header.setPartial(Integer.parseInt(readNumberToken(in)) != 0);
+    header.setHasRouting(Integer.parseInt(readNumberToken(in)) != 0);
     header.setIoRows(Integer.parseInt(readNumberToken(in)));
 
     header.setSpeedGradeName(readString(in));
@@ -1156,7 +1156,7 @@ public final class XdefReader {
       if(header.getXdefVersion() > 12)
         readPulsedLatches(bis,serializer,design,caches);
       if (t != null) t.stop().start("Read XDEF Routing");
-      if(header.isPartial()) {
+      if(header.hasRouting()) {
         readRouting(bis, design);
       }
       if (t != null) t.stop();

@@ -98,7 +98,7 @@ public final class XdefWriter {
             writeInt(outputStream, header.getDspColumns());
             writeInt(outputStream, header.getXdefVersion());
             writeString(outputStream, header.getPackageName());
-            writeInt(outputStream, header.isPartial() ? 1 : 0);
+            writeInt(outputStream, header.hasRouting() ? 1 : 0);
             writeInt(outputStream, header.getIoRows());
             writeString(outputStream, header.getSpeedGradeName());
             writeString(outputStream, header.getPartName());
@@ -935,7 +935,7 @@ public final class XdefWriter {
      * come first and static nets follow. GLOBAL_USEDNET and nets without PIPs are left out.
      */
     private static void writeRouting(OutputStream outputStream, Design design) {
-        design.getPartInfo().setPartial(true);
+        design.getPartInfo().setHasRouting(true);
         Device device = design.getDevice();
         writeInt(outputStream, 3);
         writeInt(outputStream, device.getTileTypes().length);

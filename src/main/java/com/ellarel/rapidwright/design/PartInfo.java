@@ -40,8 +40,8 @@ public final class PartInfo{
 	/** The part package code */
 	private String packageName;
 	
-	/** Whether or not this part was configured as a partial bitstream */
-	private boolean partial;
+	/** Whether or not the file holds the design's routing */
+	private boolean hasRouting;
 	
 	/** The number of I/O rows */
 	private int ioRows;
@@ -242,19 +242,19 @@ public final class PartInfo{
 	}
 	
 	/**
-	 * Returns whether or not the design was loaded as a partial bitstream.
-	 * @return True if loaded as a partial bitstream, otherwise false.
+	 * Returns whether or not the file holds the design's routing.
+	 * @return True if the routing was written, otherwise false.
 	 */
-	public final boolean isPartial() {
-		return partial;
+	public final boolean hasRouting() {
+		return hasRouting;
 	}
 	
 	/**
-	 * Sets whether or not the design was loaded as a partial bitstream.
-	 * @param partial Set to true if it was a partial bitstream.
+	 * Sets whether or not the file holds the design's routing.
+	 * @param hasRouting Set to true if the routing is written.
 	 */
-	public final void setPartial(boolean partial) {
-		this.partial = partial;
+	public final void setHasRouting(boolean hasRouting) {
+		this.hasRouting = hasRouting;
 	}
 	
 	/**
