@@ -579,8 +579,8 @@ public final class CheckpointIO {
 		header.setTileColumnOffsets(primTileRelIndices);
 		header.setPackageName("RapidWright v2021.2.0\n device v0.7.8");
 		header.setXdefVersion(13);
-		header.setIdcode(4);
-		header.setCfgBase(-559035188);
+		header.setDesignHeaderVersion(4);
+		header.setDesignHeaderCode(-559035188);
 		return header;
 	}
 }

@@ -517,8 +517,8 @@ public final class XdefReader {
     RoutingProto.DesignHeader hDesign = serIn.readMessage(in, RoutingProto.DesignHeader.getDefaultInstance());
     checkEquals(hDesign.getCode(), 0xDEADCCCC);
 
-    design.getPartInfo().setIdcode(hDesign.getVersion());
-    design.getPartInfo().setCfgBase(hDesign.getCode());
+    design.getPartInfo().setDesignHeaderVersion(hDesign.getVersion());
+    design.getPartInfo().setDesignHeaderCode(hDesign.getCode());
 
     List<InstTerm> ppList =null;
     while (true) {

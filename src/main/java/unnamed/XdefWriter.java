@@ -781,8 +781,8 @@ public final class XdefWriter {
         RoutingProto.DesignHeader.Builder builder = RoutingProto.DesignHeader.newBuilder();
         // Without a design header, version 4 is used, so the pin-pair and binding sections below
         // are not written.
-        builder.setVersion(design.getPartInfo() == null ? 4 : design.getPartInfo().getIdcode());
-        builder.setCode(design.getPartInfo() == null ? -559035188 : design.getPartInfo().getCfgBase());
+        builder.setVersion(design.getPartInfo() == null ? 4 : design.getPartInfo().getDesignHeaderVersion());
+        builder.setCode(design.getPartInfo() == null ? -559035188 : design.getPartInfo().getDesignHeaderCode());
         builder.setPartial(false);
         builder.setValid(true);
         DelimitedProtoIO.writeMessage(outputStream, builder.build());

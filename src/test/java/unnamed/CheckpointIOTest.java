@@ -124,7 +124,7 @@ class CheckpointIOTest {
 		d.getXDCConstraints(ConstraintGroup.NORMAL).add("set_property LOC SLICE_X0Y0 [get_cells ff]");
 		d.setPartInfo(CheckpointIO.buildArchiveHeader(d.getPart()));
 		// a design header version that carries pin pairs and bindings too
-		d.getPartInfo().setIdcode(6);
+		d.getPartInfo().setDesignHeaderVersion(6);
 
 		List<InstTerm> terms = new ArrayList<>();
 		InstTerm pin = new InstTerm(dev.getTile("INT_L_X0Y1"), dev.getTile("INT_L_X0Y1").getWireIndex("IMUX0"), true, false);

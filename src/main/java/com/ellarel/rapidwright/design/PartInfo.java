@@ -10,11 +10,11 @@ import com.ellarel.rapidwright.device.PartNameTools;
  */
 public final class PartInfo{
 
-	/** The IDCODE for this part */
-	private Integer idcode = null;
+	/** The version of the design header */
+	private Integer designHeaderVersion = null;
 	
-	/** The configuration base address for this part */
-	private Integer cfgBase = null;
+	/** The code of the design header */
+	private Integer designHeaderCode = null;
 	
 	/** The offset of the data portion of the bitstream */
 	private long dataOffset;
@@ -80,35 +80,35 @@ public final class PartInfo{
 	private boolean hasFrameEcc;
 
 	/**
-	 * Gets the IDCODE for this part.
-	 * @return The part's idcodes if set, otherwise null.
+	 * Gets the version of the design header.
+	 * @return The design header version if set, otherwise null.
 	 */
-	public final Integer getIdcode() {
-		return idcode;
+	public final Integer getDesignHeaderVersion() {
+		return designHeaderVersion;
 	}
 
 	/**
-	 * Sets the IDCODE for the part.
-	 * @param idcode The IDCODE assigned to this part.
+	 * Sets the version of the design header.
+	 * @param designHeaderVersion The version of the design header.
 	 */
-	public final void setIdcode(Integer idcode) {
-		this.idcode = idcode;
+	public final void setDesignHeaderVersion(Integer designHeaderVersion) {
+		this.designHeaderVersion = designHeaderVersion;
 	}
 
 	/**
-	 * Gets the configuration base address for this part, if set.
-	 * @return The configuration base address or null if not set.
+	 * Gets the code of the design header, if set.
+	 * @return The design header code or null if not set.
 	 */
-	public final Integer getCfgBase() {
-		return cfgBase;
+	public final Integer getDesignHeaderCode() {
+		return designHeaderCode;
 	}
 
 	/**
-	 * Sets the configuration base address for this part.
-	 * @param cfgBase The Configuration Frame Base Address
+	 * Sets the code of the design header.
+	 * @param designHeaderCode The code of the design header.
 	 */
-	public final void setCfgBase(Integer cfgBase) {
-		this.cfgBase = cfgBase;
+	public final void setDesignHeaderCode(Integer designHeaderCode) {
+		this.designHeaderCode = designHeaderCode;
 	}
 
 	/**
