@@ -561,10 +561,10 @@ public final class CheckpointIO {
 		// Versal parts get 15 here and all others get 14.
 		header.setClbRows(part.isVersal() ? 15 : 14);
 		header.setFamily("serialization::archive");
-		header.setDataOffset(-1L);
+		header.setTableStart(-1L);
 		header.setDspRowOffsets(tilePrimIndices);
 		header.setPartName(part.getDevice());
-		header.setEndOffset(-1L);
+		header.setTableEnd(-1L);
 		header.setHasRouting(false);
 		header.setSiteColumnOffsets(primCounts);
 		header.setFrameEcc(dev.isCompactFormat());

@@ -192,8 +192,8 @@ public final class XdefReader {
       header = readDesignHeader(in);
       RoutingProto.FileInfo fileInfo = serIn.readMessage(in,
               RoutingProto.FileInfo.getDefaultInstance());
-      header.setDataOffset(fileInfo.getTableStart());
-      header.setEndOffset(fileInfo.getTableEnd());
+      header.setTableStart(fileInfo.getTableStart());
+      header.setTableEnd(fileInfo.getTableEnd());
 
       if (header.getXdefVersion() <= 9){
         throw new RuntimeException("ERROR: This version of XDEF is not supported!");
@@ -1141,8 +1141,8 @@ public final class XdefReader {
       DelimitedProtoIO serializer = new DelimitedProtoIO();
       PartInfo header = readHeader(bis,serializer);
       design.setPartInfo(header);
-      long skippedBytes = bis_caches.skip(header.getDataOffset());
-      if(skippedBytes != header.getDataOffset()){
+      long skippedBytes = bis_caches.skip(header.getTableStart());
+      if(skippedBytes != header.getTableStart()){
         bis.close();
         bis_caches.close();
         throw new RuntimeException("ERROR: Couldn't skip in file");

@@ -150,8 +150,8 @@ public final class XdefWriter {
             // whatever was stored before, and on the second pass they hold the offsets just
             // measured.
             RoutingProto.FileInfo.Builder fileInfo = RoutingProto.FileInfo.newBuilder();
-            fileInfo.setTableStart(design.getPartInfo().getDataOffset());
-            fileInfo.setTableEnd(design.getPartInfo().getEndOffset());
+            fileInfo.setTableStart(design.getPartInfo().getTableStart());
+            fileInfo.setTableEnd(design.getPartInfo().getTableEnd());
             DelimitedProtoIO.writeMessage(outputStream, fileInfo.build());
 
             RoutingProto.FeatureFlag.Builder featureFlag = RoutingProto.FeatureFlag.newBuilder();
@@ -1659,7 +1659,7 @@ public final class XdefWriter {
             // already written is overwritten.
             OutputStream os2 = new BufferedOutputStream(new FileOutputStream(
                     fileName, true));
-            design.getPartInfo().setDataOffset(tailMarkerStart);
+            design.getPartInfo().setTableStart(tailMarkerStart);
             writeNameTables(os2, nt);
 
             os2.close();
@@ -1668,7 +1668,7 @@ public final class XdefWriter {
             long tailMarkerStop = outputFile.length();     
 
             design.getPartInfo()
-                    .setEndOffset(tailMarkerStop);
+                    .setTableEnd(tailMarkerStop);
             outputStream = new FileOutput(fileName);
 
             // Rewrites the header now that both table offsets are set, so the FileInfo message it

@@ -16,11 +16,11 @@ public final class PartInfo{
 	/** The code of the design header */
 	private Integer designHeaderCode = null;
 	
-	/** The offset of the data portion of the bitstream */
-	private long dataOffset;
+	/** The offset where the name tables start in the file */
+	private long tableStart;
 	
-	/** The offset of the end data command portion of the bitstream */
-	private long endOffset;
+	/** The offset where the name tables end in the file */
+	private long tableEnd;
 	
 	/** The family of this part */
 	private String family;
@@ -112,37 +112,37 @@ public final class PartInfo{
 	}
 
 	/**
-	 * Gets the offset position of the data portion of a partial bitstream file.
-	 * @return The offset position of the data portion of a partial bitstream file.
+	 * Gets the offset where the name tables start in the file.
+	 * @return The offset where the name tables start in the file.
 	 */
-	public final long getDataOffset() {
+	public final long getTableStart() {
 		// Starts at 0 when never set, so 0 cannot tell "unset" apart from a real offset of zero.
-		// The same is true of endOffset and bitstreamOffset.
-		return dataOffset;
+		// The same is true of tableEnd and bitstreamOffset.
+		return tableStart;
 	}
 
 	/**
-	 * Sets the offset position of the data portion of the bitstream file.
-	 * @param dataOffset The offset position of the data portion of a partial bitstream file.
+	 * Sets the offset where the name tables start in the file.
+	 * @param tableStart The offset where the name tables start in the file.
 	 */
-	public final void setDataOffset(long dataOffset) {
-		this.dataOffset = dataOffset;
+	public final void setTableStart(long tableStart) {
+		this.tableStart = tableStart;
 	}
 
 	/**
-	 * Gets the offset position of the end data command portion of a partial bitstream file.
-	 * @return The offset position of the end data command portion of a partial bitstream file.
+	 * Gets the offset where the name tables end in the file.
+	 * @return The offset where the name tables end in the file.
 	 */
-	public final long getEndOffset() {
-		return endOffset;
+	public final long getTableEnd() {
+		return tableEnd;
 	}
 
 	/**
-	 * Sets the offset position of the end data command portion of a partial bitstream file.
-	 * @param endOffset The offset position of the end data command portion of a partial bitstream file.
+	 * Sets the offset where the name tables end in the file.
+	 * @param tableEnd The offset where the name tables end in the file.
 	 */
-	public final void setEndOffset(long endOffset) {
-		this.endOffset = endOffset;
+	public final void setTableEnd(long tableEnd) {
+		this.tableEnd = tableEnd;
 	}
 
 	/**
