@@ -567,7 +567,7 @@ public final class CheckpointIO {
 		header.setTableEnd(-1L);
 		header.setHasRouting(false);
 		header.setSiteColumnOffsets(primCounts);
-		header.setFrameEcc(dev.isCompactFormat());
+		header.setCompactFormat(dev.isCompactFormat());
 		header.setDspColumns(3);
 		header.setTotalTiles(0);
 		header.setIoRows(numSet);

@@ -201,7 +201,7 @@ public final class XdefReader {
 
       if (header.getXdefVersion() > 11) {
         RoutingProto.FeatureFlag flag = serIn.readMessage(in, RoutingProto.FeatureFlag.getDefaultInstance());
-        header.setFrameEcc(flag.getValue() != 0);
+        header.setCompactFormat(flag.getValue() != 0);
       }
     } catch (IOException e) {
       throw new RuntimeException("ERROR Reading XDEF file", e);

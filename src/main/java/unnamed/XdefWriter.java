@@ -155,7 +155,7 @@ public final class XdefWriter {
             DelimitedProtoIO.writeMessage(outputStream, fileInfo.build());
 
             RoutingProto.FeatureFlag.Builder featureFlag = RoutingProto.FeatureFlag.newBuilder();
-            featureFlag.setValue(design.getPartInfo().isFrameEcc() ? 1 :0);
+            featureFlag.setValue(design.getPartInfo().isCompactFormat() ? 1 :0);
             DelimitedProtoIO.writeMessage(outputStream, featureFlag.build());
         } catch (IOException e) {
             throw new RuntimeException("ERROR: Writing XDEF header", e);

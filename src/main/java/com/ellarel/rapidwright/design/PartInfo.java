@@ -76,8 +76,8 @@ public final class PartInfo{
 	/** The total number of tiles on this part */
 	private int totalTiles;
 
-	/** Whether or not this part's bitstream format has Frame ECC circuitry or not. */
-	private boolean hasFrameEcc;
+	/** Whether or not the device data is in the compact format. */
+	private boolean compactFormat;
 
 	/**
 	 * Gets the version of the design header.
@@ -441,13 +441,13 @@ public final class PartInfo{
 		this.totalTiles = totalTiles;
 	}
 
-	public final boolean isFrameEcc() {
+	public final boolean isCompactFormat() {
 		// Defaults to false until set.
-		return hasFrameEcc;
+		return compactFormat;
 	}
 	
-	public final void setFrameEcc(boolean hasFrameEcc) {
-		this.hasFrameEcc = hasFrameEcc;
+	public final void setCompactFormat(boolean compactFormat) {
+		this.compactFormat = compactFormat;
 	}
 
 	
