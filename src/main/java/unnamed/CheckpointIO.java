@@ -562,11 +562,11 @@ public final class CheckpointIO {
 		header.setClbRows(part.isVersal() ? 15 : 14);
 		header.setFamily("serialization::archive");
 		header.setTableStart(-1L);
-		header.setDspRowOffsets(tilePrimIndices);
+		header.setSiteTypeIndices(tilePrimIndices);
 		header.setPartName(part.getDevice());
 		header.setTableEnd(-1L);
 		header.setHasRouting(false);
-		header.setSiteColumnOffsets(primCounts);
+		header.setSiteCounts(primCounts);
 		header.setCompactFormat(dev.isCompactFormat());
 		header.setDspColumns(3);
 		header.setTotalTiles(0);
@@ -575,7 +575,7 @@ public final class CheckpointIO {
 		header.setDeviceName(part.getPkg());
 		header.setBitstreamOffset(-1L);
 		header.setSlrCount(primCounts.length);
-		header.setPrimitiveNames(primTypeToString);
+		header.setSiteTypeNames(primTypeToString);
 		header.setTileColumnOffsets(primTileRelIndices);
 		header.setPackageName("RapidWright v2021.2.0\n device v0.7.8");
 		header.setXdefVersion(13);

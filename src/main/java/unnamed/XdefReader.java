@@ -117,9 +117,9 @@ public final class XdefReader {
     }
     String[] names = nameList.toArray(new String[sectionCount]);
     header.setTileColumnOffsets(offsets1);
-    header.setSiteColumnOffsets(offsets2);
-    header.setDspRowOffsets(offsets3);
-    header.setPrimitiveNames(names);
+    header.setSiteCounts(offsets2);
+    header.setSiteTypeIndices(offsets3);
+    header.setSiteTypeNames(names);
 
     header.setBitstreamOffset(Long.parseUnsignedLong(readNumberToken(in)));
 

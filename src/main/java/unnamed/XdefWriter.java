@@ -114,9 +114,9 @@ public final class XdefWriter {
             }       
             
             int[] tileCounts = header.getTileColumnOffsets();
-            int[] tileOffsets = header.getSiteColumnOffsets();
-            int[] siteCounts = header.getDspRowOffsets();
-            String[] tileNames = header.getPrimitiveNames();
+            int[] tileOffsets = header.getSiteCounts();
+            int[] siteCounts = header.getSiteTypeIndices();
+            String[] tileNames = header.getSiteTypeNames();
             
                         
             // header.getSlrCount() is both the count written just above and the number of entries in

@@ -61,14 +61,14 @@ public final class PartInfo{
 	/** The set of offsets for each tile column. This helps with frame conversion tasks */
 	private int[] tileColumnOffsets;
 	
-	/** The set of offsets for each Site column. These are logical columns of like sites. */
-	private int[] siteColumnOffsets;
+	/** The number of sites of each site type. */
+	private int[] siteCounts;
 	
-	/** The set of offsets for each DSP/BRAM row. These are logical rows of like sites (e.g. DSPs&BRAMs). */
-	private int[] dspRowOffsets;
+	/** The index of each site type among the device's site types. */
+	private int[] siteTypeIndices;
 	
-	/** The primitive types on this part */
-	private String[] primitiveNames;
+	/** The name of each site type */
+	private String[] siteTypeNames;
 	
 	/** The absolute bitstream offset of the bitstream data */
 	private long bitstreamOffset;
@@ -370,59 +370,56 @@ public final class PartInfo{
 	 */
 	public final void setTileColumnOffsets(int[] offsets){
 		// The array is stored by reference, not copied. Later changes by the caller are visible
-		// through the getter. The same holds for the other offset arrays and primitiveNames.
+		// through the getter. The same holds for the other arrays.
 		tileColumnOffsets = offsets;
 	}
 	
 	/**
-	 * Gets an array of offsets that indicates the beginning index of the like SiteType in a particular Site column.  This is primarily
-	 * used to convert a site location into an index within the array of like sites.
-	 * @return An integer array of offsets that correspond to the beginning of each logical site column. 
+	 * Gets the number of sites of each site type.
+	 * @return An integer array with the number of sites of each site type.
 	 */
-	public final int[] getSiteColumnOffsets(){
-		// Like the tile offsets, but counting only like sites. A site's position within its type
-		// array is its column's offset plus its position in that column.
-		return siteColumnOffsets;
+	public final int[] getSiteCounts(){
+		return siteCounts;
 	}
 	
 	/**
-	 * Sets the site column offsets of this part. See offset description in method {@link #getSiteColumnOffsets()}
-	 * @param offsets Integer offset values.
+	 * Sets the number of sites of each site type.
+	 * @param siteCounts The number of sites of each site type.
 	 */
-	public final void setSiteColumnOffsets(int[] offsets){
-		siteColumnOffsets = offsets;
+	public final void setSiteCounts(int[] siteCounts){
+		this.siteCounts = siteCounts;
 	}
 	
 	/**
-	 * Gets an array of offsets that indicates the beginning index of the BRAM/DSP row site in a particular DSP site row.
-	 * @return An integer array of offsets that correspond to the beginning of each logical DSP/BRAM site row. 
+	 * Gets the index of each site type among the device's site types.
+	 * @return An integer array with the index of each site type.
 	 */
-	public final int[] getDspRowOffsets(){
-		return dspRowOffsets;
+	public final int[] getSiteTypeIndices(){
+		return siteTypeIndices;
 	}
 	
 	/**
-	 * Sets the DSP row offsets of this part. See offset description in method {@link #getDspRowOffsets()}
-	 * @param offsets Integer offset values.
+	 * Sets the index of each site type among the device's site types.
+	 * @param siteTypeIndices The index of each site type.
 	 */
-	public final void setDspRowOffsets(int[] offsets){
-		dspRowOffsets = offsets;
+	public final void setSiteTypeIndices(int[] siteTypeIndices){
+		this.siteTypeIndices = siteTypeIndices;
 	}
 	
 	/**
-	 * Gets an array of strings of every primitive name collected for this part. 
-	 * @return An array of strings with every primitive name defined for this part.
+	 * Gets the name of each site type.
+	 * @return An array of strings with the name of each site type.
 	 */
-	public final String[] getPrimitiveNames(){
-		return primitiveNames;
+	public final String[] getSiteTypeNames(){
+		return siteTypeNames;
 	}
 	
 	/**
-	 * Sets the primitive names associated with this part. 
-	 * @param primitiveNames The primitive names defined for this part.
+	 * Sets the name of each site type.
+	 * @param siteTypeNames The name of each site type.
 	 */
-	public final void setPrimitiveNames(String[] primitiveNames){
-		this.primitiveNames = primitiveNames;
+	public final void setSiteTypeNames(String[] siteTypeNames){
+		this.siteTypeNames = siteTypeNames;
 	}
 
 	public final long getBitstreamOffset() {
