@@ -574,7 +574,7 @@ public final class CheckpointIO {
 		header.setSpeedGradeName("");
 		header.setDeviceName(part.getPkg());
 		header.setBitstreamOffset(-1L);
-		header.setSlrCount(primCounts.length);
+		header.setSiteTypeCount(primCounts.length);
 		header.setSiteTypeNames(primTypeToString);
 		header.setTileColumnOffsets(primTileRelIndices);
 		header.setPackageName("RapidWright v2021.2.0\n device v0.7.8");

@@ -90,7 +90,7 @@ public final class XdefReader {
     if (sectionCount < 0) {
       throw new RuntimeException("ERROR Reading XDEF file, appears corrupt.");
     }
-    header.setSlrCount(sectionCount);
+    header.setSiteTypeCount(sectionCount);
 
     // Three values that are skipped
     for (int i=0; i<3; i++)

@@ -108,7 +108,7 @@ public final class XdefWriter {
             // shifts.
             writeInt(outputStream, 0);
             writeInt(outputStream, 0);
-            writeInt(outputStream, header.getSlrCount());
+            writeInt(outputStream, header.getSiteTypeCount());
             for(int junk = 0; junk < 3; junk++){
                 writeInt(outputStream, 0);
             }       
@@ -119,9 +119,9 @@ public final class XdefWriter {
             String[] tileNames = header.getSiteTypeNames();
             
                         
-            // header.getSlrCount() is both the count written just above and the number of entries in
+            // header.getSiteTypeCount() is both the count written just above and the number of entries in
             // the per-entry arrays. Each array must have at least that many elements.
-            for(int i = 0; i < header.getSlrCount(); i++){
+            for(int i = 0; i < header.getSiteTypeCount(); i++){
                 writeInt(outputStream, tileCounts[i]); 
                 writeInt(outputStream, tileOffsets[i]);
                 writeInt(outputStream, siteCounts[i]);

@@ -55,8 +55,8 @@ public final class PartInfo{
 	/** The part device name (e.g. the chip within the package) */
 	private String deviceName;
 	
-	/** The number of SLR regions for super long line distribution */
-	private int slrCount;
+	/** The number of site types, and so of the entries in each per-site-type array */
+	private int siteTypeCount;
 	
 	/** The set of offsets for each tile column. This helps with frame conversion tasks */
 	private int[] tileColumnOffsets;
@@ -338,19 +338,19 @@ public final class PartInfo{
 	}
 	
 	/**
-	 * Gets the number of virtual SLR regions this part has for distributing super long lines (SLLs).
-	 * @return The number of virtual SLR regions this part has for SLL distribution.
+	 * Gets the number of site types, and so of the entries in each per-site-type array.
+	 * @return The number of site types.
 	 */
-	public final int getSlrCount() {
-		return slrCount;
+	public final int getSiteTypeCount() {
+		return siteTypeCount;
 	}
 	
 	/**
-	 * Sets the number of virtual SLR regions this part has for distributing super long lines (SLLs). 
-	 * @param slrCount The number of virtual SLRs this part has.
+	 * Sets the number of site types, and so of the entries in each per-site-type array.
+	 * @param siteTypeCount The number of site types.
 	 */
-	public final void setSlrCount(int slrCount) {
-		this.slrCount = slrCount;
+	public final void setSiteTypeCount(int siteTypeCount) {
+		this.siteTypeCount = siteTypeCount;
 	}
 	
 	/**
