@@ -244,7 +244,7 @@ public class Net implements Serializable, Comparable<Net> {
 			if (siteInst != null) {
 				if (!cacheSiteWires.containsKey(siteInst)) {
 					siteInst.removeNet(this);
-					HashSet<String> foundSiteWires = siteInst.getSiteCTags().remove(this);
+					HashSet<String> foundSiteWires = siteInst.getNetToSiteWires().remove(this);
 					cacheSiteWires.put(siteInst, foundSiteWires);
 				}
 			}
@@ -255,7 +255,7 @@ public class Net implements Serializable, Comparable<Net> {
 		for (SiteInst siteInst : cacheSiteWires.keySet()) {
 			siteInst.addNet(this);
 			HashSet<String> value = cacheSiteWires.get(siteInst);
-			siteInst.getSiteCTags().put(this, value);
+			siteInst.getNetToSiteWires().put(this, value);
 		}
 		
 		if (design != null) {
@@ -1380,7 +1380,7 @@ public class Net implements Serializable, Comparable<Net> {
 			// Same ordering rule as updateName: the net leaves the SiteInst maps and the design's
 			// net map under its old hash, then is re-added under the new name.
 			siteInst.removeNet(this);
-			HashSet<String> foundSiteWires = siteInst.getSiteCTags().remove(this);
+			HashSet<String> foundSiteWires = siteInst.getNetToSiteWires().remove(this);
 			cacheSiteWires.put(siteInst, foundSiteWires);
 		}
 		
@@ -1388,7 +1388,7 @@ public class Net implements Serializable, Comparable<Net> {
 		this.name = newName;
 		for(Map.Entry<SiteInst, HashSet<String>> e : cacheSiteWires.entrySet()) {
 			e.getKey().addNet(this);
-			e.getKey().getSiteCTags().put(this, e.getValue());
+			e.getKey().getNetToSiteWires().put(this, e.getValue());
 		}
 		if(design != null) design.getNetMap().put(newName, this);
 		

@@ -555,7 +555,7 @@ public class SiteInst implements Serializable, Comparable {
 		pipStatus = new byte[getSiteTypeData().getSitePIPs().length];
 	}
 	
-	public HashMap<Net, HashSet<String>> getSiteCTags(){
+	public HashMap<Net, HashSet<String>> getNetToSiteWires(){
 		return netToSiteWires;
 	}
 	

@@ -179,8 +179,8 @@ public class DesignTest {
 		assertNull(d.getNet("n2"));
 		assertEquals(Set.of("AQ"), si1.getSiteWiresForNet(n2));
 		// The net is keyed once, under its new name, in each site instance
-		assertEquals(1, si1.getSiteCTags().keySet().stream().filter(n2::equals).count());
-		assertEquals(Set.of("AQ"), si1.getSiteCTags().get(n2));
+		assertEquals(1, si1.getNetToSiteWires().keySet().stream().filter(n2::equals).count());
+		assertEquals(Set.of("AQ"), si1.getNetToSiteWires().get(n2));
 
 		Net n1 = d.getNet("n1");
 		d.removeNet(n1);
