@@ -310,7 +310,7 @@ public class SiteInst implements Serializable, Comparable {
 		if(design != null){
 			design.removeSiteMapping(site);
 		}
-		setSite((Site)null);		
+		setSite(null);		
 	}
 	
 	/**
