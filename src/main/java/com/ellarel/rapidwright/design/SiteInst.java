@@ -643,13 +643,13 @@ public class SiteInst implements Serializable, Comparable {
 				return;
 			}
 			BEL bel = getBEL(sitePIP.getBELName());
-			String site_mogrify = bel.getBELType();
+			String belType = bel.getBELType();
 			// Constant net mismatch across an inverting BEL: map the input to the opposite constant
-			if (netO.getName().equals("GLOBAL_LOGIC0") && invertBelTypes.contains(site_mogrify)) {
+			if (netO.getName().equals("GLOBAL_LOGIC0") && invertBelTypes.contains(belType)) {
 				mapSiteWire(getDesign().getVccNet(), sitePIP.getInputPin().getSiteWireName());
 				return;
 			}
-			if (netO.getName().equals("GLOBAL_LOGIC1") && invertBelTypes.contains(site_mogrify)) {
+			if (netO.getName().equals("GLOBAL_LOGIC1") && invertBelTypes.contains(belType)) {
 				mapSiteWire(getDesign().getGndNet(), sitePIP.getInputPin().getSiteWireName());
 				return;
 			}
