@@ -781,8 +781,7 @@ public class Cell implements Serializable, Comparable<Cell> {
         if(b == null) return null;
         
         // Get BELPin from BEL
-        BELPin bp = b.getPin(physPinName);
-        return bp;
+        return b.getPin(physPinName);
     }
 
     /**
