@@ -140,8 +140,7 @@ public class SitePinInst implements Serializable, Cloneable {
 	  * name.
 	  */
 	 public int getConnectedTileWire(){
-		String pinName = getName();
-		return getSite().getTileWireIndexFromPinName(pinName);
+		return getSite().getTileWireIndexFromPinName(getName());
 	}
 	
 	public void setIsOutputPin(boolean isOutputPin){
