@@ -113,19 +113,19 @@ public final class XdefWriter {
                 writeInt(outputStream, 0);
             }       
             
-            int[] tileCounts = header.getTileColumnOffsets();
-            int[] tileOffsets = header.getSiteCounts();
-            int[] siteCounts = header.getSiteTypeIndices();
-            String[] tileNames = header.getSiteTypeNames();
+            int[] tileColumnOffsets = header.getTileColumnOffsets();
+            int[] siteCounts = header.getSiteCounts();
+            int[] siteTypeIndices = header.getSiteTypeIndices();
+            String[] siteTypeNames = header.getSiteTypeNames();
             
                         
             // header.getSiteTypeCount() is both the count written just above and the number of entries in
             // the per-entry arrays. Each array must have at least that many elements.
             for(int i = 0; i < header.getSiteTypeCount(); i++){
-                writeInt(outputStream, tileCounts[i]); 
-                writeInt(outputStream, tileOffsets[i]);
+                writeInt(outputStream, tileColumnOffsets[i]); 
                 writeInt(outputStream, siteCounts[i]);
-                writeString(outputStream, tileNames[i]);
+                writeInt(outputStream, siteTypeIndices[i]);
+                writeString(outputStream, siteTypeNames[i]);
             }            
            
             
@@ -941,9 +941,9 @@ public final class XdefWriter {
         writeInt(outputStream, device.getTileTypes().length);
         for(Tile2 tile : device.getTileTypes()){
             writeString(outputStream, tile.getTileType().toString());
-            int siteCount = tile.getWireCount();
-            writeInt(outputStream, siteCount);
-            for(int i = 0; i < siteCount; i++){
+            int wireCount = tile.getWireCount();
+            writeInt(outputStream, wireCount);
+            for(int i = 0; i < wireCount; i++){
                 writeString(outputStream, tile.getWireName(i));
             }
         }        
